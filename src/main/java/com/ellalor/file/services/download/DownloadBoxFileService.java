@@ -1,0 +1,269 @@
+package com.ellalor.file.services.download;
+
+import android.app.IntentService;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.ResultReceiver;
+import android.support.v4.app.NotificationManagerCompat;
+
+import com.box.androidsdk.content.BoxApiFile;
+import com.box.androidsdk.content.models.BoxDownload;
+import com.box.androidsdk.content.models.BoxSession;
+import com.box.androidsdk.content.requests.BoxRequest;
+import com.ellalor.file.controller.FileCallback;
+import com.ellalor.file.controller.CloudQueueManager;
+import com.ellalor.file.controller.models.CloudFileDownload;
+import com.ellalor.file.util.MediaStoreHelper;
+import com.ellalor.file.util.NotificationHelper;
+import com.ellalor.file.util.FileUtils2;
+import com.ellalor.file.observer.ObserverService;
+import com.ellalor.file.v2.R;
+import com.k.Logger;
+import com.k.ToastHelper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.CancellationException;
+
+/**
+ * Downloads one or more files from Box and reports the result to the caller's ResultReceiver.
+ */
+
+public class DownloadBoxFileService extends IntentService{
+    private ResultReceiver resultReceiver;
+    private Context context;
+    private FileOutputStream outputStream;
+    private CloudFileDownload fileDownload;
+    private FileCallback downloadCallback;
+    private volatile boolean cancelled = false;
+    private BoxApiFile boxApiFile;
+    private File downloadedFile;
+    private int totalFiles;
+    private int completedFiles = 0;
+    private int successCount = 0;
+    private int pendingCount = 0;
+    private int notificationId = 444;
+    private Exception lastException = null;
+
+    public DownloadBoxFileService() {
+        super("DownloadBoxFileService");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        context = this;
+        CloudQueueManager.getInstance().configureBox();
+        BoxSession session = new BoxSession(context);
+        boxApiFile = new BoxApiFile(session);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if(intent.getExtras()!=null) {
+            fileDownload = (CloudFileDownload) intent.getExtras().getSerializable("CLOUD_FILE_DOWNLOAD");
+            if(fileDownload.listFiles!=null){
+                totalFiles = fileDownload.listFiles.size();
+            }else {
+                totalFiles = 1;
+            }
+            resultReceiver = intent.getExtras().getParcelable("com.ellalor.file.v2.RECEIVER");
+            if(!FileUtils2.isNetworkAvailable(context)){
+                ToastHelper.show(context, context.getString(R.string.txt_network_not_found));
+                sendResult(null);
+                stopSelf();
+                return;
+            }
+            registerReceivers();
+            downloadCallback = fileDownload.downloadFileCallBack;
+            NotificationHelper.showDownloadNotification(context, notificationId, fileDownload, 0);
+            if(fileDownload.listFiles==null) {
+                downloadedFile = downloadFile(fileDownload);
+                if(!FileUtils2.isNetworkAvailable(context)){
+                    CloudQueueManager.getInstance().reAddDownload(context, fileDownload);
+                }
+                sendResult(downloadedFile);
+                if(downloadedFile!=null) {
+                    broadcastDone();
+                    if (downloadCallback != null) downloadCallback.onFileReady(downloadedFile);
+                }
+            }else {
+                downloadFiles();
+                sendMultipleResult();
+            }
+        }else {
+            sendResult(null);
+            stopSelf();
+        }
+    }
+
+    protected void registerReceivers() {
+        try {
+            unregisterReceivers();
+            registerReceiver(cancelReceiver, new IntentFilter("com.ellalor.file.v2.RECEIVER_CANCEL_DOWNLOAD_FILE"));
+            registerReceiver(networkReceiver, new IntentFilter("com.ellalor.file.v2.RECEIVER_UPDATE_DOWNLOAD_FILE"));
+        } catch (Exception e) {
+            Logger.logException(e);
+        }
+    }
+
+    protected void unregisterReceivers() {
+        try {
+            unregisterReceiver(cancelReceiver);
+            unregisterReceiver(networkReceiver);
+        } catch (Exception e) {
+            Logger.logException(e);
+        }
+    }
+
+    protected File downloadFile(CloudFileDownload download){
+        try{
+            ObserverService.ignorePath(context, download.local_path);
+            final File file = new File(download.local_path);
+            if(!file.exists()) file.createNewFile();
+            BoxDownload boxDownload = boxApiFile.getDownloadRequest(file, download.file_id).setContentType(BoxRequest.ContentTypes.URL_ENCODED).send();
+            if(cancelled){
+                file.delete();
+                broadcastCancel();
+                return null;
+            }
+            if(boxDownload!=null && !cancelled){
+                return file;
+            }
+        }catch (Exception e){
+            Logger.logException(e);
+            lastException = e;
+        }
+        return null;
+    }
+
+    private void downloadFiles(){
+        if (fileDownload.listFiles!=null && !fileDownload.listFiles.isEmpty()){
+            for (CloudFileDownload download : fileDownload.listFiles){
+                File file = downloadFile(download);
+                completedFiles++;
+                if (file != null) {
+                    successCount++;
+                    MediaStoreHelper.scanFile(this, download.local_path);
+                }
+                if(completedFiles == totalFiles) {
+                    broadcastDone();
+                }
+            }
+        }
+    }
+
+    BroadcastReceiver cancelReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Logger.log("Cancel download file:\n" + fileDownload.file_name);
+            if (downloadCallback != null)
+                downloadCallback.onError(new CancellationException(context.getString(R.string.lbl_cancel_download)));
+            cancelDownload();
+            stopSelf();
+        }
+    };
+
+    BroadcastReceiver networkReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if(intent.getExtras()!=null){
+                if(intent.getExtras().containsKey("NETWORK_DISCONNECT")){
+                    CloudQueueManager.getInstance().reAddDownload(context, fileDownload);
+                    cancelDownload();
+                    stopSelf();
+                }
+            }
+        }
+    };
+
+    private void sendResult(File file) {
+        cancelNotification();
+        unregisterReceivers();
+        if (resultReceiver != null) {
+            final Bundle bundle = new Bundle();
+            int resultCode = 0;
+            if (file == null) {
+                resultCode = 1;
+            }
+            bundle.putSerializable("CLOUD_FILE_DOWNLOAD", fileDownload);
+            if (file != null) {
+                bundle.putSerializable("FILE_DOWNLOADED", file);
+            }
+            resultReceiver.send(resultCode, bundle);
+        }
+     }
+
+    private void sendMultipleResult() {
+        cancelNotification();
+        unregisterReceivers();
+        if (resultReceiver != null) {
+            final Bundle bundle = new Bundle();
+            int resultCode = 0;
+            if (lastException!=null) {
+                resultCode = 1;
+            }
+            bundle.putSerializable("CLOUD_FILE_DOWNLOAD", fileDownload);
+            resultReceiver.send(resultCode, bundle);
+        }
+    }
+
+
+    private void cancelDownload() {
+        cancelled = true;
+        try{
+            outputStream.flush();
+            outputStream.close();
+        }
+        catch(Exception ignore){}
+        cancelNotification();
+        deleteDownloadedFile();
+        broadcastCancel();
+    }
+
+    private void deleteDownloadedFile() {
+        try{
+            if(downloadedFile.exists()){
+                downloadedFile.delete();
+            }
+        }
+        catch (Exception ignore){}
+    }
+
+    @Override
+    public void onDestroy() {
+        cancelNotification();
+        super.onDestroy();
+    }
+
+    public void cancelNotification(){
+        try{
+            NotificationManagerCompat.from(this).cancel(notificationId);
+        }catch (Exception e){
+            Logger.logException(e);
+        }
+    }
+
+    private void broadcastDone(){
+        if(!"".equals(fileDownload.action_when_done)) {
+            Intent intent = new Intent();
+            intent.setAction("CLOUD_FILE_DOWNLOAD_DONE");
+            intent.setPackage(getPackageName());
+            intent.putExtra("CLOUD_FILE_DOWNLOAD", fileDownload);
+            sendBroadcast(intent);
+        }
+    }
+
+    private void broadcastCancel(){
+        if(!"".equals(fileDownload.action_when_done)) {
+            Intent intent = new Intent();
+            intent.setAction("CLOUD_FILE_DOWNLOAD_CANCEL");
+            intent.setPackage(getPackageName());
+            intent.putExtra("CLOUD_FILE_DOWNLOAD", fileDownload);
+            sendBroadcast(intent);
+        }
+    }
+}
