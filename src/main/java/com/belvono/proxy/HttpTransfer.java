@@ -6,12 +6,15 @@ import android.util.Log;
 
 import com.weldavex.file.util.UriFileHelper;
 
-import http.aa;
-import http.ab;
-import http.u;
-import http.v;
-import http.y;
-import http.z;
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.internal.http2.StreamResetException;
+import okio.BufferedSink;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -24,13 +27,13 @@ import java.util.regex.Pattern;
 
 final public class HttpTransfer extends StreamServer {
 
-	private static final v HTTP_CLIENT =
-			new v.a_2()
-	.a(0L, TimeUnit.SECONDS)
-	.a(false)
-	.a();
+	private static final OkHttpClient HTTP_CLIENT =
+			new OkHttpClient.Builder()
+	.readTimeout(0L, TimeUnit.SECONDS)
+	.followRedirects(false)
+	.build();
 
-	private d.e_2 currentCall;
+	private Call currentCall;
 
 	/**
 	 * Constructs a transfer implementation over HTTP.
@@ -44,20 +47,20 @@ final public class HttpTransfer extends StreamServer {
 	 * Executes the request, retrying on connection failures and 404 responses
 	 * until it succeeds, times out or the transfer is cancelled.
 	 */
-	final private aa executeWithRetry(y.a_2 builder) throws IOException {
+	final private Response executeWithRetry(Request.Builder builder) throws IOException {
 		// Up to 19 attempts are made, retrying on 404, connect failures and socket timeouts. The
 		// wait is 200 ms after attempts 1 to 4 and 1 s after later ones. After 10 s in total, a
 		// ConnectException is thrown.
 		int retries = 1;
 		long begin = System.currentTimeMillis();
-		aa response = null;
+		Response response = null;
 
 		while (retries < 20 && !cancelled.get()) {
 			try {
 				// currentCall is kept so that cancel() can abort the request in flight.
-				currentCall = HTTP_CLIENT.a(builder.b());
-				response = currentCall.a();
-				if (response.b() == 404) {
+				currentCall = HTTP_CLIENT.newCall(builder.build());
+				response = currentCall.execute();
+				if (response.code() == 404) {
 					// continue loop
 				} else {
 					break;
@@ -66,7 +69,7 @@ final public class HttpTransfer extends StreamServer {
 				// continue loop after sleep
 			} catch (SocketTimeoutException e) {
 				// continue loop after sleep
-			} catch (d.a.b.e_2 e) {
+			} catch (StreamResetException e) {
 				// continue loop after sleep
 			} catch (IOException e) {
 				// Other I/O errors end the retries at once. Runtime exceptions are rethrown as
@@ -107,32 +110,32 @@ final public class HttpTransfer extends StreamServer {
 	public final void cancel() {
 		super.cancel();
 		if (currentCall != null) {
-			currentCall.b();
+			currentCall.cancel();
 		}
 	}
 
 	@SuppressWarnings("resource")
 	@Override
 	public final void serveRange(final Uri uri, final long start, final long end, long modifiedTime, final URL url) throws IOException {
-		final y.a_2 builder = new y.a_2();
-		builder.a(url);
-		builder.a("User-Agent", "paprika/1.0");
+		final Request.Builder builder = new Request.Builder();
+		builder.url(url);
+		builder.header("User-Agent", "paprika/1.0");
 		if (modifiedTime > 0) {
-			builder.a("Last-Modified", formatDate(modifiedTime));
+			builder.header("Last-Modified", formatDate(modifiedTime));
 		}
 		if (start > 0) {
 			try {
 				// Content-Range is sent only when resuming past zero, as "bytes start-end/end".
 				// For example, start 100 and end 500 give "bytes 100-500/500".
-				builder.a("Content-Range", String.format(Locale.ENGLISH, "bytes %d-%d/%d", start, end, end));
+				builder.header("Content-Range", String.format(Locale.ENGLISH, "bytes %d-%d/%d", start, end, end));
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			}
 		}
-		final u mediaType = u.a("application/octet-stream");
-		builder.a(new z() {
+		final MediaType mediaType = MediaType.parse("application/octet-stream");
+		builder.put(new RequestBody() {
 			@Override
-			public u contentType() {
+			public MediaType contentType() {
 				return mediaType;
 			}
 
@@ -143,20 +146,20 @@ final public class HttpTransfer extends StreamServer {
 			}
 
 			@Override
-			public void writeTo(e.d_2 sink) throws IOException {
-				copyFromUri(uri, start, end, url, sink.d());
+			public void writeTo(BufferedSink sink) throws IOException {
+				copyFromUri(uri, start, end, url, sink.outputStream());
 			}
 		});
-		aa response = null;
+		Response response = null;
 		try {
 			response = executeWithRetry(builder);
-			if (!response.c()) {
-				throw new ResponseCodeException(response.b());
+			if (!response.isSuccessful()) {
+				throw new ResponseCodeException(response.code());
 			}
 		} finally {
 			if (response != null) {
 				// The body is closed even when the status check throws.
-				response.f().close();
+				response.body().close();
 			}
 		}
 	}
@@ -164,23 +167,23 @@ final public class HttpTransfer extends StreamServer {
 	@Override
 	final public void prepareFile(URL url, Uri uri, long offset) throws IOException {
 		long start = 0;
-		y.a_2 builder = new y.a_2();
-		builder.a(url);
-		builder.a("User-Agent", "paprika/1.0");
+		Request.Builder builder = new Request.Builder();
+		builder.url(url);
+		builder.header("User-Agent", "paprika/1.0");
 		if (offset > 0) {
 			// An open-ended Range resumes from offset.
-			builder.a("Range", "bytes=" + offset + "-");
+			builder.header("Range", "bytes=" + offset + "-");
 		}
-		aa response = executeWithRetry(builder);
+		Response response = executeWithRetry(builder);
 		if (response != null) {
-			if (response.h()) {
-				String location = response.a("Location");
+			if (response.isRedirect()) {
+				String location = response.header("Location");
 				if (location != null) {
-					throw new ResponseCodeException(response.b(), new URL(location));
+					throw new ResponseCodeException(response.code(), new URL(location));
 				}
 			}
-			if (response.c()) {
-				String contentRange = response.a("Content-Range");
+			if (response.isSuccessful()) {
+				String contentRange = response.header("Content-Range");
 				if (contentRange != null) {
 					// The start offset comes from the response's Content-Range. It stays 0 when
 					// the header is missing or unparsable.
@@ -194,18 +197,18 @@ final public class HttpTransfer extends StreamServer {
 					}
 				}
 			} else {
-				throw new ResponseCodeException(response.b());
+				throw new ResponseCodeException(response.code());
 			}
 		} else {
 			throw new IOException("response is null.");
 		}
-		ab body = response.f();
-		long contentLength = body.a();
+		ResponseBody body = response.body();
+		long contentLength = body.contentLength();
 		// With a known length, start + copied bytes must equal start + length, or the transfer
 		// fails. A length of 0 or less skips the check.
 		long end = contentLength > 0 ? (start + contentLength) : -1;
 		try {
-			long fileSize = copyToUri(url, body.b(), uri, start, contentLength);
+			long fileSize = copyToUri(url, body.byteStream(), uri, start, contentLength);
 			if (end != -1 && end != start + fileSize) {
 				throw new IOException("Wrong transfer size.");
 			}
@@ -213,7 +216,7 @@ final public class HttpTransfer extends StreamServer {
 			body.close();
 		}
 
-		String lastModifiedString = response.a("Last-Modified");
+		String lastModifiedString = response.header("Last-Modified");
 		if (lastModifiedString != null) {
 			long lastModified = parseDate(lastModifiedString);
 			// The file's modified time follows Last-Modified. A failure to set it is only logged.

@@ -194,7 +194,7 @@ public abstract class StreamServer {
 	public abstract void prepareFile(URL sourceUrl, Uri uri, long fileLength) throws IOException;
 
 	public abstract void serveRange(Uri uri, long start, long fileLength, long totalLength, URL sourceUrl)
-		throws ResponseCodeException;
+		throws IOException;
 
 	public void cancel() {
 		cancelled.set(true);

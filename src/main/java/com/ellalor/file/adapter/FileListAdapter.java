@@ -21,7 +21,7 @@ import com.ellalor.file.util.FileViewHelper;
 import com.ellalor.file.util.ImageUtils;
 import com.ellalor.file.util.MediaUtils;
 import com.ellalor.file.v2.R;
-import com.logging.Logger;
+import com.common.Logger;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -14,7 +14,7 @@ import com.ellalor.file.models.GroupRecentFiles;
 import com.ellalor.file.models.ItemMoreRecent;
 import com.ellalor.file.models.actionfile.FileInfo;
 import com.ellalor.file.v2.R;
-import com.logging.Logger;
+import com.common.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -126,9 +126,9 @@ public class CloudController implements CloudOperations {
 
     @Override
     public void handlePermissionResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only request code 1010 is handled. grantResults is not read, so account selection runs
-        // again whatever the user granted.
-        if (requestCode== 1010){
+        // Only request code 1010 is handled, and account selection runs again only once granted.
+        if (requestCode== 1010 && grantResults.length > 0
+                && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED){
             if(googleDriveController!=null){
                 googleDriveController.selectAccount();
             }

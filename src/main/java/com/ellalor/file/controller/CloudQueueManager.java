@@ -12,7 +12,7 @@ import com.ellalor.file.controller.dropbox.DropboxClientHolder;
 import com.ellalor.file.controller.models.CloudFileDownload;
 import com.ellalor.file.controller.models.CloudFileUpload;
 import com.ellalor.file.controller.onedrive.DefaultCallback;
-import com.ellalor.file.notification.FileObserverService;
+import com.ellalor.file.observer.ObserverService;
 import com.ellalor.file.services.UDCloudService;
 import com.ellalor.file.services.download.DownloadBoxFileService;
 import com.ellalor.file.services.download.DownloadDropBoxFileService;
@@ -269,7 +269,7 @@ public class CloudQueueManager {
             if (mCloudFileUpload.type.equals("ONE_DRIVE")) {
                 // The key goes back to the front and login starts, so the upload is retried on a
                 // later call once a client exists.
-                if(oneDriveClient==null){
+                if(getOneDriveClient()==null){
                     mUploadQueue.add(0, uploadKey);
                     loginOneDrive();
                     return;
@@ -389,17 +389,17 @@ public class CloudQueueManager {
                     item = ((File) resultData.getSerializable("FILE_DOWNLOADED")).getAbsolutePath();
                     builder.append(mCloudFileDownload.file_name).append(" ").append(context.getString(R.string.lbl_has_been_download));
 
-                    NotificationHelper.notifyDownloaded(context, item, mCloudFileDownload);
+                    NotificationHelper.showDownloadCompleteNotification(context, item, mCloudFileDownload);
 
                 }else{
                     int number = mCloudFileDownload.listFiles.size();
                     if(number==1){
                         // Item labels come from appContext, so setContext must have been called.
                         builder.append(number).append(" ").append(appContext.getString(R.string.lbl_item)).append(" ").append(context.getString(R.string.lbl_has_been_download));
-                        NotificationHelper.notifyDownloaded(context,mCloudFileDownload.listFiles.get(0).local_path, mCloudFileDownload.listFiles.get(0));
+                        NotificationHelper.showDownloadCompleteNotification(context,mCloudFileDownload.listFiles.get(0).local_path, mCloudFileDownload.listFiles.get(0));
                     }else {
                         builder.append(number).append(" ").append(appContext.getString(R.string.lbl_items)).append(" ").append(context.getString(R.string.lbl_has_been_download));
-                        NotificationHelper.notifyDownloadedItems(context,builder.toString());
+                        NotificationHelper.showSimpleNotification(context,builder.toString());
                     }
                 }
 
@@ -459,7 +459,7 @@ public class CloudQueueManager {
             try {
                 Toast.show(context, context.getString(R.string.txt_upload_success));
                 // The model can be null here if the bundle lacked CLOUD_FILE_UPLOAD.
-                NotificationHelper.notifyUploaded(context, model);
+                NotificationHelper.showUploadCompleteNotification(context, model);
                 broadcastUploadDone(context,model);
 
             } catch (Exception e) {
@@ -480,7 +480,7 @@ public class CloudQueueManager {
     }
 
     private void startObserver(Context context, String FILE_NAME) {
-        Intent intent = new Intent(context, FileObserverService.class);
+        Intent intent = new Intent(context, ObserverService.class);
         intent.putExtra("REFRESH_NOTIFICATIONS", FILE_NAME);
         context.startService(intent);
     }

@@ -39,7 +39,7 @@ import com.ellalor.file.models.actionfile.FileZip;
 import com.ellalor.file.recyclebin.RecycleBinManager;
 import com.ellalor.file.services.ActionWithFileService;
 import com.ellalor.file.texteditor.TextEditorActivity;
-import com.ellalor.file.util.FileAction;
+import com.ellalor.file.util.FileOperations.Operation;
 import com.ellalor.file.util.FileUtils;
 import com.ellalor.file.util.FileUtils2;
 import com.ellalor.file.util.MediaStoreHelper;
@@ -91,7 +91,7 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 	private String createFileParent = "";
 	private List<String> selectedNames = new ArrayList<>();
 	private List<FileInfo> selectedFiles = new ArrayList<>();
-	private FileAction.Operation pendingAction = null;
+	private Operation pendingAction = null;
 	public String zipName = "";
 	public String renameName = "";
 	public String extractName = "";
@@ -121,9 +121,9 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 			View dialogLayout = inflater.inflate(
 					R.layout.dialog_propeties_recycle_bin, null);
 			MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
-			builder.a(R.string.lbl_file_properties)
-					.customView(dialogLayout, true).c(R.string.ok);
-			recycleBinPropertiesDialog = builder.b();
+			builder.title(R.string.lbl_file_properties)
+					.customView(dialogLayout, true).positiveText(R.string.ok);
+			recycleBinPropertiesDialog = builder.build();
 		}
 		TextView tvName = (TextView) recycleBinPropertiesDialog.findViewById(R.id.tv_name_recycle_properties);
 		TextView tvOriginPath = (TextView) recycleBinPropertiesDialog.findViewById(R.id.tv_original_path_properties);
@@ -149,9 +149,9 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 			View dialogLayout = inflater.inflate(
 					R.layout.dialog_propeties_file, null);
 			MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
-			builder.a(R.string.lbl_file_properties)
-					.customView(dialogLayout, true).c(R.string.ok);
-			filePropertiesDialog = builder.b();
+			builder.title(R.string.lbl_file_properties)
+					.customView(dialogLayout, true).positiveText(R.string.ok);
+			filePropertiesDialog = builder.build();
 		}
 
 		TextView tvName = (TextView) filePropertiesDialog.findViewById(R.id.tv_name_properties);
@@ -195,7 +195,7 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 		}
 		pendingAction = null;
 		this.context = context;
-		pendingAction = FileAction.Operation.COPY;
+		pendingAction = Operation.COPY;
 		this.selectedFiles.clear();
 		this.selectedFiles.addAll(selectedFiles);
 		this.moveMode = moveMode;
@@ -280,16 +280,16 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 		}
 		MaterialDialog.Builder mCopyBuilder = new MaterialDialog.Builder(context);
 		mCopyBuilder.customView(dialogContent, true)
-				.e(context.getString(R.string.cancel))
-				.c(moveMode ? context.getString(R.string.lbl_move)
+				.negativeText(context.getString(R.string.cancel))
+				.positiveText(moveMode ? context.getString(R.string.lbl_move)
 						: context.getString(R.string.lbl_copy))
-				.a(new MaterialDialog.SingleButtonCallback() {
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction action) {
 						runPendingAction(context);
 					}
 				});
-		copyDialog = mCopyBuilder.b();
+		copyDialog = mCopyBuilder.build();
 		// The confirm button stays disabled until a folder is picked. loadFolder enables it and
 		// updateTargetVisibility disables it again.
 		copyDialog.getActionButton(DialogAction.POSITIVE).setEnabled(false);
@@ -391,7 +391,7 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 			return;
 		}
 		pendingAction = null;
-		pendingAction = FileAction.Operation.DELETE;
+		pendingAction = Operation.DELETE;
 		this.selectedFiles.clear();
 		this.selectedFiles.addAll(selectedFiles);
 		String confirmMessage;
@@ -403,10 +403,10 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 					.getString(R.string.txt_confirm_delete_file);
 		}
 		MaterialDialog.Builder mDeleteBuilder = new MaterialDialog.Builder(context);
-		mDeleteBuilder.b(confirmMessage)
-				.e(context.getString(R.string.cancel))
-				.c(context.getString(R.string.ok))
-				.a(new MaterialDialog.SingleButtonCallback() {
+		mDeleteBuilder.content(confirmMessage)
+				.negativeText(context.getString(R.string.cancel))
+				.positiveText(context.getString(R.string.ok))
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog dialog,
@@ -422,7 +422,7 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 						}
 					}
 				});
-		deleteDialog = mDeleteBuilder.b();
+		deleteDialog = mDeleteBuilder.build();
 		deleteDialog.show();
 	}
 
@@ -441,7 +441,7 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 		this.selectedFiles.clear();
 		this.selectedFiles.addAll(selectedFiles);
 		pendingAction = null;
-		pendingAction = FileAction.Operation.DELETE;
+		pendingAction = Operation.DELETE;
 		fileType = type;
 		if (selectedFiles.size() > 1) {
 			deleteMessage = context.getString(R.string.txt_confirm_delete_mutil_file);
@@ -453,9 +453,9 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 		MaterialDialog.Builder mDeleteBuilder = new MaterialDialog.Builder(context);
 
 		mDeleteBuilder.
-				e(context.getString(R.string.cancel))
-				.c(context.getString(R.string.ok))
-				.a(new MaterialDialog.SingleButtonCallback() {
+				negativeText(context.getString(R.string.cancel))
+				.positiveText(context.getString(R.string.ok))
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog dialog,
@@ -482,7 +482,7 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 		// offered and the saved preference is left alone.
 		if (type.equalsIgnoreCase("recycler_bin")) {
 			recycleBinEnabled = true;
-			mDeleteBuilder.b(selectedFiles.size() == 1 ? context.getString(R.string.message_delete_1_recyclebin) : context.getString(R.string.message_delete_n_recyclebin));
+			mDeleteBuilder.content(selectedFiles.size() == 1 ? context.getString(R.string.message_delete_1_recyclebin) : context.getString(R.string.message_delete_n_recyclebin));
 		} else {
 			mDeleteBuilder.checkBoxPrompt(context.getString(R.string.lbl_permanently_delete), recycleBinEnabled, new CompoundButton.OnCheckedChangeListener() {
 				@Override
@@ -491,13 +491,13 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 					// deleteDialog is assigned after this listener is built, but the listener only
 					// fires once the dialog is showing, so the field is set by then. It swaps the
 					// message to match the checkbox.
-					deleteDialog.a(recycleBinEnabled ? deleteMessage : recycleMoveMessage);
+					deleteDialog.setContent(recycleBinEnabled ? deleteMessage : recycleMoveMessage);
 				}
 			});
-			mDeleteBuilder.b(recycleBinEnabled ? deleteMessage : recycleMoveMessage);
+			mDeleteBuilder.content(recycleBinEnabled ? deleteMessage : recycleMoveMessage);
 		}
 
-		deleteDialog = mDeleteBuilder.b();
+		deleteDialog = mDeleteBuilder.build();
 		deleteDialog.show();
 	}
 
@@ -508,20 +508,20 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 		// This stores the caller's list itself, not a copy. Later clear() and addAll() calls in
 		// other show methods will then change the caller's list.
 		this.selectedFiles = selectedFiles;
-		pendingAction = FileAction.Operation.DELETE;
+		pendingAction = Operation.DELETE;
 		recycleBinEnabled = true;
 		MaterialDialog.Builder mDeleteBuilder = new MaterialDialog.Builder(context);
 		mDeleteBuilder
-				.e(context.getString(R.string.cancel))
-				.c(context.getString(R.string.ok))
-				.b(R.string.message_empty_recycle_bin)
-				.a(new MaterialDialog.SingleButtonCallback() {
+				.negativeText(context.getString(R.string.cancel))
+				.positiveText(context.getString(R.string.ok))
+				.content(R.string.message_empty_recycle_bin)
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction action) {
 						runPendingAction(context);
 					}
 				});
-		mDeleteBuilder.c();
+		mDeleteBuilder.show();
 	}
 
 	/**
@@ -542,11 +542,11 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 		selectedFiles.clear();
 		selectedFiles.addAll(selectedList);
 		zipSourcePath = zipPath;
-		pendingAction = FileAction.Operation.ZIP;
+		pendingAction = Operation.ZIP;
 		MaterialDialog.Builder mDeleteBuilder = new MaterialDialog.Builder(context);
 		mDeleteBuilder
-				.b(R.string.lbl_input_zip)
-				.e(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
+				.content(R.string.lbl_input_zip)
+				.inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
 				.input(context.getString(R.string.lbl_new_file_zip),
 						FileUtils.getFileNameWithoutExtension(inputFileName),
 						new MaterialDialog.InputCallback() {
@@ -556,12 +556,12 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 									CharSequence input) {
 							}
 						})
-				.e(context.getString(R.string.cancel))
-				.c(context.getString(R.string.lbl_compress))
-				.a(new MaterialDialog.SingleButtonCallback() {
+				.negativeText(context.getString(R.string.cancel))
+				.positiveText(context.getString(R.string.lbl_compress))
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction action) {
-						zipName = dialog.g().getText().toString().trim();
+						zipName = dialog.getInputEditText().getText().toString().trim();
 						if (zipName.isEmpty()) {
 							ToastHelper.show(context, context.getString(R.string.message_name_can_not_empty));
 							return;
@@ -572,7 +572,7 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 								|| zipName.contains("/")) {
 							ToastHelper.show(
 									context,
-									context.getString(R.string.message_extract_failed)
+									context.getString(R.string.message_zip_failed)
 											+ " " + zipName);
 							return;
 						}
@@ -595,7 +595,7 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 						}
 					}
 				});
-		zipDialog = mDeleteBuilder.b();
+		zipDialog = mDeleteBuilder.build();
 		zipDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialog) {
@@ -607,7 +607,7 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 				if (l <= 0) {
 					return;
 				}
-				zipDialog.g().setSelection(0, l);
+				zipDialog.getInputEditText().setSelection(0, l);
 			}
 		});
 		zipDialog.show();
@@ -624,13 +624,13 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 			return;
 		}
 		pendingAction = null;
-		pendingAction = FileAction.Operation.RENAME;
+		pendingAction = Operation.RENAME;
 		resetState(path, pendingAction);
 		final File file = new File(path);
 		MaterialDialog.Builder mDeleteBuilder = new MaterialDialog.Builder(context);
 		mDeleteBuilder
-				.b(R.string.lbl_input_new_name)
-				.e(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
+				.content(R.string.lbl_input_new_name)
+				.inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
 				.input(context.getString(R.string.lbl_new_file_name),
 						file.getName(), new MaterialDialog.InputCallback() {
 
@@ -639,12 +639,12 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 									CharSequence input) {
 							}
 						})
-				.e(context.getString(R.string.cancel))
-				.c(context.getString(R.string.lbl_change))
-				.a(new MaterialDialog.SingleButtonCallback() {
+				.negativeText(context.getString(R.string.cancel))
+				.positiveText(context.getString(R.string.lbl_change))
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction action) {
-						renameName = dialog.g().getText().toString()
+						renameName = dialog.getInputEditText().getText().toString()
 								.trim();
 
 						if (renameName.isEmpty()) {
@@ -665,7 +665,7 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 
 					}
 				});
-		renameDialog = mDeleteBuilder.b();
+		renameDialog = mDeleteBuilder.build();
 		renameDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialog) {
@@ -675,7 +675,7 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 					// dot, get no selection.
 					int dot = file.getName().lastIndexOf(".");
 					if (dot > 0) {
-						renameDialog.g().setSelection(0, dot);
+						renameDialog.getInputEditText().setSelection(0, dot);
 					}
 				}
 			}
@@ -692,11 +692,11 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 			return;
 		}
 		pendingAction = null;
-		pendingAction = FileAction.Operation.CREATE_FILE;
+		pendingAction = Operation.CREATE_FILE;
 		MaterialDialog.Builder mDeleteBuilder = new MaterialDialog.Builder(context);
 		mDeleteBuilder
-				.b(R.string.lbl_create_new_file)
-				.e(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
+				.content(R.string.lbl_create_new_file)
+				.inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
 				.input(context.getString(R.string.lbl_input_file_name), "",
 						new MaterialDialog.InputCallback() {
 
@@ -705,12 +705,12 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 									CharSequence input) {
 							}
 						})
-				.e(context.getString(R.string.cancel))
-				.c(context.getString(R.string.lbl_create))
-				.a(new MaterialDialog.SingleButtonCallback() {
+				.negativeText(context.getString(R.string.cancel))
+				.positiveText(context.getString(R.string.lbl_create))
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction action) {
-						String folderNameInput = dialog.g()
+						String folderNameInput = dialog.getInputEditText()
 								.getText().toString().trim();
 						if (folderNameInput.isEmpty()) {
 							ToastHelper.show(context, context.getString(R.string.message_name_can_not_empty));
@@ -719,7 +719,7 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 						// Recorded only after the name passes validation, because createFileParent
 						// is what runPendingAction uses to build the new file's path.
 						resetState(parent,
-								FileAction.Operation.CREATE_FILE);
+								Operation.CREATE_FILE);
 						// ".txt" is always appended: "notes" becomes "notes.txt" and "a.txt"
 						// becomes "a.txt.txt".
 						newFileName = folderNameInput + ".txt";
@@ -737,7 +737,7 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 						}
 					}
 				});
-		createDialog = mDeleteBuilder.b();
+		createDialog = mDeleteBuilder.build();
 		createDialog.show();
 	}
 
@@ -754,15 +754,15 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 		MaterialDialog.Builder mDeleteBuilder = new MaterialDialog.Builder(context);
 
 		extractChooserDialog = mDeleteBuilder
-				.b(context.getString(R.string.btn_extract_file))
-				.e(context.getString(R.string.cancel))
-				.c(context.getString(R.string.btn_extract_file))
-				.a(new MaterialDialog.SingleButtonCallback() {
+				.content(context.getString(R.string.btn_extract_file))
+				.negativeText(context.getString(R.string.cancel))
+				.positiveText(context.getString(R.string.btn_extract_file))
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction action) {
 						showExtractDialog(context, path);
 					}
-				}).b();
+				}).build();
 		extractChooserDialog.show();
 	}
 
@@ -777,13 +777,13 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 			return;
 		}
 		pendingAction = null;
-		pendingAction = FileAction.Operation.EXTRACT;
+		pendingAction = Operation.EXTRACT;
 		final File file = new File(path);
 		resetState(path, pendingAction);
 		MaterialDialog.Builder mDeleteBuilder = new MaterialDialog.Builder(context);
 		mDeleteBuilder
-				.b(R.string.input_file_extract)
-				.e(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
+				.content(R.string.input_file_extract)
+				.inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
 				.input(context.getString(R.string.lbl_new_file_extract),
 						FileUtils.getFileNameWithoutExtension(file.getName()),
 						new MaterialDialog.InputCallback() {
@@ -793,12 +793,12 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 									CharSequence input) {
 							}
 						})
-				.e(context.getString(R.string.cancel))
-				.c(context.getString(R.string.btn_extract_file))
-				.a(new MaterialDialog.SingleButtonCallback() {
+				.negativeText(context.getString(R.string.cancel))
+				.positiveText(context.getString(R.string.btn_extract_file))
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction action) {
-						extractName = dialog.g().getText().toString()
+						extractName = dialog.getInputEditText().getText().toString()
 								.trim();
 						if (extractName.isEmpty()) {
 							ToastHelper.show(context, context.getString(R.string.message_name_can_not_empty));
@@ -816,7 +816,7 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 						}
 					}
 				});
-		extractDialog = mDeleteBuilder.b();
+		extractDialog = mDeleteBuilder.build();
 		extractDialog.show();
 	}
 
@@ -832,15 +832,16 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 		pendingAction = null;
 		// While the copy/move picker is open, creating a folder keeps COPY pending, so the
 		// picker's confirm button still copies or moves the selection afterwards.
+		copyMode = copyDialog != null && copyDialog.isShowing();
 		if (copyMode) {
-			pendingAction = FileAction.Operation.COPY;
+			pendingAction = Operation.COPY;
 		} else {
-			pendingAction = FileAction.Operation.CREATE_FOLDER;
+			pendingAction = Operation.CREATE_FOLDER;
 		}
 		MaterialDialog.Builder mCreateBuilder = new MaterialDialog.Builder(context);
 		mCreateBuilder
-				.b(R.string.lbl_create_new_folder)
-				.e(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
+				.content(R.string.lbl_create_new_folder)
+				.inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
 				.input(context.getString(R.string.lbl_input_folder_name), "",
 						new MaterialDialog.InputCallback() {
 
@@ -849,12 +850,12 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 									CharSequence input) {
 							}
 						})
-				.e(context.getString(R.string.cancel))
-				.c(context.getString(R.string.lbl_create))
-				.a(new MaterialDialog.SingleButtonCallback() {
+				.negativeText(context.getString(R.string.cancel))
+				.positiveText(context.getString(R.string.lbl_create))
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction action) {
-						folderName = dialog.g().getText()
+						folderName = dialog.getInputEditText().getText()
 								.toString().trim();
 						if (folderName.isEmpty()) {
 							ToastHelper.show(context, context.getString(R.string.message_name_can_not_empty));
@@ -870,7 +871,7 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 										parent, folderName);
 							} else {
 								resetState(parent,
-										FileAction.Operation.CREATE_FOLDER);
+										Operation.CREATE_FOLDER);
 								runPendingAction(context);
 							}
 						} else {
@@ -880,7 +881,7 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 					}
 				});
 
-		createDialog = mCreateBuilder.b();
+		createDialog = mCreateBuilder.build();
 		createDialog.show();
 	}
 
@@ -907,14 +908,14 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 		if (pendingAction == null) {
 			return;
 		}
-		if (pendingAction.equals(FileAction.Operation.COPY)) {
+		if (pendingAction.equals(Operation.COPY)) {
 			if (moveMode) {
 				startMove(context);
 			} else {
 				startCopy(context);
 			}
 		}
-		if (pendingAction.equals(FileAction.Operation.DELETE)) {
+		if (pendingAction.equals(Operation.DELETE)) {
 			// With recycleBinEnabled true the files are deleted for good through the service.
 			// Otherwise they are moved to the recycle bin.
 			if (recycleBinEnabled) {
@@ -924,7 +925,7 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 				manager.moveToRecycleBin(selectedFiles);
 			}
 		}
-		if (pendingAction.equals(FileAction.Operation.CREATE_FOLDER)) {
+		if (pendingAction.equals(Operation.CREATE_FOLDER)) {
 			OperationResult result = FileOperations.createFolder(context,
 					createFolderParent, folderName);
 			FileOperations.scanMedia(context, result.getMessage());
@@ -933,7 +934,7 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 						"REFRESH_DATA_FRAGMENT"));
 			}
 		}
-		if (pendingAction.equals(FileAction.Operation.CREATE_FILE)) {
+		if (pendingAction.equals(Operation.CREATE_FILE)) {
 			Prefs.putBoolean(context, "KEY_APP_IS_UNLOCKED", true);
 			Intent intent = new Intent(context, TextEditorActivity.class);
 			intent.setAction("ACTION_NEW_LOCAL_FILE");
@@ -955,13 +956,13 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 			// Cleared after use because resetState never clears createFileParent.
 			createFileParent = "";
 		}
-		if (pendingAction.equals(FileAction.Operation.ZIP)) {
+		if (pendingAction.equals(Operation.ZIP)) {
 			startZip(context);
 		}
-		if (pendingAction.equals(FileAction.Operation.EXTRACT)) {
+		if (pendingAction.equals(Operation.EXTRACT)) {
 			startExtract(context);
 		}
-		if (pendingAction.equals(FileAction.Operation.RENAME)) {
+		if (pendingAction.equals(Operation.RENAME)) {
 			Logger.log("action Rename");
 			Logger.log("mPathRename: " + renamePath);
 			Logger.log("newName: " + renameName);
@@ -1002,10 +1003,10 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 				new File(newPath + "/" + renameName).setLastModified(lastModDate.getTime());
 				FileInfo fileInfo1 = FileOperations.buildFileInfo(new File(newPath + "/" + renameName), context);
 				// keep the bookmark of the old path on the renamed file
-				if (BaseApplication.getInstance().getMainHelper().isFileMarked(renamePath)) {
-					int idFavorite = BaseApplication.getInstance().getMainHelper().getFileMarkId(renamePath);
+				if (BaseApplication.getInstance().getMainHelper().isBookmarked(renamePath)) {
+					long idFavorite = BaseApplication.getInstance().getMainHelper().getIdByPath(renamePath);
 					fileInfo1.idFileMark = idFavorite;
-					BaseApplication.getInstance().getMainHelper().updateFileMark(fileInfo1);
+					BaseApplication.getInstance().getMainHelper().update(fileInfo1);
 				}
 			} catch (Exception e) {
 				Logger.logException(e);
@@ -1077,6 +1078,7 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 			// Entries that are the target or contain it are removed first, so a folder is not
 			// copied into itself.
 			fileCopyMove.listFiles = removeTargetFromList(fileInfoList, pathTarget);
+			fileCopyMove.from = fileCopyMove.listFiles.isEmpty() ? "" : new File(fileCopyMove.listFiles.get(0).getPath()).getParent();
 			Intent copyFileIntent = new Intent(context,
 					ActionWithFileService.class);
 			copyFileIntent.putExtra("FILE_COPY",
@@ -1091,7 +1093,7 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 		// caller's list is changed in place and returned. For example, target
 		// "/storage/emulated/0/Docs/Sub" drops a selected "/storage/emulated/0/Docs".
 		for (int i = fileInfoList.size() - 1; i >= 0; i--) {
-			if (pathTarget.startsWith(fileInfoList.get(i).getPath())) {
+			if ((pathTarget + "/").startsWith(fileInfoList.get(i).getPath() + "/")) {
 				fileInfoList.remove(i);
 			}
 		}
@@ -1162,6 +1164,7 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 		fileCopyMove.to = currentPath;
 		fileCopyMove.fileType = fileType;
 		fileCopyMove.listFiles = selectedFiles;
+		fileCopyMove.from = selectedFiles.isEmpty() ? "" : new File(selectedFiles.get(0).getPath()).getParent();
 		return fileCopyMove;
 	}
 
@@ -1206,6 +1209,7 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 			FileDelete fileDelete = new FileDelete();
 			fileDelete.fileType = fileType;
 			fileDelete.listFileInfo = selectedFiles;
+			fileDelete.path = selectedFiles.isEmpty() ? "" : new File(selectedFiles.get(0).getPath()).getParent();
 			Intent deleteFileIntent = new Intent(context,
 					ActionWithFileService.class);
 			deleteFileIntent.putExtra("FILE_DELETE",
@@ -1218,7 +1222,7 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 	 * Clears every path field except createFileParent, plus fileType, and then records path for
 	 * the given action. A null action only clears. COPY and ZIP record nothing here.
 	 */
-	public void resetState(String path, FileAction.Operation action) {
+	public void resetState(String path, Operation action) {
 		createFolderParent = "";
 		currentPath = "";
 		deletePath = "";
@@ -1228,23 +1232,23 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 		if (action == null) {
 			return;
 		}
-		if (action == FileAction.Operation.CREATE_FOLDER) {
+		if (action == Operation.CREATE_FOLDER) {
 			createFolderParent = path;
 		}
-		if (action == FileAction.Operation.CREATE_FILE) {
+		if (action == Operation.CREATE_FILE) {
 			createFileParent = path;
 		}
-		if (action == FileAction.Operation.RENAME) {
+		if (action == Operation.RENAME) {
 			renamePath = path;
 		}
-		if (action == FileAction.Operation.DELETE) {
+		if (action == Operation.DELETE) {
 			deletePath = path;
 		}
-		if (action == FileAction.Operation.COPY) {
+		if (action == Operation.COPY) {
 		}
-		if (action == FileAction.Operation.ZIP) {
+		if (action == Operation.ZIP) {
 		}
-		if (action == FileAction.Operation.EXTRACT) {
+		if (action == Operation.EXTRACT) {
 			extractSourcePath = path;
 		}
 	}

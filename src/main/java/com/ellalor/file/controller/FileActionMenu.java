@@ -201,7 +201,7 @@ public class FileActionMenu {
                 fileOperations.shareFile(currentFile);
                 break;
             case R.id.action_permission:
-                fileOperations.requestPermission();
+                fileOperations.reload();
                 break;
             case R.id.action_restore:
                 fileOperations.hideFiles(selectedFiles);

@@ -66,9 +66,9 @@ public class ObserverService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = null;
-        // The system passes a null intent when it restarts a sticky service, so a null intent is
-        // treated as a request to start observing.
-        if (intent == null) {
+        // The system passes a null intent when it restarts a sticky service, and the app's screens
+        // start it without an action; both are treated as a request to start observing.
+        if (intent == null || intent.getAction() == null) {
             action = "com.ellalor.file.start_observe";
         } else {
             action = intent.getAction();
@@ -108,7 +108,7 @@ public class ObserverService extends Service {
                 if (observers.containsKey(path)) {
                     Logger.debug("removeObserve : " + path);
                     FileObserver observer = observers.get(path);
-                    observer.startWatching();
+                    observer.stopWatching();
                     observers.remove(path);
                 }
             }
@@ -133,7 +133,7 @@ public class ObserverService extends Service {
                     observer.startWatching();
                 } else {
                     // Path is not a directory, should be a file
-                    if (!isUntrackedPath(path) && FileOperations.isTrackedFile(file)) {
+                    if (!isUntrackedPath(path) && FileOperations.isVisibleFile(file)) {
                         notifyNewFile(path);
                     }
                 }
@@ -209,11 +209,11 @@ public class ObserverService extends Service {
                             continue;
                         }
 
-                        if (!item.isDirectory() || !FileOperations.canAccess(item)) continue;
-                        if (hiddenPaths.contains(hiddenPaths)) {
+                        if (!item.isDirectory() || !FileOperations.isVisibleDirectory(item)) continue;
+                        if (hiddenPaths.contains(childPath)) {
                             continue;
                         }
-                        if (FileUtils2.isSkippedFolder(item)) {
+                        if (FileUtils2.hasNoMediaFile(item)) {
                             hiddenPaths.add(childPath);
                             continue;
                         }
@@ -245,7 +245,7 @@ public class ObserverService extends Service {
         boolean notifyNewFile = Prefs.get(context, "notify_new_file", true);
         if (!notifyNewFile) return;
         File newFile = new File(path);
-        if (!newFile.isFile() || !FileOperations.isTrackedFile(newFile) || FileOperations.isIgnoredFolder(newFile.getParent()) || newFile.length() <= 0) {
+        if (!newFile.isFile() || !FileOperations.isVisibleFile(newFile) || FileOperations.hasNoMediaFile(newFile.getParent()) || newFile.length() <= 0) {
             return;
         }
         Logger.debug("DevTag new File : " + path);
@@ -264,10 +264,10 @@ public class ObserverService extends Service {
         builder.setAutoCancel(true);
         builder.setContentIntent(contentIntent);
         builder.setContentTitle(newFile.getName());
-        builder.setContentText(FileUtils2.getFileInfo(path) + " - " + newFile.getPath());
+        builder.setContentText(FileUtils2.formatFileSize(path) + " - " + newFile.getPath());
         builder.setAutoCancel(true);
         builder.setWhen(System.currentTimeMillis());
-        if (FileUtils2.isImageFile(path)) {
+        if (FileUtils2.isImage(path)) {
             try {
                 // The decode is bounded to a 2:1 box of 1024 x 512. If decoding fails, the plain
                 // text notification is still shown.

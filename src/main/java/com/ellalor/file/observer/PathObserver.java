@@ -24,7 +24,7 @@ public class PathObserver extends FileObserver {
     @Override
     public void onEvent(int event, String file) {
         Intent service = new Intent(context.getApplicationContext(), ObserverService.class);
-        switch (event) {
+        switch (event & FileObserver.ALL_EVENTS) {
             case FileObserver.CLOSE_WRITE:
                 Logger.debug("Observe Event : " + event + "\nPath : " + file);
                 service.setAction("com.ellalor.file.add_path");

@@ -59,14 +59,14 @@ public class UnlockAppActivity extends BaseActivity implements View.OnClickListe
 
 
         // Mode 1 is passcode, otherwise pattern
-        if (lockSettings.getLockMode() == 1) {
+        if (lockSettings.getLockType() == 1) {
             passcodeView.setVisibility(View.VISIBLE);
             statusView.setVisibility(View.VISIBLE);
             patternView.setVisibility(View.GONE);
 
             // The stored password holds comma-separated entries, and their count sets the passcode
             // length, e.g. "1,2,3,4" gives 4.
-            String pass = lockSettings.getPasswordStore().getPassword(getActivity());
+            String pass = lockSettings.getLockManager().getPasscode(getActivity());
             String[] passArray = pass.split(",");
             int numOfLockPass = passArray.length;
 
@@ -121,7 +121,7 @@ public class UnlockAppActivity extends BaseActivity implements View.OnClickListe
         Logger.log("");
         statusView.setText(getString(R.string.enter_passcode));
 
-        String realPasscode = lockSettings.getPasswordStore().getPassword(getActivity());
+        String realPasscode = lockSettings.getLockManager().getPasscode(getActivity());
         // Exact string comparison, and TextUtils.equals also treats two nulls as equal.
         boolean isCorrectPasscode = TextUtils.equals(enteredPassCode, realPasscode);
 

@@ -162,6 +162,7 @@ public class RecycleBinManager {
         cm.isRestoring = isRestring;
         cm.isMoveFiles = true;
         cm.listFiles = listFiles;
+        cm.from = listFiles.isEmpty() ? "" : new File(listFiles.get(0).getPath()).getParent();
         Intent intent = new Intent(context, ActionWithFileService.class);
         intent.putExtra("FILE_COPY", cm);
         context.startService(intent);

@@ -2,9 +2,11 @@ package com.ellalor.file.sendanywhere;
 
 import android.net.Uri;
 
+import com.obderia.upload.UploadSession;
+
 import java.io.File;
 
-public class LocalFileSource implements com.e.a.a.a.b_2.a_2 {
+public class LocalFileSource implements UploadSession.FileSource {
 
     private Uri uri;
     private String fileName;
@@ -23,22 +25,22 @@ public class LocalFileSource implements com.e.a.a.a.b_2.a_2 {
     }
 
     @Override
-    public Uri a() {
+    public Uri getUri() {
         return uri;
     }
 
     @Override
-    public String b() {
+    public String getFileName() {
         return fileName;
     }
 
     @Override
-    public long c() {
+    public long getSize() {
         return fileSize;
     }
 
     @Override
-    public long d() {
+    public long getModifiedTime() {
         return lastModified;
     }
 }

@@ -10,7 +10,7 @@ import android.support.v7.app.AlertDialog;
 import com.ellalor.file.activities.browse.PathListener;
 import com.ellalor.file.activities.main.MainActivity;
 import com.ellalor.file.v2.R;
-import com.utils.ToastHelper;
+import com.common.ToastHelper;
 
 /**
  * Registered on MainActivity for broadcasts from SendAnyWhereService. The dialog field tracks only
@@ -24,7 +24,7 @@ public class SendAnyWhereReceiver extends BroadcastReceiver {
         this.activity = activity;
         this.callback = callback;
 
-        com.e.a.a.a.c_2.a(SendAnyWhereConfig.apiKey);
+        com.obderia.upload.TransferSession.init(SendAnyWhereConfig.apiKey);
     }
 
     public void register() {

@@ -13,8 +13,12 @@ import com.ellalor.file.util.FileUtils;
 import com.ellalor.file.util.FileUtils2;
 import com.ellalor.file.util.MediaStoreHelper;
 import com.ellalor.file.v2.R;
-import com.utils.Logger;
-import com.utils.ToastHelper;
+import com.common.Logger;
+import com.common.ToastHelper;
+import com.obderia.upload.FileResult;
+import com.obderia.upload.Mode;
+import com.obderia.upload.TransferSession;
+import com.obderia.upload.UploadSession;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -25,10 +29,10 @@ import java.util.List;
  * receiving. Results go out as broadcasts that SendAnyWhereReceiver listens for.
  */
 public class SendAnyWhereService extends Service {
-    private com.e.a.a.a.b_2 sender;
+    private UploadSession sender;
     private NotificationManager notificationManager;
 
-    private com.e.a.a.a.a_2 receiver;
+    private TransferSession receiver;
     private String receiveKey;
     private String receivePath;
     private List<String> receivedFiles;
@@ -40,7 +44,7 @@ public class SendAnyWhereService extends Service {
         super.onCreate();
 
         // Same call with the same key as in the SendAnyWhereReceiver constructor.
-        com.e.a.a.a.c_2.a(SendAnyWhereConfig.apiKey);
+        TransferSession.init(SendAnyWhereConfig.apiKey);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     }
@@ -95,11 +99,11 @@ public class SendAnyWhereService extends Service {
             sources.add(new LocalFileSource(new File(path)));
         }
 
-        sender = new com.e.a.a.a.b_2(this, sources, true);
+        sender = new UploadSession(this, sources, Mode.DIRECT);
         // Only category 10 event 2571 shows the key. In categories 1 and 2, only the listed events
         // cancel the send; all others are ignored.
-        sender.a(new com.e.a.a.a.c_2.b_2() {
-            public void a(int category, int event, Object object) {
+        sender.setOnTaskListener(new TransferSession.OnTaskListener() {
+            public void onNotify(int category, int event, Object object) {
                 if (category == 10) {
                     if (event == 2571) {
                         String keyCode = (String) object;
@@ -109,7 +113,7 @@ public class SendAnyWhereService extends Service {
                     }
                 }
                 else if (category == 100) {
-                    com.e.a.a.a.c_2.a_2 progress = (com.e.a.a.a.c_2.a_2) object;
+                    FileResult progress = (FileResult) object;
                     if (progress!=null) {
 
                     }
@@ -143,7 +147,7 @@ public class SendAnyWhereService extends Service {
         } else {
             // Notification id 0 also triggers the "send_start" broadcast.
             showProcessingNotification("send_cancel",0);
-            sender.a();
+            sender.start();
         }
     }
 
@@ -156,27 +160,27 @@ public class SendAnyWhereService extends Service {
         if (FileUtils2.isInExternalStorage(this, receivePath)) {
             useExternalStorage = true;
             downloadPath = FileUtils2.getSendAnywhereDir(this);
-            receiver = new com.e.a.a.a.a_2(this, receiveKey, new File(downloadPath));
+            receiver = new TransferSession(this, receiveKey, new File(downloadPath));
         } else {
             useExternalStorage = false;
             downloadPath = "";
-            receiver = new com.e.a.a.a.a_2(this, receiveKey, new File(receivePath));
+            receiver = new TransferSession(this, receiveKey, new File(receivePath));
         }
 
-        receiver.a(new com.e.a.a.a.c_2.b_2() {
-            public void a(int category, int event, Object object) {
+        receiver.setOnTaskListener(new TransferSession.OnTaskListener() {
+            public void onNotify(int category, int event, Object object) {
                 if (category == 10) {
                     if (event == 2574) {
                         // The strings collected here are later resolved against receivePath or
                         // downloadPath, so they must be relative names.
-                        for (com.e.a.a.a.c_2.a_2 item : (com.e.a.a.a.c_2.a_2[]) object) {
-                            Logger.info("SendAnyWhereHelper:" + item.a());
-                            receivedFiles.add(item.a());
+                        for (FileResult item : (FileResult[]) object) {
+                            Logger.info("SendAnyWhereHelper:" + item.getFileName());
+                            receivedFiles.add(item.getFileName());
                         }
                     }
                 }
                 else if (category == 100) {
-                    com.e.a.a.a.c_2.a_2 progress = (com.e.a.a.a.c_2.a_2) object;
+                    FileResult progress = (FileResult) object;
                     if (progress!=null) {
                         // Progress replaces the processing notification under the same id 1.
                         showProgressNotification(progress,"receive_cancel", 1);
@@ -243,7 +247,7 @@ public class SendAnyWhereService extends Service {
         } else {
             ToastHelper.showToast(this, getString(R.string.message_receive_file));
             showProcessingNotification("receive_cancel",1);
-            receiver.a();
+            receiver.start();
         }
     }
 
@@ -284,17 +288,17 @@ public class SendAnyWhereService extends Service {
         }
     }
 
-    private void showProgressNotification(com.e.a.a.a.c_2.a_2 progress,String action, int id) {
+    private void showProgressNotification(FileResult progress,String action, int id) {
         // Create notification builder.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this,"send_anywhere");
         builder.setSmallIcon(R.mipmap.ic_app);
         builder.setContentTitle("SendAnyWhere");
-        builder.setContentText("File : " + progress.a());
+        builder.setContentText("File : " + progress.getFileName());
         // Guards against a zero divisor. For example, 250 of 1000 gives 25.
-        if (progress.c() == 0) {
+        if (progress.getSize() == 0) {
             builder.setProgress(100, 0, false);
         } else {
-            builder.setProgress(100, (int) (progress.b() * 100 / progress.c()), false);
+            builder.setProgress(100, (int) (progress.getProgress() * 100 / progress.getSize()), false);
         }
         builder.setAutoCancel(false);
         builder.addAction(createCancelAction(action));
@@ -345,7 +349,7 @@ public class SendAnyWhereService extends Service {
         // The null check and reset keep a second cancel, from the notification or an event, from
         // broadcasting twice.
         if (sender != null) {
-            sender.b();
+            sender.cancel();
             sender = null;
 
             notificationManager.cancel(0);
@@ -356,7 +360,7 @@ public class SendAnyWhereService extends Service {
     private void cancelReceive() {
         // Same guard as cancelSend, but no broadcast is sent.
         if (receiver != null) {
-            receiver.b();
+            receiver.cancel();
             receiver = null;
 
             notificationManager.cancel(1);

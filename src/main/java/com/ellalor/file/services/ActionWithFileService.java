@@ -17,7 +17,7 @@ import com.ellalor.file.services.localfiles.CopyFileService;
 import com.ellalor.file.services.localfiles.DeleteFilesService;
 import com.ellalor.file.services.localfiles.ExtractFileService;
 import com.ellalor.file.services.localfiles.ZipFileService;
-import com.utils.Logger;
+import com.common.Logger;
 
 import java.util.ArrayList;
 

@@ -81,28 +81,28 @@ public class FileActionReceiver extends BroadcastReceiver {
         }
         if (!activity.isFinishing()) {
             dialog = new MaterialDialog.Builder(activity)
-                    .a(title).b(message)
-                    .progress(false, 100, true).b(new MaterialDialog.SingleButtonCallback() {
+                    .title(title).content(message)
+                    .progress(false, 100, true).onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog materialDialog,
                                 DialogAction dialogAction) {
                         }
-                    }).c(R.string.button_background)
-                    .c();
+                    }).positiveText(R.string.button_background)
+                    .show();
         }
     }
 
 
     public void updateProgress(long progress, String path){
-        if( dialog != null && !dialog.j()){
-            dialog.a((int)progress);
-            dialog.a(message+":"+path);
+        if( dialog != null && !dialog.isCancelled()){
+            dialog.setProgress((int)progress);
+            dialog.setContent(message+":"+path);
         }
             
     }
 
     public void dismissDialog() {
-        if (dialog != null && !dialog.j()) {
+        if (dialog != null && !dialog.isCancelled()) {
             dialog.dismiss();
             dialog = null;
             title = "";

@@ -16,8 +16,8 @@ import com.ellalor.file.controller.models.CloudFileDownload;
 import com.ellalor.file.controller.models.CloudFileUpload;
 import com.ellalor.file.util.FileUtils2;
 import com.ellalor.file.v2.R;
-import com.utils.Logger;
-import com.utils.ToastHelper;
+import com.common.Logger;
+import com.common.ToastHelper;
 
 import java.io.File;
 

@@ -55,7 +55,7 @@ class DriveHelper {
 		JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
 		drive = new Drive.Builder(
 				transport, jsonFactory, credential)
-				.setApplicationName(activity.getString(R.string.app_name))
+				.setApplicationName(activity.getString(R.string.app_name)).setRootUrl(GoogleCloudCenter.getRootUrl(activity))
 				.build();
 
 	}

@@ -91,6 +91,8 @@ public class TextEditorActivity extends BaseActivity {
             case "ACTION_EDIT_CLOUD_FILE":
                 cloudType = data.getStringExtra("CLOUD_TYPE");
                 cloudPathId = data.getStringExtra("CLOUD_PATH_ID");
+                // The folder the edited file is in: a Dropbox update uploads to it by path.
+                cloudParentPathId = data.getStringExtra("CLOUD_PARENT_PATH_ID");
                 cloudFileName = data.getStringExtra("CLOUD_FILE_NAME");
                 filePath = FileUtils2.getCloudCacheFilePath(this, cloudType, cloudPathId, cloudFileName);
 
@@ -442,8 +444,8 @@ public class TextEditorActivity extends BaseActivity {
     }
 
     /**
-     * Uses the same DropboxUploadTask and parameters as uploadNewToDropbox: name, parent id and
-     * local path. cloudPathId is not passed.
+     * Uses the same DropboxUploadTask and parameters as uploadNewToDropbox: name, parent path and
+     * local path, so the upload overwrites the file at that path.
      */
     private void updateDropboxFile(final Runnable onCloudFileSavedCallback) {
         new DropboxHelper.DropboxUploadTask(TextEditorActivity.this, dropboxHelper.client) {

@@ -13,7 +13,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
-import com.k.Logger;
+import com.common.Logger;
 
 /**
  * Static helpers that build banner and interstitial ads and store the interstitials in AdHolder.

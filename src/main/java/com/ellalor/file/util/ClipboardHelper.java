@@ -7,7 +7,7 @@ import android.content.Context;
 import com.ellalor.file.models.actionfile.FileInfo;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.k.Logger;
+import com.common.Logger;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;

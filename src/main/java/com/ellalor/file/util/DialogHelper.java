@@ -13,8 +13,8 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.ellalor.file.v2.R;
-import com.k.Prefs;
-import com.k.ToastHelper;
+import com.common.Prefs;
+import com.common.ToastHelper;
 
 public class DialogHelper {
 

@@ -709,7 +709,7 @@ public class FileUtils2
                     icon = R.drawable.file_html;
                 } else if (path.toLowerCase().endsWith(".ppt") || path.toLowerCase().endsWith(".pptx")) {
                     icon = R.drawable.file_ppt;
-                } else if (path.toLowerCase().endsWith(".cvs")) {
+                } else if (path.toLowerCase().endsWith(".csv")) {
                     icon = R.drawable.file_csv;
                 }
             }
@@ -963,7 +963,7 @@ public class FileUtils2
 
     public static void loadImage(Context context,String path,int imageRes, ImageView imageView){
         try{
-            com.b.a.e_2.b(context).a(path).b(imageRes).a(imageRes).a().a(imageView);
+            com.bumptech.glide.Glide.with(context).load(path).placeholder(imageRes).error(imageRes).centerCrop().into(imageView);
         }catch (Exception ex){
             imageView.setImageResource(imageRes);
         }
@@ -972,7 +972,7 @@ public class FileUtils2
     public static void loadImageRes(Context context,int res, ImageView imageView){
         if(context!=null) {
             try {
-                com.b.a.e_2.b(context).a(Integer.valueOf(res)).a(imageView);
+                com.bumptech.glide.Glide.with(context).load(Integer.valueOf(res)).into(imageView);
             } catch (Exception ex) {
             }
         }
@@ -982,7 +982,7 @@ public class FileUtils2
         if(context!=null) {
             if(uri!=null){
                 try {
-                    com.b.a.e_2.b(context).a(uri).a().b(imageRes).a(imageView);
+                    com.bumptech.glide.Glide.with(context).load(uri).centerCrop().placeholder(imageRes).into(imageView);
                 }catch (Exception ex){
                     ex.printStackTrace();
                 }
@@ -994,7 +994,7 @@ public class FileUtils2
         if(context!=null) {
             if(object!=null){
                 try {
-                    com.b.a.e_2.b(context).a(object).a().a(imageRes).b(imageRes).a(imageView);
+                    com.bumptech.glide.Glide.with(context).load(object).centerCrop().error(imageRes).placeholder(imageRes).into(imageView);
                 }catch (Exception ex){
                     ex.printStackTrace();
                 }

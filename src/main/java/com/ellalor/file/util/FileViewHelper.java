@@ -119,9 +119,9 @@ public class FileViewHelper {
 
         new MaterialDialog.Builder(activity)
                 .customView(customDialog, true)
-                .c(R.string.txt_descending)
-                .d(R.string.txt_ascending)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .positiveText(R.string.txt_descending)
+                .negativeText(R.string.txt_ascending)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         int checkId = sortGroup.getCheckedRadioButtonId();
@@ -156,7 +156,7 @@ public class FileViewHelper {
                         }
                     }
                 })
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         int checkId = sortGroup.getCheckedRadioButtonId();
@@ -186,7 +186,7 @@ public class FileViewHelper {
                             pathListener.refresh();
                         }
                     }
-                }).b().show();
+                }).build().show();
     }
 
 
@@ -205,7 +205,7 @@ public class FileViewHelper {
             introView = new IntroView(mainActivity);
             mainActivity.addContentView(introView, layoutParams);
         } else {
-            introView.reset();
+            introView.show();
         }
 
         final IntroView finalIntroView = introView;

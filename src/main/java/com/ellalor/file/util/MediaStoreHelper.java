@@ -11,8 +11,8 @@ import android.os.Build;
 import android.provider.MediaStore;
 
 import com.ellalor.file.v2.R;
-import com.k.Logger;
-import com.k.ToastHelper;
+import com.common.Logger;
+import com.common.ToastHelper;
 
 import java.io.File;
 
@@ -22,7 +22,7 @@ public class MediaStoreHelper {
     public static String getExcludeRecycleBinSelection(Context context) {
         // The recycle bin folder is always excluded. '%/.%' matches any path segment starting with
         // a dot, so files inside hidden folders are excluded too.
-        if (PreferenceUtils.getShowHiddenFiles(context)) {
+        if (SettingsPrefs.getShowHiddenFiles(context)) {
             return MediaStore.Files.FileColumns.DATA + " NOT LIKE '%" + ".recyclebin_toh_2" + "%' ";
         } else {
             return MediaStore.Files.FileColumns.DATA + " NOT LIKE '%" + ".recyclebin_toh_2" + "%' " + " AND " + MediaStore.Files.FileColumns.DATA + " NOT LIKE '%/.%' ";
@@ -86,9 +86,9 @@ public class MediaStoreHelper {
         values.put(MediaStore.MediaColumns.TITLE, file.getName());
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
         values.put(MediaStore.MediaColumns.MIME_TYPE, FileUtils2.getMimeType(filePath));
-        // Both timestamps use currentTimeMillis, in milliseconds.
-        values.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis());
-        values.put(MediaStore.MediaColumns.DATE_MODIFIED, System.currentTimeMillis());
+        // MediaStore keeps both timestamps in seconds.
+        values.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
+        values.put(MediaStore.MediaColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000);
         values.put(MediaStore.MediaColumns.DATA, filePath);
 
         Uri uri;

@@ -7,7 +7,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import com.k.Logger;
+import com.common.Logger;
 
 import java.util.concurrent.TimeUnit;
 

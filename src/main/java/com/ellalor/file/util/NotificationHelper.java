@@ -106,12 +106,9 @@ public class NotificationHelper {
         intent.setAction("ACTION_NOTIFICATION");
         intent.putExtra("KEY_PATH_FILE", filePath);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // This replaces the action set above with the id. A distinct action yields a distinct
-        // PendingIntent, so each completion keeps its own KEY_PATH_FILE extra even with request
-        // code 0.
-        intent.setAction(notifyID + "");
-        // FLAG_ONE_SHOT lets the tap work only once.
-        PendingIntent openPendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        // The id as request code yields a distinct PendingIntent, so each completion keeps its own
+        // KEY_PATH_FILE extra. FLAG_ONE_SHOT lets the tap work only once.
+        PendingIntent openPendingIntent = PendingIntent.getActivity(context, notifyID, intent, PendingIntent.FLAG_ONE_SHOT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setAutoCancel(true);
@@ -160,7 +157,7 @@ public class NotificationHelper {
         } else {
             //show the number of files left in the queue;
             if (CloudQueueManager.getInstance().getUploadCount() > 0) {
-                remoteViews.setTextViewText(R.id.tv_progress_notification ,CloudQueueManager.getInstance().getDownloadCount() + " " + context.getString(R.string.lbl_files_remaining));
+                remoteViews.setTextViewText(R.id.tv_progress_notification ,CloudQueueManager.getInstance().getUploadCount() + " " + context.getString(R.string.lbl_files_remaining));
             } else {
                 remoteViews.setTextViewText(R.id.tv_progress_notification ,"");
             }

@@ -279,7 +279,7 @@ public class AndroidWebServiceActivity extends BaseActivity {
             addContentView(introView, params);
         } else {
             // IntroView already exists and we want to reuse it, so reset it back to its fresh state
-            introView.reset();
+            introView.show();
         }
 
         IntroView.IntroListener introListener = new IntroView.IntroListener() {

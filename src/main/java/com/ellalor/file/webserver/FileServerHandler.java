@@ -15,7 +15,7 @@ import com.ellalor.file.webserver.model.ItemData;
 import com.ellalor.file.webserver.model.ItemDetail;
 import com.ellalor.file.webserver.model.PostData;
 import com.google.gson.Gson;
-import com.logging.Logger;
+import com.common.Logger;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -35,10 +35,12 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FileServerHandler extends a.a.a.a_2 {
+public class FileServerHandler extends NanoHTTPD {
     private Context context;
     private FileListLoader fileListProvider;
     private ItemData rootItemData;
@@ -97,23 +99,23 @@ public class FileServerHandler extends a.a.a.a_2 {
 
 
     @Override
-    public a.a.a.a_2.n a(l session) {
-        Map<String, String> params = session.d();
-        Map<String, List<String>> parameters = session.e();
-        m method = session.c();
-        String uri = session.g();
+    public Response serve(IHTTPSession session) {
+        Map<String, String> params = session.getParms();
+        Map<String, List<String>> parameters = session.getParameters();
+        Method method = session.getMethod();
+        String uri = session.getUri();
         String action = params.get("action");
 
         Map<String, String> files = null;
 
         PostData postData = null;
 
-        if (method == m.POST) {
+        if (method == Method.POST) {
             files = new HashMap<String, String>();
 
             try {
-                session.a(files);
-            } catch (IOException | a.a.a.a_2.o e) {
+                session.parseBody(files);
+            } catch (IOException | ResponseException e) {
                 e.printStackTrace();
             }
 
@@ -153,7 +155,7 @@ public class FileServerHandler extends a.a.a.a_2 {
                 }
 
             } else {
-                String contentType = session.b().get("content-type");
+                String contentType = session.getHeaders().get("content-type");
 
                 if (contentType.contains("multipart/form-data")) {
                     return uploadFiles(files, parameters);
@@ -192,19 +194,19 @@ public class FileServerHandler extends a.a.a.a_2 {
                 InputStream is = context.getAssets().open(uri.substring(1));
                 if (is.available() != 0) {
                     if (uri.endsWith(".js")) {
-                        return a(n.c_2.OK, "application/javascript", is, is.available());
+                        return newFixedLengthResponse(Response.Status.OK, "application/javascript", is, is.available());
                     } else if (uri.endsWith(".html")) {
-                        return a(n.c_2.OK, "text/html", is, is.available());
+                        return newFixedLengthResponse(Response.Status.OK, "text/html", is, is.available());
                     } else if (uri.endsWith(".ico")) {
-                        return a(n.c_2.OK, "image/x-icon", is, is.available());
+                        return newFixedLengthResponse(Response.Status.OK, "image/x-icon", is, is.available());
                     } else if (uri.endsWith(".css")) {
-                        return a(n.c_2.OK, "text/css", is, is.available());
+                        return newFixedLengthResponse(Response.Status.OK, "text/css", is, is.available());
                     } else if (uri.endsWith(".png")) {
-                        return a(n.c_2.OK, "image/png", is, is.available());
+                        return newFixedLengthResponse(Response.Status.OK, "image/png", is, is.available());
                     } else if (uri.endsWith(".woff")) {
-                        return a(n.c_2.OK, "font/woff", is, is.available());
+                        return newFixedLengthResponse(Response.Status.OK, "font/woff", is, is.available());
                     } else if (uri.endsWith(".woff2")) {
-                        return a(n.c_2.OK, "font/woff2", is, is.available());
+                        return newFixedLengthResponse(Response.Status.OK, "font/woff2", is, is.available());
                     }
                 }
             } catch (IOException e) {
@@ -212,18 +214,18 @@ public class FileServerHandler extends a.a.a.a_2 {
             }
         }
 
-        return b("Action : " + action + " unknown!");
+        return newFixedLengthResponse("Action : " + action + " unknown!");
 
     }
 
 
-    private a.a.a.a_2.n listFiles(String path) {
+    private Response listFiles(String path) {
         ItemData itemData = listItemData(path);
 
         Gson gson = new Gson();
 
         String str = gson.toJson(itemData);
-        return b(str);
+        return newFixedLengthResponse(str);
     }
 
 
@@ -234,7 +236,7 @@ public class FileServerHandler extends a.a.a.a_2 {
     }
 
 
-    private n uploadFiles(Map<String, String> files, Map<String, List<String>> parameters) {
+    private Response uploadFiles(Map<String, String> files, Map<String, List<String>> parameters) {
         String destination;
         try {
             destination = URLDecoder.decode(parameters.get("destination").get(0), "utf-8");
@@ -245,7 +247,7 @@ public class FileServerHandler extends a.a.a.a_2 {
 
         String destinationPath = toAbsolutePath(destination);
 
-        n defaultResponse;
+        Response defaultResponse;
 
         // the virtual root only lists the storages when an SD card is present
         if ("/".equals(destinationPath) && sdCardPath != null) {
@@ -285,16 +287,16 @@ public class FileServerHandler extends a.a.a.a_2 {
     }
 
 
-    private n renameItem(PostData postData) {
+    private Response renameItem(PostData postData) {
         String oldFilePath = toAbsolutePath(postData.getItem());
         String newFilePath = toAbsolutePath(postData.getNewItemPath());
 
         Logger.log("Must rename file : " + oldFilePath + " ---> " + newFilePath);
 
 
-        n defaultResponse;
+        Response defaultResponse;
 
-        String newFilename = newFilePath.substring(oldFilePath.lastIndexOf("/") + 1);
+        String newFilename = newFilePath.substring(newFilePath.lastIndexOf("/") + 1);
         if (!FileUtils.isValidFileName(newFilename)) {
             defaultResponse = errorResult(context.getString(R.string.message_rename_failed));
         } else {
@@ -319,11 +321,11 @@ public class FileServerHandler extends a.a.a.a_2 {
     }
 
 
-    private n moveItems(PostData postData) {
+    private Response moveItems(PostData postData) {
         List<String> items = postData.getItems();
         String dest = toAbsolutePath(postData.getNewPath());
 
-        n defaultResponse;
+        Response defaultResponse;
 
         boolean haveAccess = canAccess(postData.getNewPath());
 
@@ -349,12 +351,12 @@ public class FileServerHandler extends a.a.a.a_2 {
 
     }
 
-    private n copyItems(PostData postData) {
+    private Response copyItems(PostData postData) {
         String dest = toAbsolutePath(postData.getNewPath());
 
         List<String> items = postData.getItems();
 
-        n defaultResponse;
+        Response defaultResponse;
 
         boolean haveAccess = canAccess(postData.getNewPath());
 
@@ -398,11 +400,11 @@ public class FileServerHandler extends a.a.a.a_2 {
     }
 
 
-    private n removeItems(PostData postData) {
+    private Response removeItems(PostData postData) {
         List<String> items = postData.getItems();
 
         boolean haveAccess = true;
-        n defaultResponse;
+        Response defaultResponse;
 
         for (String item : items) {
             if (!canAccess(item)) {
@@ -426,8 +428,8 @@ public class FileServerHandler extends a.a.a.a_2 {
     }
 
 
-    private n createFolder(PostData postData) {
-        n defaultResponse;
+    private Response createFolder(PostData postData) {
+        Response defaultResponse;
 
         boolean needSdcardPermission = !canAccess(postData.getNewPath());
 
@@ -458,7 +460,7 @@ public class FileServerHandler extends a.a.a.a_2 {
     }
 
 
-    private n downloadFile(String path) {
+    private Response downloadFile(String path) {
 
         String filePath = toAbsolutePath(path);
         File srcFile = new File(filePath);
@@ -472,13 +474,13 @@ public class FileServerHandler extends a.a.a.a_2 {
 
         }
 
-        n response = a(n.c_2.OK, "application/octet-stream", fis);
-        response.a("Content-Disposition", "attachment; filename=\"" + srcFile.getName() + "\"");
+        Response response = newChunkedResponse(Response.Status.OK, "application/octet-stream", fis);
+        response.addHeader("Content-Disposition", "attachment; filename=\"" + srcFile.getName() + "\"");
 
         return response;
     }
 
-    private n compressFiles(String toFilenameZip, List<String> listFilePath) throws IOException {
+    private Response compressFiles(String toFilenameZip, List<String> listFilePath) throws IOException {
         Logger.log("FileZip : " + toFilenameZip +
                 ", List File download : " + listFilePath);
 
@@ -492,7 +494,7 @@ public class FileServerHandler extends a.a.a.a_2 {
                 Logger.log(" File : " + path);
 
                 File file = new File(path);
-                if (file.exists()) {
+                if (file.isFile()) {
                     out.putNextEntry(new ZipEntry(file.getName()));
 
                     int len;
@@ -502,6 +504,7 @@ public class FileServerHandler extends a.a.a.a_2 {
                     while ((len = in.read(buf)) != -1) {
                         out.write(buf, 0, len);
                     }
+                    in.close();
                     out.closeEntry();
                 }
             }
@@ -512,8 +515,8 @@ public class FileServerHandler extends a.a.a.a_2 {
             Logger.log(e);
         }
 
-        n response = a(n.c_2.OK, "application/zip", new ByteArrayInputStream(baos.toByteArray()));
-        response.a("Content-Disposition", "attachment; filename=\"" + toFilenameZip + "\"");
+        Response response = newFixedLengthResponse(Response.Status.OK, "application/zip", new ByteArrayInputStream(baos.toByteArray()), baos.size());
+        response.addHeader("Content-Disposition", "attachment; filename=\"" + toFilenameZip + "\"");
 
         return response;
     }
@@ -625,26 +628,26 @@ public class FileServerHandler extends a.a.a.a_2 {
         return successObj;
     }
 
-    private n needSdCardPermission() {
+    private Response needSdCardPermission() {
         JSONObject errorObj = buildErrorResult(context.getString(R.string.message_need_sdcard_access_permission));
         Logger.warn("Need SDCard Permission");
 
-        n response = b(errorObj.toString());
+        Response response = newFixedLengthResponse(errorObj.toString());
 
         return response;
     }
 
-    private n successResult() {
+    private Response successResult() {
         JSONObject successObj = buildSuccessJson(null);
 
-        n response = b(successObj.toString());
+        Response response = newFixedLengthResponse(successObj.toString());
 
         return response;
     }
 
-    private n errorResult(String msg) {
+    private Response errorResult(String msg) {
         JSONObject errorJson = buildErrorResult(msg);
-        n response = b(errorJson.toString());
+        Response response = newFixedLengthResponse(errorJson.toString());
 
         return response;
     }
@@ -654,9 +657,9 @@ public class FileServerHandler extends a.a.a.a_2 {
         JSONObject resultObj = new JSONObject();
 
         try {
-            resultObj.put("successLoadData", true);
-            resultObj.put("error", null);
-            successObj.put("successLoadData", resultObj);
+            resultObj.put("success", true);
+            resultObj.put("error", JSONObject.NULL);
+            successObj.put("result", resultObj);
         } catch (JSONException e) {
             Logger.log(e);
         }

@@ -41,6 +41,10 @@ public class ThemeManager {
         getSettings(context).setIndex(i);
     }
 
+    public void setType(Context context, int type) {
+        getSettings(context).setType(type);
+    }
+
     /**
      * when enabled the configured length replaces the stored index, e.g. enabled with length 6 and
      * index 2 returns 6

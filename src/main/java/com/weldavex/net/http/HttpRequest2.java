@@ -3,8 +3,8 @@ package com.weldavex.net.http;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.obderia.upload.client.FileExtensions;
-import com.obderia.upload.client.request.RequestProcessor;
+import com.obderia.upload.FileExtensions;
+import com.obderia.upload.core.request.RequestProcessor;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.obderia.upload.client.request.RequestProcessor;
+import com.obderia.upload.core.request.RequestProcessor;
 import com.belvono.proxy.BatchTransfer;
 import com.belvono.proxy.LocalHttpServer;
 import com.belvono.proxy.ParallelTransfer;
@@ -242,12 +242,13 @@ public class TransferTask extends HttpRequest2 {
 		// when the server reports fail without it being requested.
 		failed = !"fail".equals(state) && "fail".equals(this.state);
 		if ("transfer".equals(this.state)) {
-			if (worker == null)
+			if (worker == null) {
 				startTime = System.currentTimeMillis();
 				if (mode == TransferMode.passive)
 					worker = new LocalHttpServer(context);
 				else
 					worker = new ParallelTransfer(context);
+			}
 			worker.setRateLimit(bandwidth);
 		} else if ("complete".equals(this.state)) {
 			// Elapsed time since startTime, which is set only when a worker had to be created.

@@ -33,7 +33,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.ellalor.file.activities.main.FileBrowserView;
+import com.ellalor.file.activities.main.ExtendedFileBrowserView;
 import com.ellalor.file.activities.main.MainActivity;
 import com.ellalor.file.activities.main.favorites.FavoriteHelper;
 import com.ellalor.file.activities.main.favorites.picker.FavoritePickLoader;
@@ -61,9 +61,9 @@ import com.ellalor.file.util.FileShortcutHelper;
 import com.ellalor.file.util.FileUtils2;
 import com.ellalor.file.util.FileViewHelper;
 import com.ellalor.file.v2.R;
-import com.toolkit.Logger;
-import com.toolkit.Prefs;
-import com.toolkit.ToastHelper;
+import com.common.Logger;
+import com.common.Prefs;
+import com.common.ToastHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -76,7 +76,7 @@ import java.util.Stack;
  * view for the menus and dialogs. Several callbacks do something other than their names suggest,
  * and each is described here by what it does.
  */
-public class FileContentFragmentFactory extends Fragment implements PathListener, NavigatorView, FileBrowserView, OnItemClickListener, OnItemLongClickListener {
+public class FileContentFragmentFactory extends Fragment implements PathListener, NavigatorView, ExtendedFileBrowserView, OnItemClickListener, OnItemLongClickListener {
 
     MainActivity mainActivity;
     PathBar pathBar;
@@ -311,7 +311,7 @@ public class FileContentFragmentFactory extends Fragment implements PathListener
             public void onClick(View view) {
                 if (navigator.currentType().equals("favorite")) {
                     exitSelectionMode();
-                    mainActivity.showFragment(FavoritePickLoader.createAddFileRoot(mainActivity));
+                    mainActivity.updateContent(FavoritePickLoader.createAddFileRoot(mainActivity));
                 } else {
                     CreateFileDialog.showCreateDialog(mainActivity, navigator.currentFolder(), actionDialogs);
                 }
@@ -371,7 +371,7 @@ public class FileContentFragmentFactory extends Fragment implements PathListener
                 break;
 
             case R.id.menu_search:
-                SearchActivity.start(mainActivity, navigator.currentFolder().getPath(), navigator.currentType(), navigator.getLoader().getSearchSource("allfile"), navigator.currentFiles(), true);
+                SearchActivity.start(mainActivity, navigator.currentFolder().getPath(), navigator.currentType(), navigator.getLoader().getFiles("allfile"), navigator.currentFiles(), true);
                 break;
 
             case R.id.menu_view_grid:
@@ -423,7 +423,7 @@ public class FileContentFragmentFactory extends Fragment implements PathListener
     public void onPause() {
         super.onPause();
 
-        mainActivity.onFragmentPause();
+        mainActivity.isSpecialActivity();
 
         try {
             actionMenu.dismiss();
@@ -582,7 +582,7 @@ public class FileContentFragmentFactory extends Fragment implements PathListener
             return;
         }
 
-        if (navigator.getLoader().loading) {
+        if (navigator.getLoader().loadState == FileLoader.STATE_LOADING) {
             pathBar.showPathBar();
         } else if (!navigator.currentFiles().isEmpty() && !isLastItemVisible()) {
             pathBar.showPathBar();
@@ -689,6 +689,17 @@ public class FileContentFragmentFactory extends Fragment implements PathListener
     }
 
     /**
+     * Back while this screen is not the registered one: one step back in its history, or off the
+     * activity's back stack when there is none.
+     */
+    @Override
+    public void refreshList() {
+        if (!onBackPressed()) {
+            mainActivity.getSupportFragmentManager().popBackStack();
+        }
+    }
+
+    /**
      * Back first leaves selection mode. Only then does it step back through the navigator.
      * Returning false lets the caller handle back when neither applies.
      */
@@ -717,7 +728,7 @@ public class FileContentFragmentFactory extends Fragment implements PathListener
         if (actionMode != null) {
             actionMode.finish();
         }
-        mainActivity.replaceFragment(new HomeFragmentFactory(), false, " FG_HOME");
+        mainActivity.showFragment(new HomeFragmentFactory(), false, " FG_HOME");
     }
 
     @Override
@@ -877,7 +888,7 @@ public class FileContentFragmentFactory extends Fragment implements PathListener
      * first item's name.
      */
     @Override
-    public void zipFiles(List<FileInfo> selectedItems) {
+    public void openFiles(List<FileInfo> selectedItems) {
         if (selectedItems != null) {
             actionDialogs.showZipDialog(getContext(), selectedItems, selectedItems.get(0).getName(), navigator.currentFolder().getPath());
         }
@@ -888,7 +899,7 @@ public class FileContentFragmentFactory extends Fragment implements PathListener
      * one file path remains.
      */
     @Override
-    public void openFiles(List<FileInfo> selectedItems) {
+    public void favoriteFiles(List<FileInfo> selectedItems) {
         ArrayList<String> paths = new ArrayList<>();
         for (FileInfo f : selectedItems) {
             if (!new File(f.getPath()).isDirectory()) {
@@ -957,7 +968,7 @@ public class FileContentFragmentFactory extends Fragment implements PathListener
      * KEY_APP_IS_UNLOCKED is set before the settings screen opens.
      */
     @Override
-    public void openSettings() {
+    public void clearSelection() {
         Prefs.put(mainActivity, "KEY_APP_IS_UNLOCKED", true);
         mainActivity.startActivity(new Intent(mainActivity, SettingActivity.class));
     }
@@ -967,7 +978,7 @@ public class FileContentFragmentFactory extends Fragment implements PathListener
      * just enters selection mode.
      */
     @Override
-    public void clearSelection(FileInfo item) {
+    public void deleteFile(FileInfo item) {
         if (adapter != null) {
             boolean isSelectionMode = adapter.indexOfItem(item) != -1;
             if (isSelectionMode) {
@@ -1024,9 +1035,9 @@ public class FileContentFragmentFactory extends Fragment implements PathListener
      * cleared afterwards.
      */
     @Override
-    public void applyShortcut(FileInfo item) {
-        if (FileShortcutHelper.hasPermission(mainActivity, item.getPath())) {
-            FileShortcutHelper.apply(mainActivity, item.getPath(), actionDialogs);
+    public void openFile(FileInfo item) {
+        if (FileShortcutHelper.canCreateShortcut(mainActivity, item.getPath())) {
+            FileShortcutHelper.createShortcut(mainActivity, item.getPath(), actionDialogs);
             selectAll();
         }
     }
@@ -1057,7 +1068,7 @@ public class FileContentFragmentFactory extends Fragment implements PathListener
      * check ignores case.
      */
     @Override
-    public void favoriteFiles(List<FileInfo> selectedItems) {
+    public void unselectFiles(List<FileInfo> selectedItems) {
         favoriteHelper.removeAll(selectedItems);
         if (navigator.currentType().equalsIgnoreCase("favorite"))
             onPathChanged();
@@ -1070,7 +1081,7 @@ public class FileContentFragmentFactory extends Fragment implements PathListener
     }
 
     @Override
-    public void unselectFiles(List<FileInfo> selectedItems) {
+    public void hideFiles(List<FileInfo> selectedItems) {
         recycleBinManager.restoreItems(selectedItems);
         onPathChanged();
     }
@@ -1080,7 +1091,7 @@ public class FileContentFragmentFactory extends Fragment implements PathListener
      * introduction is shown. Below API 21 nothing happens.
      */
     @Override
-    public void checkStorageAccess() {
+    public void reload() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String uri = Prefs.getString(getContext(), "TREE_URI", "");
             if (!uri.isEmpty()) {
@@ -1131,7 +1142,6 @@ public class FileContentFragmentFactory extends Fragment implements PathListener
         }
     }
 
-    @Override
     public void onStorageDenied() {
     }
 
@@ -1166,7 +1176,7 @@ public class FileContentFragmentFactory extends Fragment implements PathListener
         if (introView == null) {
             introView = new IntroView(getContext());
             ((Activity) getContext()).addContentView(introView, layoutParams);
-        } else introView.reset();
+        } else introView.show();
 
         IntroView.IntroListener introListener = new IntroView.IntroListener() {
             @Override

@@ -24,7 +24,7 @@ public abstract class FileLoader {
     /********************************************************************************************
      *                                      Attributes
      ********************************************************************************************/
-    private int loadState;
+    int loadState;
     private List<FileInfo> files;
     private String path;
     private String type;
@@ -223,14 +223,14 @@ public abstract class FileLoader {
     @SuppressLint("StaticFieldLeak")
     public void loadMore() {
 
-        com.debug.Logger.log("check LoadMoreData");
+        com.common.Logger.log("check LoadMoreData");
 
 
         // Only Paginated loaders with load-more enabled fetch extra pages. They never do it while
         // a first load or another page is running.
         if(!loadMoreEnabled || loadState == STATE_LOADING || loadingMore || !(this instanceof Paginated))
             return;
-        com.debug.Logger.log("start LoadMoreData");
+        com.common.Logger.log("start LoadMoreData");
 
         // Raised before the fetch, so loadNextPage sees the page it must return. The first extra
         // page is 1.

@@ -51,7 +51,7 @@ public class FileNavigator implements LoaderListener {
                     break;
 
                 case "document":
-                    loader = new com.ellalor.file.activities.main.document.loader.DocumentFileLoader(context, this);
+                    loader = new com.ellalor.file.activities.main.documents.picker.DocumentFileLoader(context, this);
                     break;
 
                 case "app":
@@ -67,7 +67,7 @@ public class FileNavigator implements LoaderListener {
                     break;
 
                 case "favorite":
-                    loader = new com.ellalor.file.activities.main.favorite.loader.FavoriteFileLoader(context, this);
+                    loader = new com.ellalor.file.activities.main.favorites.picker.FavoriteFileLoader(context, this);
                     break;
 
                 case "compress":
@@ -79,7 +79,7 @@ public class FileNavigator implements LoaderListener {
                     break;
 
                 case "favorite_pick":
-                    loader = new com.ellalor.file.activities.main.favorite.loader.FavoritePickLoader(context, this);
+                    loader = new com.ellalor.file.activities.main.favorites.picker.FavoritePickLoader(context, this);
                     break;
 
                 case "recycler_bin":

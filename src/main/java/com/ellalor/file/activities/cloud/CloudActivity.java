@@ -364,7 +364,7 @@ public class CloudActivity extends BaseActivity implements View.OnClickListener,
 
     /**
      * The clicked view decides the action: the row opens the details screen and the menu icon
-     * opens the action popup. The position must index the list last passed to showAccounts.
+     * opens the action popup. The position must index the list last passed to onAccountsLoaded.
      */
     @Override public void onItemLongClick(View view, int position) {
         switch (view.getId()) {
@@ -438,7 +438,7 @@ public class CloudActivity extends BaseActivity implements View.OnClickListener,
      * A null or empty list hides the list and shows the add-cloud prompt. The adapter is rebuilt
      * on each call with the same list reference.
      */
-    @Override public void showAccounts(List<UserAccount> accounts) {
+    @Override public void onAccountsLoaded(List<UserAccount> accounts) {
         this.accounts = accounts;
         if (accounts == null || accounts.size() == 0) {
             accountListView.setVisibility(View.GONE);
@@ -462,7 +462,7 @@ public class CloudActivity extends BaseActivity implements View.OnClickListener,
      * Progress is dismissed even when no account is returned. A returned account is saved, and
      * then the list is reloaded.
      */
-    @Override public void onAccountSelected(UserAccount account) {
+    @Override public void onAccountAdded(UserAccount account) {
         FileUtils2.dismissProgress();
         if (account != null) {
             Logger.debug("account_type: " + account.type);
@@ -471,7 +471,7 @@ public class CloudActivity extends BaseActivity implements View.OnClickListener,
         }
     }
 
-    @Override public void onError() {
+    @Override public void onAccountsEmpty() {
         Logger.debug("");
     }
 }

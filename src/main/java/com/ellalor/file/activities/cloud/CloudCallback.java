@@ -5,12 +5,12 @@ import com.ellalor.file.models.actionfile.FileInfo;
 import java.util.List;
 
 /**
- * Reports account and file-list events, each tagged with its account type.
+ * Reports a folder listing: its start, its folders, or its failure, each tagged with the folder id.
  */
 public interface CloudCallback {
-    void onAccountRemoved(String accountType);
+    void onLoadStarted(String folderId);
 
-    void onAccountUpdated(String accountType, String change);
+    void onLoadFailed(String folderId, String message);
 
-    void onFilesLoaded(String accountType, List<FileInfo> fileInfos);
+    void onFoldersLoaded(String folderId, List<FileInfo> fileInfos);
 }

@@ -23,8 +23,8 @@ import com.ellalor.file.controller.drive.OneDriveCenter;
 import com.ellalor.file.controller.models.FileCloudInfo;
 import com.ellalor.file.models.actionfile.FileInfo;
 import com.ellalor.file.v2.R;
-import com.utils.Logger;
-import com.utils.ToastHelper;
+import com.common.Logger;
+import com.common.ToastHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -192,8 +192,8 @@ public class FolderPickerDialog extends AppCompatDialogFragment implements Cloud
     }
 
     /**
-     * Each type goes to its own controller. Results come back through showLoading, showFolders or
-     * showError on this dialog. An unknown type loads nothing.
+     * Each type goes to its own controller. Results come back through onLoadStarted, onFoldersLoaded or
+     * onLoadFailed on this dialog. An unknown type loads nothing.
      */
     private void loadFolder(String folderId){
         switch (getArguments().getString("type")){
@@ -215,14 +215,14 @@ public class FolderPickerDialog extends AppCompatDialogFragment implements Cloud
     }
 
     @Override
-    public void showLoading(String msg) {
+    public void onLoadStarted(String msg) {
         loadingIndicator.setVisibility(View.VISIBLE);
         folderList.setVisibility(View.INVISIBLE);
         emptyHint.setVisibility(View.INVISIBLE);
     }
 
     @Override
-    public void showFolders(String tag, List<FileInfo> result) {
+    public void onFoldersLoaded(String tag, List<FileInfo> result) {
         loadingIndicator.setVisibility(View.INVISIBLE);
         // An empty folder hides the list and tells the user they can select this folder.
         if (result.size() > 0) {
@@ -270,7 +270,7 @@ public class FolderPickerDialog extends AppCompatDialogFragment implements Cloud
     }
 
     @Override
-    public void showError(String tag, String msg) {
+    public void onLoadFailed(String tag, String msg) {
         // Any error shows the network-not-found text; msg is not shown.
         loadingIndicator.setVisibility(View.INVISIBLE);
         folderList.setVisibility(View.INVISIBLE);

@@ -10,7 +10,7 @@ import com.ellalor.file.models.api.CleanerObject;
 public interface CleanerView extends BaseView {
     public void showCleanerResult(CleanerObject cleanerObject);
 
-    public void setListener(CategoryPresenter.CategoryItem listener);
+    public void updateCategory(CategoryPresenter.CategoryItem listener);
 
     public void showProgress();
 

@@ -28,8 +28,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import com.afollestad.materialdialogs.b_2;
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.ellalor.file.AppConfig;
 import com.ellalor.file.activities.base.BaseActivity;
 import com.ellalor.file.activities.base.IntentHelper;
@@ -63,7 +63,7 @@ import com.ellalor.file.util.ProUpgradeLauncher;
 import com.ellalor.file.models.actionfile.FileInfo;
 import com.ellalor.file.models.api.CleanerObject;
 import com.ellalor.file.models.api.MoreObject;
-import com.ellalor.file.notification.FileObserverService;
+import com.ellalor.file.observer.ObserverService;
 import com.ellalor.file.v2.R;
 import com.ellalor.file.webserver.AndroidWebServiceActivity;
 import com.google.android.gms.ads.AdListener;
@@ -139,6 +139,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public void setCurrentFragment(PathListener pathListener) {
         // Only one fragment is registered at a time; a later call replaces the earlier one.
         this.pathListener = pathListener;
+        if (pathListener instanceof ExtendedFileBrowserView)
+            backHandler = (ExtendedFileBrowserView) pathListener;
     }
 
     /**
@@ -192,7 +194,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         initViews();
         initLibrary();
 
-        if (!storeMode || !largeFilesMode) {
+        if (!storeMode && !largeFilesMode) {
             loadAds();
         }
 
@@ -258,46 +260,46 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public void lockApp() {
         // Both callbacks store GET_PRO_APP_VERSION_DISABLE, so choosing either of those buttons
         // ends all future launch prompts.
-        f.a_2 builder = new f.a_2(this).b(R.string.lbl_get_pro_version_title).e(getString(R.string.lbl_later)).c(getString(R.string.button_buy_now)).a(new f.j() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this).content(R.string.lbl_get_pro_version_title).neutralText(getString(R.string.lbl_later)).positiveText(getString(R.string.button_buy_now)).onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f dialog, b_2 action) {
+            public void onClick(MaterialDialog dialog, DialogAction action) {
                 Prefs.put(appContext, "GET_PRO_APP_VERSION_DISABLE", true);
                 ProUpgradeLauncher.launch(appContext);
             }
-        }).d(getString(R.string.lbl_no_thanks)).b(new f.j() {
+        }).negativeText(getString(R.string.lbl_no_thanks)).onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f dialog, b_2 action) {
+            public void onClick(MaterialDialog dialog, DialogAction action) {
                 Prefs.put(appContext, "GET_PRO_APP_VERSION_DISABLE", true);
             }
         });
 
-        builder.a(R.string.lbl_get_full_version);
-        builder.b().show();
+        builder.title(R.string.lbl_get_full_version);
+        builder.build().show();
     }
 
     public void popBackStackToRoot() {
         // Opened from the remove-ads drawer item. Its first callback disables launch prompts,
         // clears KEY_APP_IS_UNLOCKED and starts the upgrade; the second callback does nothing.
-        f.a_2 builder = new f.a_2(this).b(R.string.lbl_get_pro_version_title).c(getString(R.string.lbl_ok_pro)).a(new f.j() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this).content(R.string.lbl_get_pro_version_title).positiveText(getString(R.string.lbl_ok_pro)).onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f dialog, b_2 action) {
+            public void onClick(MaterialDialog dialog, DialogAction action) {
                 Prefs.put(appContext, "GET_PRO_APP_VERSION_DISABLE", true);
                 Prefs.put(appContext, "KEY_APP_IS_UNLOCKED", false);
                 ProUpgradeLauncher.launch(appContext);
             }
-        }).d(getString(R.string.cancel)).b(new f.j() {
+        }).negativeText(getString(R.string.cancel)).onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f dialog, b_2 action) {
+            public void onClick(MaterialDialog dialog, DialogAction action) {
             }
         });
 
-        builder.a(R.string.lbl_get_full_version);
-        builder.b().show();
+        builder.title(R.string.lbl_get_full_version);
+        builder.build().show();
     }
 
     private void startFileObserver() {
         if (PermissionHelper.getInstance().hasStoragePermission(this)) {
-            startService(new Intent(this, FileObserverService.class));
+            startService(new Intent(this, ObserverService.class));
         }
     }
 
@@ -312,12 +314,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
             // Actions are matched ignoring case. Any exception in this method is printed and
             // swallowed, leaving whatever fragment is already showing.
-            if (intent.getAction().equalsIgnoreCase("ACTION_STORE")) {
+            if (intent.getAction() == null) {
+                showFragment(new HomeFragmentFactory(), false, " FG_HOME");
+            } else if (intent.getAction().equalsIgnoreCase("ACTION_STORE")) {
                 storeMode = true;
-                updateContent(RecentFilesLoader.createRootItem());
+                updateContent(RecentFilesLoader.createRecentFileInfo());
             } else if (intent.getAction().equalsIgnoreCase("ACTION_LARGE")) {
                 largeFilesMode = true;
-                updateContent(LargeFilesLoader.createRootItem());
+                updateContent(LargeFilesLoader.createLargeFileInfo());
             } else if (intent.getAction().equalsIgnoreCase("ACTION_NOTIFICATION") && notificationFile != null) {
                 // The tag starts with a space, and every lookup by tag must use the same exact
                 // string, as the " FG_SEARCH" lookups do.
@@ -326,12 +330,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             } else if (intent.getAction().equalsIgnoreCase("ACTION_OPEN_FILE")) {
                 openFileMode = true;
                 // initialPath is "" when the intent carries no KEY_PATH_FILE extra.
-                updateContent(StorageRootLoader.createPathInfo(this, initialPath));
+                updateContent(StorageRootLoader.createFolderInfo(this, initialPath));
             } else {
-                showFragment(new HomeFragmentFactory(), false, " FG_HOME");
-            }
-
-            if (intent.getAction() == null) {
                 showFragment(new HomeFragmentFactory(), false, " FG_HOME");
             }
         } catch (Exception e) {
@@ -790,7 +790,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 pathListener.openPathItem(info);
             } else {
                 Logger.log("updateContent : new Fragment Content");
-                Fragment frag = new FileContentFragmentFactory().create(info);
+                Fragment frag = new FileContentFragmentFactory().openPathItem(info);
                 showFragment(frag, true, info.getName());
             }
         }
@@ -818,7 +818,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (requestType.equals(RequestType.CLEAN_REQUEST)) {
             CleanerObject result = FileUtils2.fromJson(response, CleanerObject.class);
             if (result != null) {
-                IntentHelper.openMarket(appContext, result.cleaner);
+                IntentHelper.openMarket(this, result.cleaner);
             }
             progressBar.setVisibility(View.GONE);
         }

@@ -33,9 +33,9 @@ import com.ellalor.file.util.AdHolder;
 import com.ellalor.file.util.FileUtils2;
 import com.ellalor.file.passcode.setup.SetupPasswordActivity;
 import com.ellalor.file.v2.R;
-import com.utils.Logger;
-import com.utils.Prefs;
-import com.utils.ToastHelper;
+import com.common.Logger;
+import com.common.Prefs;
+import com.common.ToastHelper;
 
 /**
  * Drawer menu: closes the drawer and forwards each row click to MainActivity, and also owns the
@@ -378,12 +378,12 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
             @Override
             public void onClick(View v) {
                 String value = editText.getText().toString().trim();
-                if (!ToastHelper.isValidEmail(value)) {
-                    ToastHelper.showToast(getContext(), getString(R.string.msg_email_incorrect_format));
-                    return;
-                }
                 if (value.isEmpty()) {
                     ToastHelper.showToast(getActivity(), getString(R.string.msg_enter_email));
+                    return;
+                }
+                if (!ToastHelper.isValidEmail(value)) {
+                    ToastHelper.showToast(getContext(), getString(R.string.msg_email_incorrect_format));
                     return;
                 }
 

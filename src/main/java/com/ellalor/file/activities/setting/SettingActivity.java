@@ -9,7 +9,7 @@ import com.ellalor.file.activities.base.BaseActivity;
 import com.ellalor.file.util.AdHelper;
 import com.ellalor.file.util.AdHolder;
 import com.ellalor.file.v2.R;
-import com.utility.Prefs;
+import com.common.Prefs;
 
 /**
  * Settings screen: hosts SettingsFragment and a banner. Both exits (Up and Back) set

@@ -28,9 +28,9 @@ import com.ellalor.file.util.AdHolder;
 import com.ellalor.file.util.FileUtils2;
 import com.ellalor.file.v2.R;
 import com.google.android.gms.ads.AdListener;
-import com.utility.Logger;
-import com.utility.Prefs;
-import com.utility.ToastHelper;
+import com.common.Logger;
+import com.common.Prefs;
+import com.common.ToastHelper;
 import com.obralix.lib.LicenseManager;
 
 /**
@@ -66,7 +66,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             findPreference( "promotion_ads" ).setOnPreferenceClickListener( this );
         // Network is checked only once, when the fragment is created; coming back online later
         // does not restore the entry.
-        if(!FileUtils2.isNetworkAvailable(getActivity())){
+        if(!AppConfig.isPro && !FileUtils2.isNetworkAvailable(getActivity())){
             ((PreferenceCategory) findPreference("other_setting")).removePreference(findPreference( "promotion_ads" ));
         }
 
@@ -125,8 +125,8 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 break;
             case "rate_5_stars":
                 // The unlock flag is set to false and the rate dialog opened only when
-                // sendFeedbackEmail returns false.
-                if(!LicenseManager.sendFeedbackEmail(getActivity(), 1, "feedback@mail.example", getString(R.string.app_name))){
+                // requestLicense returns false.
+                if(!LicenseManager.requestLicense(getActivity(), 1, "feedback@mail.example", getString(R.string.app_name))){
                     Prefs.put(getActivity(), "KEY_APP_IS_UNLOCKED", false);
                     MainActivity.openRateDialog(getActivity());
                 }

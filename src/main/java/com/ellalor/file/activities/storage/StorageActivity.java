@@ -21,7 +21,7 @@ import com.ellalor.file.util.AdHelper;
 import com.ellalor.file.util.AdHolder;
 import com.ellalor.file.util.FileUtils2;
 import com.ellalor.file.v2.R;
-import com.utility.Prefs;
+import com.common.Prefs;
 
 import java.text.DecimalFormat;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.ellalor.file.activities.main.apk.ApkFileScanner;
-import com.ellalor.file.activities.main.audio.AudioFileScanner;
+import com.ellalor.file.activities.main.audio.AudioScanner;
 import com.ellalor.file.activities.main.documents.DocumentScanner;
 import com.ellalor.file.activities.main.folders.FolderScanner;
 import com.ellalor.file.activities.main.media.MediaFileScanner;
@@ -24,7 +24,7 @@ public class StoreAnalyzerTask extends AsyncTask<Void, Void, Void>{
     private double freeSdcardGb;
     private long sdcardUsedBytes;
     private MediaFileScanner mediaScanner;
-    private AudioFileScanner audioScanner;
+    private AudioScanner audioScanner;
     private ApkFileScanner apkScanner;
     private DocumentScanner documentScanner;
     private FolderScanner folderScanner;
@@ -34,7 +34,7 @@ public class StoreAnalyzerTask extends AsyncTask<Void, Void, Void>{
         this.storeObject = new StoreObject();
         this.view = view;
         mediaScanner = new MediaFileScanner(context);
-        audioScanner = new AudioFileScanner(context);
+        audioScanner = new AudioScanner(context);
         folderScanner = new FolderScanner(context);
         apkScanner = new ApkFileScanner(context);
         documentScanner = new DocumentScanner(context);
@@ -66,7 +66,7 @@ public class StoreAnalyzerTask extends AsyncTask<Void, Void, Void>{
 
         if(storeObject != null && view != null){
             storeObject.totalImageInternal = mediaScanner.getInternalSize();
-            storeObject.totalVideoInternal = folderScanner.getFileCount();
+            storeObject.totalVideoInternal = folderScanner.getInternalSize();
             storeObject.totalAudioInternal = audioScanner.getInternalSize();
             storeObject.totalDocumentInternal = documentScanner.getOtherSize();
             storeObject.totalAppInternal = apkScanner.getInternalSize();
@@ -77,10 +77,10 @@ public class StoreAnalyzerTask extends AsyncTask<Void, Void, Void>{
             storeObject.totalOthersInternal = (totalInternalUseBytes - (storeObject.totalImageInternal + storeObject.totalAudioInternal + storeObject.totalVideoInternal + storeObject.totalDocumentInternal + storeObject.totalAppInternal));
 
             storeObject.totalImageSdcard = mediaScanner.getSdcardSize();
-            storeObject.totalAudioSdcard = audioScanner.getSdcardSize();
+            storeObject.totalAudioSdcard = audioScanner.getExternalSize();
             storeObject.totalVideoSdcard = folderScanner.getExternalSize();
             storeObject.totalDocumentSdcard = documentScanner.getSpecialSize();
-            storeObject.totalAppSdcard = apkScanner.getSdcardSize();
+            storeObject.totalAppSdcard = apkScanner.getExternalSize();
             storeObject.totalOthersSdcard = (sdcardUsedBytes - (storeObject.totalImageSdcard + storeObject.totalAudioSdcard + storeObject.totalVideoSdcard + storeObject.totalDocumentSdcard + storeObject.totalAppSdcard));
             storeObject.totalSdcard = totalSdcardGb;
             storeObject.freeSdcard = freeSdcardGb;

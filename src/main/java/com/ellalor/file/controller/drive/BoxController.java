@@ -16,7 +16,7 @@ import com.ellalor.file.activities.cloud.CloudAccountCallback;
 import com.ellalor.file.activities.cloud.CloudCallback;
 import com.ellalor.file.activities.cloud.CloudFileListView;
 import com.ellalor.file.controller.CloudQueueManager;
-import com.ellalor.file.controller.AuthCallback;
+import com.ellalor.file.controller.CloudController.AuthCallback;
 import com.ellalor.file.controller.models.CloudFileDownload;
 import com.ellalor.file.controller.models.CloudFileUpload;
 import com.ellalor.file.controller.tasks.CopyItemsTask;
@@ -100,6 +100,7 @@ public class BoxController implements AuthListener {
             // A fresh session is built rather than reusing the field, so logout works even when
             // authenticate() was never called on this instance.
             this.session = new BoxSession(this.context);
+            this.session.setSessionAuthListener(this);
 
             // With no user id there is nothing to log out, so no progress is shown and logout
             // isn't requested. The progress shown here is dismissed in onLoggedOut.

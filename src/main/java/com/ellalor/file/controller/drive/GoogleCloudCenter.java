@@ -29,6 +29,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.util.ExponentialBackOff;
+import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.File;
 import com.common.Logger;
@@ -61,6 +62,14 @@ public class GoogleCloudCenter implements GoogleApiClient.ConnectionCallbacks,
     private ListItemsTask fileTask;
     private GoogleAccountCredential credential;
     private CloudFileListView listener;
+
+    /**
+     * Root URL of the Drive REST service. The "GOOGLE_DRIVE_ROOT_URL" setting points the Drive
+     * client at another server (the stand-in server on this machine).
+     */
+    public static String getRootUrl(Context context) {
+        return Prefs.getString(context, "GOOGLE_DRIVE_ROOT_URL", Drive.DEFAULT_ROOT_URL);
+    }
 
     public GoogleCloudCenter(Context context, CloudAccountCallback bridge, CloudFileListView listener) {
         this.context = context;
@@ -138,13 +147,6 @@ public class GoogleCloudCenter implements GoogleApiClient.ConnectionCallbacks,
             Logger.logDebug("GoogleCloudCenter new googleFileTask");
             fileTask = new ListItemsTask(context, folderId, credential, listener) {
                 @Override
-                protected void onPostExecute(Object obj) {
-                    // Routes the result through publishResults so the override below always clears
-                    // taskRunning.
-                    publishResults((List<File>) obj);
-                }
-
-                @Override
                 protected void publishResults(List<File> files) {
                     super.publishResults(files);
                     taskRunning = false;
@@ -209,11 +211,6 @@ public class GoogleCloudCenter implements GoogleApiClient.ConnectionCallbacks,
                     taskRunning = true;
                     Logger.logDebug("GoogleCloudCenter new googleFileTask");
                     fileTask = new ListItemsTask(context, folderId, credential, listener) {
-                        @Override
-                        protected void onPostExecute(Object obj) {
-                            publishResults((List<File>) obj);
-                        }
-
                         @Override
                         protected void publishResults(List<File> files) {
                             super.publishResults(files);

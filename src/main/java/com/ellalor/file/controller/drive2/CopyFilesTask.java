@@ -12,11 +12,12 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccoun
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.jackson2.JacksonFactory;
+import com.ellalor.file.controller.drive.GoogleCloudCenter;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
-import com.k.Logger;
-import com.k.ToastHelper;
+import com.common.Logger;
+import com.common.ToastHelper;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -49,7 +50,7 @@ public class CopyFilesTask extends AsyncTask<String, Void, Void> {
 		JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
 
 		drive = new Drive.Builder(transport, jsonFactory, credential)
-				.setApplicationName(context.getString(R.string.app_name))
+				.setApplicationName(context.getString(R.string.app_name)).setRootUrl(GoogleCloudCenter.getRootUrl(context))
 				.build();
 	}
 
@@ -95,7 +96,7 @@ public class CopyFilesTask extends AsyncTask<String, Void, Void> {
 			// A direct copy fails for folders, so copy the folder recursively instead
 			try {
 				File folder = drive.files().get(sourceId).execute();
-				copyFolder(folder, targetFolderId);							
+				copyFolder(folder, targetParentId);							
 				copiedCount ++;
 			} catch (Exception folderError) {
 				failedCount ++;

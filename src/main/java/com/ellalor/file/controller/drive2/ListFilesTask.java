@@ -17,11 +17,12 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecovera
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.jackson2.JacksonFactory;
+import com.ellalor.file.controller.drive.GoogleCloudCenter;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
-import com.k.Logger;
-import com.k.ToastHelper;
+import com.common.Logger;
+import com.common.ToastHelper;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -53,7 +54,7 @@ public class ListFilesTask extends AsyncTask<String, Void, List<File>> {
 		JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
 
 		drive = new Drive.Builder(transport, jsonFactory, credential)
-				.setApplicationName(context.getString(R.string.app_name))
+				.setApplicationName(context.getString(R.string.app_name)).setRootUrl(GoogleCloudCenter.getRootUrl(context))
 				.build();
 	}
 
@@ -162,7 +163,7 @@ public class ListFilesTask extends AsyncTask<String, Void, List<File>> {
 
 		// The callback hears of the cancellation in every case, with or without an error.
 		if (callback != null)
-			callback.onLoadCancelled(parentId, "Cancel");
+			callback.onLoadFailed(parentId, "Cancel");
 	}
 
 }

@@ -12,10 +12,11 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccoun
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.jackson2.JacksonFactory;
+import com.ellalor.file.controller.drive.GoogleCloudCenter;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
-import com.k.Logger;
-import com.k.ToastHelper;
+import com.common.Logger;
+import com.common.ToastHelper;
 
 import java.util.List;
 
@@ -46,7 +47,7 @@ public class MoveFilesTask extends AsyncTask<String, Void, Void> {
 		JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
 
 		drive = new Drive.Builder(transport, jsonFactory, credential)
-				.setApplicationName(context.getString(R.string.app_name))
+				.setApplicationName(context.getString(R.string.app_name)).setRootUrl(GoogleCloudCenter.getRootUrl(context))
 				.build();
 	}
 

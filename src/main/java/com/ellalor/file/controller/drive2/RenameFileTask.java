@@ -11,10 +11,11 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccoun
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.jackson2.JacksonFactory;
+import com.ellalor.file.controller.drive.GoogleCloudCenter;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
-import com.k.Logger;
-import com.k.ToastHelper;
+import com.common.Logger;
+import com.common.ToastHelper;
 
 /**
  * Renames one Drive item to newName, toasts the result, then asks the list to refresh.
@@ -41,7 +42,7 @@ public class RenameFileTask extends AsyncTask<String, Void, Void> {
 		JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
 
 		drive = new Drive.Builder(transport, jsonFactory, credential)
-				.setApplicationName(context.getString(R.string.app_name))
+				.setApplicationName(context.getString(R.string.app_name)).setRootUrl(GoogleCloudCenter.getRootUrl(context))
 				.build();
 	}
 

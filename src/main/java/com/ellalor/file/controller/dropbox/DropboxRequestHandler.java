@@ -10,9 +10,9 @@ import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.ThumbnailFormat;
 import com.dropbox.core.v2.files.ThumbnailSize;
-import com.i.b.t;
-import com.i.b.w;
-import com.i.b.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
+import com.squareup.picasso.RequestHandler;
 
 import java.io.IOException;
 
@@ -20,7 +20,7 @@ import java.io.IOException;
  * Serves Dropbox thumbnails for URIs of the form made by buildUri.
  */
 @TargetApi(Build.VERSION_CODES.KITKAT)
-public class DropboxRequestHandler extends y {
+public class DropboxRequestHandler extends RequestHandler {
 
     private final DbxClientV2 client;
 
@@ -41,21 +41,21 @@ public class DropboxRequestHandler extends y {
     }
 
     @Override
-    public boolean a(w request) {
+    public boolean canHandleRequest(Request request) {
         // Requires both the scheme and the host to be "dropbox", as buildUri produces.
-        return "dropbox".equals(request.d.getScheme()) && "dropbox".equals(request.d.getHost());
+        return "dropbox".equals(request.uri.getScheme()) && "dropbox".equals(request.uri.getHost());
     }
 
     @Override
-    public y.a_2 a(w request, int networkPolicy) throws IOException {
+    public Result load(Request request, int networkPolicy) throws IOException {
         try {
             // Requests a JPEG thumbnail at 1024x768, not the original file.
             DbxDownloader<FileMetadata> downloader = client.files()
-                    .getThumbnailBuilder(request.d.getPath())
+                    .getThumbnailBuilder(request.uri.getPath())
                     .withFormat(ThumbnailFormat.JPEG)
                     .withSize(ThumbnailSize.W1024H768)
                     .start();
-            return new y.a_2(downloader.getInputStream(), t.d_2.NETWORK);
+            return new Result(downloader.getInputStream(), Picasso.LoadedFrom.NETWORK);
         } catch (DbxException e) {
             // DbxException is wrapped because IOException is the only checked exception this
             // method declares.

@@ -39,7 +39,7 @@ public class FolderListTask extends AsyncTask<String, Void, ListFolderResult> {
         super.onPreExecute();
         running = true;
         if (callback != null)
-            callback.onFetchStart(path);
+            callback.onLoadStarted(path);
     }
 
     @Override
@@ -72,7 +72,7 @@ public class FolderListTask extends AsyncTask<String, Void, ListFolderResult> {
         running = false;
         // error is checked first because result is null whenever the listing failed.
         if (error != null)
-            callback.onFetchError(path, error.getMessage());
+            callback.onLoadFailed(path, error.getMessage());
         else {
             List<FileInfo> folders = new ArrayList<>();
             for (Metadata metaData : result.getEntries()) {
@@ -86,7 +86,7 @@ public class FolderListTask extends AsyncTask<String, Void, ListFolderResult> {
                     folders.add(info);
                 }
             }
-            callback.onFetchSuccess(path, folders);
+            callback.onFoldersLoaded(path, folders);
         }
     }
 }

@@ -89,7 +89,7 @@ public class RenameTask extends AsyncTask<String, Void, Void> {
     private void showDialog() {
         try {
             progressDialog = new ProgressDialog(context);
-            progressDialog.setMessage(context.getString(R.string.message_creating_folder));
+            progressDialog.setMessage(context.getString(R.string.message_processing));
             progressDialog.setCancelable(true);
             progressDialog.show();
         } catch (Exception e) {

@@ -479,10 +479,9 @@ import java.util.zip.ZipOutputStream;
                 if (!hasSdCardPermission(context))
                     return new OperationResult(false, context.getString(R.string.message_need_sdcard_access_permission));
             }
-            // For an absolute source path, both tests hold only when the source path equals the
-            // target path (for example, copying "/sdcard/A" into "/sdcard/A"). That case fails
-            // before any folder is created.
-            if (sourceFile.toString().length() <= targetPath.length() && sourceFile.getAbsolutePath().startsWith(targetPath)) {
+            // Copying a folder into itself or into one of its own subfolders fails before any
+            // folder is created (for example, "/sdcard/A" into "/sdcard/A/B"; "/sdcard/A2" is fine).
+            if (sourceFile.toString().length() <= targetPath.length() && (targetPath + "/").startsWith(sourceFile.getAbsolutePath() + "/")) {
                 return new OperationResult(false, context.getString(R.string.message_copy_failed));
             }
             if (new File(targetPath).exists()) {
@@ -592,9 +591,9 @@ import java.util.zip.ZipOutputStream;
 		} catch (Exception e) {
             e.printStackTrace();
             Log.d("FileOps", "Exception");
-            return new OperationResult(true, context.getString(R.string.message_delete_failed));
+            return new OperationResult(false, context.getString(R.string.message_delete_failed));
 		}
-        return new OperationResult(true, context.getString(R.string.message_delete_failed));
+        return new OperationResult(false, context.getString(R.string.message_delete_failed));
     }
 
     /**
@@ -620,9 +619,10 @@ import java.util.zip.ZipOutputStream;
 				File[] files = deleteDir.listFiles();
 				for (int i = 0; i < files.length; i++) {
 					if (files[i].isDirectory()) {
-						deleteDirectory(context, files[i]);
+						OperationResult sub = deleteDirectory(context, files[i]);
+						if (!sub.isSuccess()) return sub;
 					} else {
-                        if(files[i].delete()) MediaStoreHelper.addToMediaStore(context, files[i].getAbsolutePath());
+                        if(files[i].delete()) MediaStoreHelper.removeFromMediaStore(context, files[i].getAbsolutePath());
                         else return new OperationResult(false, context.getString(R.string.message_delete_failed));
 					}
 				}
@@ -708,8 +708,8 @@ import java.util.zip.ZipOutputStream;
     public OperationResult copyFileToPath(Context context, File file, String path) {
         OperationResult ret = null;
         try {
-            if (path.endsWith("/")) ObserverService.registerPath(context, path + file.getName());
-            else ObserverService.registerPath(context, path + "/" + file.getName());
+            if (path.endsWith("/")) ObserverService.sendUntrackPath(context, path + file.getName());
+            else ObserverService.sendUntrackPath(context, path + "/" + file.getName());
             // This reset clears any cancel that arrived before this call started. Only a cancel
             // during this copy, or one checked by the caller's loop, takes effect.
             this.cancelled = false;
@@ -844,7 +844,7 @@ import java.util.zip.ZipOutputStream;
             }
 
             // Thêm vào MediaStore
-            MediaStoreHelper.addToMediaStore(context, to + fromFile.getName());
+            MediaStoreHelper.addToMediaStore(context, to + "/" + fromFile.getName());
             return new OperationResult(true, context.getString(R.string.txt_copy_success));
         } catch (FileNotFoundException e) {
             return new OperationResult(false, context.getString(R.string.message_copy_failed));
@@ -1229,6 +1229,10 @@ import java.util.zip.ZipOutputStream;
                 e.printStackTrace();
             }
         }
+        // A file that exists but cannot be opened is reported, not shown as empty text.
+        if (inputStream == null && new File(path).exists()) {
+            return new OperationResult(false, context.getString(R.string.message_cannot_read_file));
+        }
         String text = "";
         if (inputStream != null) {
             try {
@@ -1273,7 +1277,7 @@ import java.util.zip.ZipOutputStream;
      */
     public static OperationResult writeTextFile(Context context, String newPath, String newContent) {
         Logger.log("[context, path, content] : " + newPath);
-        ObserverService.registerPath(context, newPath);
+        ObserverService.sendUntrackPath(context, newPath);
 
         if( isOnSdCard(context, newPath) ){
 
@@ -1395,7 +1399,7 @@ import java.util.zip.ZipOutputStream;
             }
         } else {
             Log.d("FileOps", "filename :: compress :: 2 ::  " + file.getName());
-            ZipEntry zipEntry = new ZipEntry(dirDirectory + "/" + file.getName() + "/");
+            ZipEntry zipEntry = new ZipEntry((dirDirectory.isEmpty() ? "" : dirDirectory + "/") + file.getName() + "/");
             zos.putNextEntry(zipEntry);
         }
     }
@@ -1408,8 +1412,8 @@ import java.util.zip.ZipOutputStream;
             byte[] buffer = new byte[1024];
 
             FileInputStream fis = new FileInputStream(filePath);
-            // With path "" a top-level file's entry name starts with "/"; for example, "/a.txt".
-            ZipEntry zipEntry = new ZipEntry(path + "/" + file.getName());
+            // With path "" a top-level file's entry is just its name; for example, "a.txt".
+            ZipEntry zipEntry = new ZipEntry(path.isEmpty() ? file.getName() : path + "/" + file.getName());
             zos.putNextEntry(zipEntry);
 
             int len;
@@ -1421,11 +1425,10 @@ import java.util.zip.ZipOutputStream;
 
       public OperationResult zipFilesAsync(Context context, List<String> listPath, String targetFile) {
 
-          ObserverService.registerPath(context, targetFile);
+          ObserverService.sendUntrackPath(context, targetFile);
 
-          // Whether to use the SD card route depends on the first source path, not the target. An
-          // empty list makes get(0) throw.
-          if(isOnSdCard(context, listPath.get(0)) && Build.VERSION.SDK_INT >= 21){
+          // Whether to use the SD card route depends on the target archive's location.
+          if(isOnSdCard(context, targetFile) && Build.VERSION.SDK_INT >= 21){
               if(!hasSdCardPermission(context))
                   return new OperationResult(false, context.getString(R.string.message_need_sdcard_access_permission));
             return zipToSdCard(context, listPath, targetFile);
@@ -1435,6 +1438,7 @@ import java.util.zip.ZipOutputStream;
               MediaStoreHelper.addToMediaStore(context, targetFile);
           } catch (Exception e) {
               e.printStackTrace();
+              return new OperationResult(false, context.getString(R.string.message_zip_failed));
           }
 
           return new OperationResult(true, context.getString(R.string.message_zip_success));
@@ -1447,9 +1451,9 @@ import java.util.zip.ZipOutputStream;
           String relativePath = getSdCardRelativePath(context, targetPath);
           if (relativePath.isEmpty() == false) {
               String[] dirs = relativePath.split("\\/");
-              for (String dir : dirs) {
-                  DocumentFile tmp = df.findFile(dir);
-                  if (tmp == null) tmp = df.createFile("*/*", dir);
+              for (int i = 0; i < dirs.length; i++) {
+                  DocumentFile tmp = df.findFile(dirs[i]);
+                  if (tmp == null) tmp = i < dirs.length - 1 ? df.createDirectory(dirs[i]) : df.createFile("*/*", dirs[i]);
                   df = tmp;
               }
           }
@@ -1484,6 +1488,7 @@ import java.util.zip.ZipOutputStream;
               }
           } catch ( Exception e) {
               e.printStackTrace();
+              return new OperationResult(false, context.getString(R.string.message_zip_failed));
           }
 
           return new OperationResult(true, context.getString(R.string.message_zip_success));
@@ -1558,8 +1563,12 @@ import java.util.zip.ZipOutputStream;
             }
         } catch (IOException e) {
             Logger.log(e);
+            FileActionBroadcasts.broadcastFinish(context);
+            return new OperationResult(false, context.getString(R.string.message_extract_failed));
         } catch (Exception e) {
             Logger.log(e);
+            FileActionBroadcasts.broadcastFinish(context);
+            return new OperationResult(false, context.getString(R.string.message_extract_failed));
         }
         FileActionBroadcasts.broadcastFinish(context);
         return new OperationResult(true, context.getString(R.string.message_extract_success));
@@ -1600,6 +1609,7 @@ import java.util.zip.ZipOutputStream;
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return new OperationResult(false, context.getString(R.string.message_extract_failed));
         }
         return new OperationResult(true, context.getString(R.string.message_extract_success));
     }

@@ -109,7 +109,7 @@ public class OneDriveCopyListItemsTask {
         // Ends only when every item has answered. For example, with 5 items and 3 successes, the
         // message gets 3 and 2.
         if (countDone == listItems.size()) {
-            ToastHelper.show(mContext, TextHelper.getMoveResultMessage(mContext, countSuccess, countDone - countSuccess));
+            ToastHelper.show(mContext, TextHelper.getCopyResultMessage(mContext, countSuccess, countDone - countSuccess));
 
             dismissDialog();
 

@@ -114,7 +114,7 @@ public class OneDriveListFoldersTask {
                     FileCloudInfo info = new FileCloudInfo();
                     info.id = item.id;
                     info.setName(item.name);
-                    info.modifyTime = FileUtils2.parseDateTime(item.lastModifiedDateTime);
+                    info.modifyTime = FileUtils2.parseDate(item.lastModifiedDateTime);
                     infoList.add(info);
                 }
             }

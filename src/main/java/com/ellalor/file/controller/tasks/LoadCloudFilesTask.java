@@ -99,7 +99,7 @@ public class LoadCloudFilesTask extends AsyncTask<Void, Void, List<BoxItem>> {
         }
 
         if (listener != null) {
-            listener.onFilesLoaded(folderId, files);
+            listener.onFoldersLoaded(folderId, files);
         }
     }
 }

@@ -90,7 +90,7 @@ public class LoadItemsTask extends AsyncTask<Void, Void, List<BoxItem>> {
         dismissProgress();
 
         if (listener != null)
-            listener.setLoading(folderId, result);
+            listener.onBoxFiles(folderId, result);
     }
 
     public void dismissProgress() {

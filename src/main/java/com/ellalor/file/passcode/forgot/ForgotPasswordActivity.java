@@ -14,8 +14,8 @@ import com.ellalor.file.passcode.forgot.presenter.ForgotPasswordView;
 import com.ellalor.file.passcode.setup.SetupPasswordActivity;
 import com.ellalor.file.util.DialogHelper;
 import com.ellalor.file.v2.R;
-import com.util.Logger;
-import com.util.Prefs;
+import com.common.Logger;
+import com.common.Prefs;
 
 /**
  * Reset screen: requests a code by email and checks the typed code. A match opens setup in

@@ -23,9 +23,9 @@ import com.ellalor.file.passcode.setup.SetupPasswordActivity;
 import com.ellalor.file.util.DialogHelper;
 import com.ellalor.file.v2.R;
 import com.google.android.gms.common.AccountPicker;
-import com.util.Logger;
-import com.util.Prefs;
-import com.util.ToastHelper;
+import com.common.Logger;
+import com.common.Prefs;
+import com.common.ToastHelper;
 
 /**
  * Last setup step. It collects a recovery email, marks the app unlocked and the password enabled,
@@ -203,17 +203,17 @@ public class GrantAccessFragment extends Fragment implements View.OnClickListene
         // The callback only marks the app unlocked and finishes. ENABLE_PASSWORD and EMAIL_RESTORE
         // are left as they were.
         new MaterialDialog.Builder(context)
-                .b(context.getString(R.string.msg_confirm_state_setup_pass))
-                .e(context.getString(R.string.cancel))
-                .c(context.getString(R.string.ok))
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .content(context.getString(R.string.msg_confirm_state_setup_pass))
+                .negativeText(context.getString(R.string.cancel))
+                .positiveText(context.getString(R.string.ok))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction action) {
                         Prefs.put(getContext(), "KEY_APP_IS_UNLOCKED", true);
                         getActivity().finish();
                     }
                 })
-                .b()
+                .build()
                 .show();
 
     }

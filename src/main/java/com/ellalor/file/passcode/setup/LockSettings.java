@@ -14,11 +14,8 @@ public class LockSettings {
         this.context = context;
     }
 
-    /**
-     * Written through setIndex, while getLockType reads back through getType.
-     */
     public void setLockType(int type) {
-        getLockManager().setIndex(context, type);
+        getLockManager().setType(context, type);
     }
 
     public int getLockType() {

@@ -18,8 +18,8 @@ import com.ellalor.file.passcode.grantaccess.GrantAccessFragment;
 import com.ellalor.file.passcode.setup.passcode.PasscodeSetupFragment;
 import com.ellalor.file.passcode.setup.pattern.PatternSetupFragment;
 import com.ellalor.file.v2.R;
-import com.util.Logger;
-import com.util.Prefs;
+import com.common.Logger;
+import com.common.Prefs;
 
 /**
  * Hosts setup. Steps 0 and 1 show the lock-type fragment. Step 2 shows GrantAccessFragment or

@@ -21,8 +21,8 @@ import com.ellalor.file.util.NotificationHelper;
 import com.ellalor.file.util.FileUtils2;
 import com.ellalor.file.observer.ObserverService;
 import com.ellalor.file.v2.R;
-import com.k.Logger;
-import com.k.ToastHelper;
+import com.common.Logger;
+import com.common.ToastHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -79,7 +79,7 @@ public class DownloadBoxFileService extends IntentService{
             }
             registerReceivers();
             downloadCallback = fileDownload.downloadFileCallBack;
-            NotificationHelper.showDownloadNotification(context, notificationId, fileDownload, 0);
+            NotificationHelper.showDownloadProgressNotification(context, notificationId, fileDownload, 0);
             if(fileDownload.listFiles==null) {
                 downloadedFile = downloadFile(fileDownload);
                 if(!FileUtils2.isNetworkAvailable(context)){
@@ -121,7 +121,7 @@ public class DownloadBoxFileService extends IntentService{
 
     protected File downloadFile(CloudFileDownload download){
         try{
-            ObserverService.ignorePath(context, download.local_path);
+            ObserverService.sendUntrackPath(context, download.local_path);
             final File file = new File(download.local_path);
             if(!file.exists()) file.createNewFile();
             BoxDownload boxDownload = boxApiFile.getDownloadRequest(file, download.file_id).setContentType(BoxRequest.ContentTypes.URL_ENCODED).send();
@@ -147,7 +147,7 @@ public class DownloadBoxFileService extends IntentService{
                 completedFiles++;
                 if (file != null) {
                     successCount++;
-                    MediaStoreHelper.scanFile(this, download.local_path);
+                    MediaStoreHelper.addToMediaStore(this, download.local_path);
                 }
                 if(completedFiles == totalFiles) {
                     broadcastDone();

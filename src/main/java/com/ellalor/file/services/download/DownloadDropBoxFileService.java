@@ -20,8 +20,8 @@ import com.ellalor.file.observer.ObserverService;
 import com.ellalor.file.v2.R;
 import com.dropbox.core.DbxException;
 import com.dropbox.core.v2.DbxClientV2;
-import com.k.Logger;
-import com.k.ToastHelper;
+import com.common.Logger;
+import com.common.ToastHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -81,7 +81,7 @@ public class DownloadDropBoxFileService extends IntentService{
             }
             registerReceivers();
             downloadCallback = fileDownload.downloadFileCallBack;
-            NotificationHelper.showDownloadNotification(context, notificationId, fileDownload, -1);
+            NotificationHelper.showDownloadProgressNotification(context, notificationId, fileDownload, -1);
             if(fileDownload.listFiles==null) {
                 downloadedFile = downloadFile(fileDownload);
                 if(!FileUtils2.isNetworkAvailable(context)){
@@ -123,7 +123,7 @@ public class DownloadDropBoxFileService extends IntentService{
 
     protected File downloadFile(CloudFileDownload download){
         try{
-            ObserverService.ignorePath(context, download.local_path);
+            ObserverService.sendUntrackPath(context, download.local_path);
             final File file = new File(download.local_path);
             outputStream = new FileOutputStream(file);
             dropboxClient.files()
@@ -153,7 +153,7 @@ public class DownloadDropBoxFileService extends IntentService{
                 completedFiles++;
                 if (file != null) {
                     successCount++;
-                    MediaStoreHelper.scanFile(this, download.local_path);
+                    MediaStoreHelper.addToMediaStore(this, download.local_path);
                 }
                 if(completedFiles == totalFiles) {
                     broadcastDone();
@@ -185,7 +185,7 @@ public class DownloadDropBoxFileService extends IntentService{
                     stopSelf();
                 }
                 if(extras.containsKey("CLOUD_FILE_DOWNLOAD_ADDED")){
-                    NotificationHelper.showDownloadNotification(DownloadDropBoxFileService.this.context, notificationId, fileDownload, -1);
+                    NotificationHelper.showDownloadProgressNotification(DownloadDropBoxFileService.this.context, notificationId, fileDownload, -1);
                 }
             }
         }

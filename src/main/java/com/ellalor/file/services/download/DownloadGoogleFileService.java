@@ -25,9 +25,9 @@ import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.client.util.ExponentialBackOff;
 import com.google.api.services.drive.Drive;
-import com.k.Logger;
-import com.k.Prefs;
-import com.k.ToastHelper;
+import com.common.Logger;
+import com.common.Prefs;
+import com.common.ToastHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -85,10 +85,10 @@ public class DownloadGoogleFileService extends IntentService{
             }
             registerReceivers();
             downloadCallback = fileDownload.downloadFileCallBack;
-            NotificationHelper.showDownloadNotification(context, notificationId, fileDownload, -1);
+            NotificationHelper.showDownloadProgressNotification(context, notificationId, fileDownload, -1);
             HttpTransport transport = AndroidHttp.newCompatibleTransport();
             JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
-            driveService = new Drive.Builder(transport, jsonFactory, credential).setApplicationName(context.getString(R.string.app_name)).build();
+            driveService = new Drive.Builder(transport, jsonFactory, credential).setApplicationName(context.getString(R.string.app_name)).setRootUrl(GoogleCloudCenter.getRootUrl(context)).build();
             if(fileDownload.listFiles!=null) {
                 downloadFiles();
                 sendMultipleResult();
@@ -147,7 +147,7 @@ public class DownloadGoogleFileService extends IntentService{
                 completedFiles++;
                 if (file != null) {
                     successCount++;
-                    MediaStoreHelper.scanFile(this, download.local_path);
+                    MediaStoreHelper.addToMediaStore(this, download.local_path);
                 }
                 if(completedFiles == totalFiles) {
                     broadcastDone();
@@ -159,8 +159,9 @@ public class DownloadGoogleFileService extends IntentService{
     private File downloadFile(CloudFileDownload download){
         File file = null;
         try{
-            ObserverService.ignorePath(context, download.local_path);
+            ObserverService.sendUntrackPath(context, download.local_path);
             file = new File(download.local_path);
+            downloadedFile = file;
             outputStream = new FileOutputStream(file);
             Logger.log("mFileId: \n" + download.file_id);
             Logger.log("mMimeType: \n" + download.mime_type);
@@ -212,7 +213,7 @@ public class DownloadGoogleFileService extends IntentService{
                     stopSelf();
                 }
                 if(extras.containsKey("CLOUD_FILE_DOWNLOAD_ADDED")){
-                    NotificationHelper.showDownloadNotification(DownloadGoogleFileService.this.context, notificationId, fileDownload, -1);
+                    NotificationHelper.showDownloadProgressNotification(DownloadGoogleFileService.this.context, notificationId, fileDownload, -1);
                 }
             }
         }

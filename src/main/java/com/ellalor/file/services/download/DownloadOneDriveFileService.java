@@ -224,7 +224,7 @@ public class DownloadOneDriveFileService extends IntentService {
 
             // A cancelled download leaves no partial file behind and returns null.
             if (cancelled) {
-                deleteDownloadedFile();
+                localFile.delete();
                 sendCancelBroadcast();
                 return file;
             }

@@ -151,13 +151,13 @@ public class CopyFileService extends IntentService implements FileOperations.Pro
         String pathDstFile = fileCopyMove.to + "/" + srcFile.getName();
         FileInfo fileInfo = FileOperations.buildFileInfo(new File(pathDstFile), context);
         List<FileInfo> listFileInfo = new ArrayList<>();
-        if (BaseApplication.getInstance().getMainHelper().containsPath(srcFile.getAbsolutePath())) {
+        if (BaseApplication.getInstance().getMainHelper().isBookmarked(srcFile.getAbsolutePath())) {
             if (fileCopyMove.isMoveFiles) {
-                fileInfo.idFileMark = BaseApplication.getInstance().getMainHelper().getIdFileMark(srcFile.getAbsolutePath());
-                BaseApplication.getInstance().getMainHelper().updateFileInfo(fileInfo);
+                fileInfo.idFileMark = BaseApplication.getInstance().getMainHelper().getIdByPath(srcFile.getAbsolutePath());
+                BaseApplication.getInstance().getMainHelper().update(fileInfo);
                 if (fileCopyMove.fileType.equalsIgnoreCase("recycler_bin")) {
                     listFileInfo.add(fileInfo);
-                    BaseApplication.getInstance().getMainHelper().removeFileInfos(listFileInfo);
+                    BaseApplication.getInstance().getMainHelper().removeAll(listFileInfo);
                 }
 
             }
@@ -244,7 +244,7 @@ public class CopyFileService extends IntentService implements FileOperations.Pro
 
         // All recycle-bin records are removed, whether or not each restore succeeded.
         if (fileCopyMove.fileType.equalsIgnoreCase("recycler_bin")) {
-            BaseApplication.getInstance().getMainHelper().removeFileInfos(fileCopyMove.listFiles);
+            BaseApplication.getInstance().getMainHelper().removeAll(fileCopyMove.listFiles);
         }
 
         showResult(result);
@@ -288,7 +288,7 @@ public class CopyFileService extends IntentService implements FileOperations.Pro
     }
 
     @Override
-    public void updateProgress(int percent) {
+    public void onProgress(int percent) {
         // Called by FileOperations through ProgressListener2; it shares id 888888 with the
         // notification cancelled in onDestroy.
         NotificationHelper.showCopyProgressNotification(context, 888888, fileCopyMove.from, fileCopyMove.to, percent, fileCopyMove.isMoveFiles, fileCopyMove.isRestoring);

@@ -124,7 +124,7 @@ public class DeleteFilesService extends IntentService {
 
 
     private void removeFileInfos() {
-        BaseApplication.getInstance().getMainHelper().removeFileInfos(fileDelete.listFileInfo);
+        BaseApplication.getInstance().getMainHelper().removeAll(fileDelete.listFileInfo);
     }
 
     private void sendResult() {

@@ -69,18 +69,6 @@ public class ZipFileService extends IntentService{
                         ToastHelper.show(context, result.getMessage());
                     }
                 });
-                
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        ToastHelper.show(context, result.getMessage());
-                    }
-                });
-
-                if(result.isSuccess()){
-                    Intent intentReceiver = new Intent("REFRESH_DATA_FRAGMENT");
-                    context.sendBroadcast(intentReceiver);
-                }
 
             }
         }else {

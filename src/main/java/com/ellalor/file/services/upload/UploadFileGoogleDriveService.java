@@ -82,7 +82,7 @@ public class UploadFileGoogleDriveService extends IntentService {
                 // driveService is rebuilt for each intent, from the credential created once in
                 // onCreate.
                 driveService = new Drive.Builder(transport, jsonFactory, credential)
-                        .setApplicationName(context.getString(R.string.app_name))
+                        .setApplicationName(context.getString(R.string.app_name)).setRootUrl(GoogleCloudCenter.getRootUrl(context))
                         .build();
 
                 registerReceivers();

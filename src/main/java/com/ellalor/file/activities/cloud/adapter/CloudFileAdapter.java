@@ -10,7 +10,7 @@ import com.ellalor.file.filemanager.listener.OnItemLongClickListener;
 import com.ellalor.file.models.actionfile.FileInfo;
 import com.ellalor.file.util.FileUtils2;
 import com.ellalor.file.v2.R;
-import com.i.b.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class CloudFileAdapter extends SelectableFileAdapter {
 
-    t imageLoader = PicassoHolder.getPicasso();
+    Picasso imageLoader = PicassoHolder.getPicasso();
 
     public CloudFileAdapter(Context context, List<FileInfo> items, OnItemLongClickListener clickListener){
         super(context, items, clickListener);
@@ -86,7 +86,7 @@ public class CloudFileAdapter extends SelectableFileAdapter {
             // dot uses the whole name, as lastIndexOf returns -1.
             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
             if(mimeType != null && mimeType.startsWith("image/")){
-                imageLoader.a(((FileCloudInfo)fileInfo).dropboxThumbnailUri).a(R.drawable.file_unknown).b(R.drawable.file_unknown).a(holder.thumbnailView);
+                imageLoader.load(((FileCloudInfo)fileInfo).dropboxThumbnailUri).placeholder(R.drawable.file_unknown).error(R.drawable.file_unknown).into(holder.thumbnailView);
             }else{
                 FileUtils2.loadImageRes(context, FileUtils2.getFileIconRes(fileInfo.getName()), holder.thumbnailView);
             }

@@ -39,7 +39,7 @@ import com.ellalor.file.util.FileUtils2;
 import com.ellalor.file.util.FileViewHelper;
 import com.ellalor.file.util.SettingsPrefs;
 import com.ellalor.file.v2.R;
-import com.toast.ToastHelper;
+import com.common.ToastHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -195,7 +195,7 @@ public class BoxFragment extends CloudBrowserFragment implements OnItemLongClick
 
     @Override
     void createFolder(String s) {
-        boxController.deleteFile(getParentId(), s);
+        boxController.createFolder(getParentId(), s);
     }
 
     @Override
@@ -530,7 +530,7 @@ public class BoxFragment extends CloudBrowserFragment implements OnItemLongClick
         }
         cachedFolders.remove(destinationFolderId);
         cachedFolders.remove(getParentId());
-        boxController.copyItems(destinationFolderId, items);
+        boxController.moveItems(destinationFolderId, items);
     }
 
     @Override
@@ -558,7 +558,7 @@ public class BoxFragment extends CloudBrowserFragment implements OnItemLongClick
             }
         }
         cachedFolders.remove(destinationFolderId);
-        boxController.moveItems(destinationFolderId, items);
+        boxController.copyItems(destinationFolderId, items);
     }
 
     private void openDownloadedFile(BoxFile boxFile) {

@@ -49,6 +49,7 @@ import com.common.ToastHelper;
 import com.leon.lfilepickerlibrary.LFilePicker;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Iterator;
 import java.util.List;
@@ -615,25 +616,25 @@ public abstract class CloudBrowserFragment extends Fragment implements CloudFile
      * selection before positions can point at different items.
      */
     @Override
-    public void listDropboxFiles(String path, List<Metadata> files) {
+    public void onDropboxFiles(String path, List<Metadata> files) {
         if(actionMode != null)
                 actionMode.finish();
     }
 
     @Override
-    public void listBoxFiles(String path, List<BoxItem> files) {
+    public void onBoxFiles(String path, List<BoxItem> files) {
         if(actionMode != null)
             actionMode.finish();
     }
 
     @Override
-    public void listGoogleDriveFiles(String nextPageToken, String path, List<com.google.api.services.drive.model.File> result) {
+    public void onGoogleDriveFiles(String nextPageToken, String path, List<com.google.api.services.drive.model.File> result) {
         if(actionMode != null)
             actionMode.finish();
     }
 
     @Override
-    public void listOneDriveFiles(String nextPageToken,String path, List<FileOneDrive> result) {
+    public void onOneDriveFiles(String nextPageToken,String path, List<FileOneDrive> result) {
         if(actionMode != null)
             actionMode.finish();
     }
@@ -655,6 +656,13 @@ public abstract class CloudBrowserFragment extends Fragment implements CloudFile
     public void finishSelection(){
         if(actionMode != null)
             actionMode.finish();
+    }
+
+    /**
+     * Each provider rebuilds its list in setLoading, reading the stored grid/list mode.
+     */
+    public void changeViewMode(boolean gridView){
+        setLoading(gridView);
     }
 
     /**
@@ -686,6 +694,18 @@ public abstract class CloudBrowserFragment extends Fragment implements CloudFile
     void openLocalFile(String localPath, File file){
         String fileName = file.getName();
         if(TextFileChecker.isTextFile(fileName) && fileName.endsWith(".txt")) {
+            // The editor opens the id-based cache copy, so a local copy found elsewhere (the
+            // Download folder) is written there first.
+            String cachePath = FileUtils2.getCloudCacheFilePath(getContext(), getCloudType(), localPath, fileName);
+            if (!cachePath.equals(file.getPath())) {
+                try {
+                    FileOutputStream out = new FileOutputStream(cachePath);
+                    out.write(FileUtils.readFileBytes(file.getPath()));
+                    out.close();
+                } catch (Exception e) {
+                    Logger.logException(e);
+                }
+            }
             editCloudFile(localPath, file.getName());
         }else if(FileUtils2.isZip(fileName)){
             Prefs.putBoolean(getContext(), "KEY_APP_IS_UNLOCKED", true);
@@ -707,6 +727,7 @@ public abstract class CloudBrowserFragment extends Fragment implements CloudFile
         intent.setAction("ACTION_EDIT_CLOUD_FILE");
         intent.putExtra("CLOUD_TYPE", getCloudType());
         intent.putExtra("CLOUD_PATH_ID", localPath);
+        intent.putExtra("CLOUD_PARENT_PATH_ID", getParentId());
         intent.putExtra("CLOUD_FILE_NAME", fileName);
         startActivity(intent);
     }

@@ -38,8 +38,8 @@ import com.ellalor.file.util.SettingsPrefs;
 import com.ellalor.file.models.actionfile.FileInfo;
 import com.ellalor.file.v2.R;
 import com.google.api.services.drive.model.File;
-import com.k.Logger;
-import com.k.ToastHelper;
+import com.common.Logger;
+import com.common.ToastHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -367,6 +367,7 @@ public class GoogleDriveFragment extends CloudBrowserFragment implements OnItemL
         super.onGoogleDriveFiles(parentId, token, files);
 
         Logger.log("refreshListFileGoogleDrive");
+        boolean nextPage = loadingMore && pageToken != null && !pageToken.isEmpty();
         this.loadingMore = false;
         // The create-folder button stays hidden from initViews until the first result arrives.
         this.createFolderButton.setVisibility(View.VISIBLE);
@@ -374,12 +375,12 @@ public class GoogleDriveFragment extends CloudBrowserFragment implements OnItemL
         // A null list leaves the token, the shown list and the cache unchanged, but loadingMore is
         // still reset and the button still shown.
         if (files != null) {
+            // A next page (asked for with a token while loading more) is added to the shown list;
+            // any other batch replaces it. The cache entry for parentId holds all pages shown.
+            if (!nextPage) this.files.clear();
             this.pageToken = token;
-            // Each delivered batch replaces the shown list, and the cache entry for parentId keeps
-            // the same list object.
-            this.files.clear();
             this.files.addAll(files);
-            this.filesCache.put(parentId, files);
+            this.filesCache.put(parentId, new ArrayList<>(this.files));
             updateFileList();
         }
     }
@@ -405,15 +406,14 @@ public class GoogleDriveFragment extends CloudBrowserFragment implements OnItemL
 
     @Override
     protected void openFolder(FileCloudInfo info) {
-        // A cached folder is shown without a request. Otherwise it is loaded with the current
-        // pageToken.
+        // A cached folder is shown without a request. Otherwise its first page is loaded.
         if (filesCache.containsKey(info.id)) {
             files.clear();
             files.addAll(filesCache.get(info.id));
             updateFileList();
         } else {
             reloadPending = true;
-            cloudController.loadFiles(info.id, pageToken);
+            cloudController.loadFiles(info.id, "");
         }
 
 
@@ -427,7 +427,7 @@ public class GoogleDriveFragment extends CloudBrowserFragment implements OnItemL
             updateFileList();
         } else {
             reloadPending = true;
-            cloudController.loadFiles("root", pageToken);
+            cloudController.loadFiles("root", "");
         }
     }
 
@@ -613,10 +613,10 @@ public class GoogleDriveFragment extends CloudBrowserFragment implements OnItemL
         Logger.log("shouldReloadData");
         super.setRefreshing(refreshing);
 
-        // The reload uses the current pageToken, not "".
+        // The reload starts again from the first page.
         if (refreshing) {
             reloadPending = true;
-            cloudController.loadFiles(getParentId(), pageToken);
+            cloudController.loadFiles(getParentId(), "");
         }
     }
 

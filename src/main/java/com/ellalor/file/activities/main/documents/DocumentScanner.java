@@ -35,6 +35,7 @@ public class DocumentScanner {
             // or adding to the old total.
             files.clear();
             otherSize = 0;
+            specialSize = 0;
 
             Uri uri = MediaStore.Files.getContentUri("external");
             // These seven MIME types fill the seven placeholders of the selection below, so adding

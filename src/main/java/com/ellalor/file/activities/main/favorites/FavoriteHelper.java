@@ -8,7 +8,7 @@ import com.ellalor.file.models.bookmark.DaoSession;
 import com.ellalor.file.models.bookmark.FileBookMark;
 import com.ellalor.file.models.bookmark.FileBookMarkDao;
 import com.ellalor.file.v2.R;
-import com.toast.ToastHelper;
+import com.common.ToastHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public class FavoriteHelper {
 
     public void close(){
         if(writableDb != null){
-            writableDb.e();
+            writableDb.close();
         }
     }
 
@@ -77,7 +77,7 @@ public class FavoriteHelper {
      */
     public boolean isBookmarked(String path){
         boolean check = false;
-        List<FileBookMark> fileBookMarks = queryAll().c();
+        List<FileBookMark> fileBookMarks = queryAll().list();
         for (int i =0;i<fileBookMarks.size();i++){
             if(fileBookMarks.get(i).getPathFile().equalsIgnoreCase(path)){
                 check = true;
@@ -114,14 +114,14 @@ public class FavoriteHelper {
     }
 
     public Query<FileBookMark> queryAll(){
-        return bookmarkDao.queryBuilder().a(FileBookMarkDao.Properties.Type).a();
+        return bookmarkDao.queryBuilder().orderAsc(FileBookMarkDao.Properties.Id).build();
     }
 
     /**
      * Only bookmarks whose path still exists on disk are counted.
      */
     public int countExisting(){
-        List<FileBookMark> bookMarks = bookmarkDao.queryBuilder().a(FileBookMarkDao.Properties.Type).a().c();
+        List<FileBookMark> bookMarks = bookmarkDao.queryBuilder().orderAsc(FileBookMarkDao.Properties.Id).build().list();
         int count = 0;
         for (int i = 0;i < bookMarks.size();i++){
             if(new File(bookMarks.get(i).getPathFile()).exists()){
@@ -133,7 +133,7 @@ public class FavoriteHelper {
 
     // Returns -1 when no bookmark matches the path
     public long getIdByPath(String path){
-        List<FileBookMark> files = queryAll().c();
+        List<FileBookMark> files = queryAll().list();
         for (int i=0;i<files.size();i++){
             // Case-insensitive match; the first matching bookmark wins.
             if(path.equalsIgnoreCase(files.get(i).getPathFile()))

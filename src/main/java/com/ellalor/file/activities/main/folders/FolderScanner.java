@@ -27,6 +27,8 @@ public class FolderScanner {
 
     private long externalSize = 0;
 
+    private long internalSize = 0;
+
     private List<FileInfo> folderInfos = new ArrayList<>();
 
     private Map<String, List<FileInfo>> filesByFolder = new HashMap<>();
@@ -41,6 +43,7 @@ public class FolderScanner {
             // Reset first so repeated scans do not add to the previous totals or folder lists.
             fileCount = 0;
             externalSize = 0;
+            internalSize = 0;
             filesByFolder = new HashMap<>();
             folderInfos = new ArrayList<>();
 
@@ -93,13 +96,13 @@ public class FolderScanner {
                         if (inExternalStorage)
                             externalSize += targetFile.length();
                         else
-                            fileCount += targetFile.length();
+                            internalSize += targetFile.length();
                     }
                 }
                 cursor.close();
             }
         } catch (Exception ex) {
-            com.utils.Logger.error(ex);
+            com.common.Logger.error(ex);
         }
 
         // Runs even after a failed query, so a partial scan still yields the folders seen; HashMap
@@ -111,7 +114,7 @@ public class FolderScanner {
             folderInfos.add(folderInfo);
         }
 
-        com.utils.Logger.info("Number Folder : " + folderInfos.size() + ", Number File : " + fileCount);
+        com.common.Logger.info("Number Folder : " + folderInfos.size() + ", Number File : " + fileCount);
         return folderInfos;
     }
 
@@ -124,5 +127,9 @@ public class FolderScanner {
 
     public long getExternalSize() {
         return externalSize;
+    }
+
+    public long getInternalSize() {
+        return internalSize;
     }
 }

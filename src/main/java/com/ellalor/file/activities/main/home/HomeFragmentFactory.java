@@ -60,7 +60,7 @@ import com.ellalor.file.models.GroupRecentFiles;
 import com.ellalor.file.models.actionfile.FileInfo;
 import com.ellalor.file.models.api.CleanerObject;
 import com.ellalor.file.models.bookmark.FileBookMark;
-import com.ellalor.file.notification.FileObserverService;
+import com.ellalor.file.observer.ObserverService;
 import com.ellalor.file.recyclebin.RecycleBinLoader;
 import com.ellalor.file.sendanywhere.SendAnyWhereService;
 import com.ellalor.file.util.ClipboardHelper;
@@ -215,7 +215,7 @@ public class HomeFragmentFactory extends Fragment
         favoriteHelper = ((BaseApplication) mainActivity.getApplication()).getMainHelper();
         rootView = inflater.inflate(R.layout.fragment_home, container, false);
         categoryPresenter = new CategoryPresenter(mainActivity);
-        categoryPresenter.setListener(this);
+        categoryPresenter.attachView(this);
         findViews();
         bindClickListeners();
         if (!PermissionHelper.getInstance().hasStoragePermission(mainActivity)) {
@@ -278,7 +278,7 @@ public class HomeFragmentFactory extends Fragment
         if (folderFile.exists()) {
             FileInfo folderInfo = new FileInfo(folderFile.getAbsolutePath(), folderFile.getName());
             folderInfo.setType("folder");
-            mainActivity.navigateTo(folderInfo);
+            mainActivity.updateContent(folderInfo);
         }
     }
 
@@ -312,8 +312,8 @@ public class HomeFragmentFactory extends Fragment
     }
 
     private void findViews() {
-        mainActivity.setToolbarTitle(getString(R.string.app_name));
-        mainActivity.setBackButtonEnabled(false);
+        mainActivity.getSupportActionBar().setTitle(getString(R.string.app_name));
+        mainActivity.unlockDrawer();
         scrollView = rootView.findViewById(R.id.scrollHome);
         scrollView.fullScroll(View.FOCUS_UP);
         recentList = rootView.findViewById(R.id.rv_recent_file);
@@ -404,10 +404,10 @@ public class HomeFragmentFactory extends Fragment
                 }
                 break;
             case R.id.ll_sdcard_home:
-                mainActivity.navigateTo(StorageRootLoader.createSdcardInfo(mainActivity));
+                mainActivity.updateContent(StorageRootLoader.createSdcardInfo(mainActivity));
                 break;
             case R.id.ll_internal_home:
-                mainActivity.navigateTo(StorageRootLoader.createInternalStorageInfo());
+                mainActivity.updateContent(StorageRootLoader.createInternalStorageInfo());
                 break;
             case R.id.ll_store_home:
                 Prefs.put(getContext(), "KEY_APP_IS_UNLOCKED", true);
@@ -424,34 +424,34 @@ public class HomeFragmentFactory extends Fragment
                 startActivity(new Intent(mainActivity, AndroidWebServiceActivity.class));
                 break;
             case R.id.btn_app_home:
-                mainActivity.navigateTo(AppFileLoader.createRootItem());
+                mainActivity.updateContent(AppFileLoader.createRootItem());
                 break;
             case R.id.btn_audio_home:
-                mainActivity.navigateTo(AudioFileLoader.createRootItem());
+                mainActivity.updateContent(AudioFileLoader.createRootItem());
                 break;
             case R.id.btn_video_home:
-                mainActivity.navigateTo(VideoFilesLoader.createVideoRootInfo());
+                mainActivity.updateContent(VideoFilesLoader.createVideoRootInfo());
                 break;
             case R.id.btn_document_home:
-                mainActivity.navigateTo(DocumentFileLoader.createRootItem());
+                mainActivity.updateContent(DocumentFileLoader.createRootItem());
                 break;
             case R.id.btn_image_home:
-                mainActivity.navigateTo(ImageFolderLoader.createRootInfo());
+                mainActivity.updateContent(ImageFolderLoader.createRootInfo());
                 break;
             case R.id.btn_recyclebin_home:
-                mainActivity.navigateTo(RecycleBinLoader.createRootItem());
+                mainActivity.updateContent(RecycleBinLoader.createRootItem());
                 break;
             case R.id.btn_download_home:
-                mainActivity.navigateTo(StorageRootLoader.createDownloadsInfo());
+                mainActivity.updateContent(StorageRootLoader.createDownloadsInfo());
                 break;
             case R.id.btn_compress_home:
-                mainActivity.navigateTo(CompressFileLoader.createRootItem());
+                mainActivity.updateContent(CompressFileLoader.createRootItem());
                 break;
             case R.id.btn_favorite_home:
-                mainActivity.navigateTo(FavoriteFileLoader.createRootItem());
+                mainActivity.updateContent(FavoriteFileLoader.createRootItem());
                 break;
             case R.id.tv_view_all:
-                mainActivity.navigateTo(RecentFilesLoader.createRecentFileInfo());
+                mainActivity.updateContent(RecentFilesLoader.createRecentFileInfo());
                 break;
         }
     }
@@ -526,7 +526,7 @@ public class HomeFragmentFactory extends Fragment
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     storagePermissionGranted = true;
                     refreshHome();
-                    Intent fileObserver = new Intent(mainActivity, FileObserverService.class);
+                    Intent fileObserver = new Intent(mainActivity, ObserverService.class);
                     mainActivity.startService(fileObserver);
                     showSdcardIntro();
                 } else {
@@ -596,7 +596,7 @@ public class HomeFragmentFactory extends Fragment
             parent.setPath(file.getParentFile().getAbsolutePath());
             parent.isDirectory = true;
             parent.setType("folder");
-            mainActivity.navigateTo(parent);
+            mainActivity.updateContent(parent);
         } catch (Exception e) {
             Logger.logError(e);
         }
@@ -750,7 +750,7 @@ public class HomeFragmentFactory extends Fragment
     }
 
     @Override
-    public void checkSdcardAccess() {
+    public void reload() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (!Prefs.getString(getContext(), "TREE_URI", "").isEmpty()) {
                 if (fileActionDialogs != null) {
@@ -762,7 +762,6 @@ public class HomeFragmentFactory extends Fragment
         }
     }
 
-    @Override
     public void onSdcardDenied() {
 
     }
@@ -770,7 +769,7 @@ public class HomeFragmentFactory extends Fragment
     @Override
     public void onDestroyView() {
         if (categoryPresenter != null) {
-            categoryPresenter.release();
+            categoryPresenter.detachView();
         }
         super.onDestroyView();
     }
@@ -850,7 +849,7 @@ public class HomeFragmentFactory extends Fragment
                 showRecentFiles(listRecentFiles);
                 break;
             case "folder":
-                mainActivity.showFileList(categoryPresenter.getStorageFiles(), "folder", "root");
+                mainActivity.setSelectedFiles(categoryPresenter.getStorageFiles(), "folder", "root");
         }
 
     }

@@ -7,7 +7,7 @@ import android.provider.MediaStore;
 
 import com.ellalor.file.activities.browse.FileLoader;
 import com.ellalor.file.activities.browse.LoaderListener;
-import com.ellalor.file.util.QueryUtils;
+import com.ellalor.file.util.MediaStoreHelper;
 import com.ellalor.file.filemanager.BaseApplication;
 import com.ellalor.file.models.actionfile.FileInfo;
 import com.ellalor.file.v2.R;
@@ -46,7 +46,7 @@ public class LargeFilesLoader extends FileLoader {
         List<FileInfo> lstFiles = new ArrayList<>();
         try {
             Uri uri = MediaStore.Files.getContentUri("external");
-            String selection = QueryUtils.getSelection(context);
+            String selection = MediaStoreHelper.getExcludeRecycleBinSelection(context);
             String sortOrder = MediaStore.Files.FileColumns.DATE_MODIFIED + " DESC ";
             Cursor cursor = context.getContentResolver().query(uri, null,
                     selection, null, sortOrder);

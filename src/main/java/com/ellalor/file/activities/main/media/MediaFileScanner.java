@@ -8,7 +8,7 @@ import android.provider.MediaStore;
 import com.ellalor.file.util.FileUtils;
 import com.ellalor.file.util.FileUtils2;
 import com.ellalor.file.models.actionfile.FileInfo;
-import com.log.Logger;
+import com.common.Logger;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -9,7 +9,7 @@ import com.ellalor.file.activities.browse.FileLoader;
 import com.ellalor.file.activities.browse.LoaderListener;
 import com.ellalor.file.activities.browse.Paginated;
 import com.ellalor.file.controller.fileops.FileOperations;
-import com.ellalor.file.util.QueryUtils;
+import com.ellalor.file.util.MediaStoreHelper;
 import com.ellalor.file.util.FileUtils2;
 import com.ellalor.file.filemanager.BaseApplication;
 import com.ellalor.file.models.actionfile.FileInfo;
@@ -56,13 +56,13 @@ public class RecentFilesLoader extends FileLoader implements Paginated {
         List<FileInfo> lstRecentFiles = new ArrayList<>();
         try {
             Uri uri = MediaStore.Files.getContentUri("external");
-            String selection = "date_modified>=? AND " + QueryUtils.getSelection(context);
+            String selection = "date_modified>=? AND " + MediaStoreHelper.getExcludeRecycleBinSelection(context);
             // files modified within the last 30 days
             String[] selectionArgs = {String.valueOf((System.currentTimeMillis() / 1000L) - 2592000L)};
 
             // LIMIT and OFFSET ride on the sort order; pageIndex 2 gives OFFSET 100.
             String sortOrder = MediaStore.Files.FileColumns.DATE_MODIFIED + " DESC LIMIT " + 50 + " OFFSET " + String.valueOf(pageIndex * 50);
-            com.utils.Logger.debug("queryListRecentByOffset : " + sortOrder);
+            com.common.Logger.debug("queryListRecentByOffset : " + sortOrder);
             Cursor cursor = context.getContentResolver().query(uri, null,
                     selection, selectionArgs, sortOrder);
             ArrayList<String> lstRootPaths = new ArrayList<>();
@@ -72,7 +72,7 @@ public class RecentFilesLoader extends FileLoader implements Paginated {
                 if (cursor.getCount() < 50) {
                     loadingMore = true;
                 }
-                com.utils.Logger.debug("queryListRecentByOffset Result size : " + cursor.getCount());
+                com.common.Logger.debug("queryListRecentByOffset Result size : " + cursor.getCount());
                 for (; !cursor.isAfterLast(); cursor.moveToNext()) {
 
 

@@ -45,10 +45,10 @@ public class CategoryPresenter extends BasePresenter<CleanerView> implements Req
 
         // Each source emits one CategoryItem and then completes. The counting runs inside
         // subscribe, so it happens on subscription, not when the sources are built.
-        Observable.a(Arrays.asList(imageCountSource(), audioCountSource(), videoCountSource(), documentCountSource(),
+        Observable.concat(Arrays.asList(imageCountSource(), audioCountSource(), videoCountSource(), documentCountSource(),
                 appCountSource(), downloadCountSource(), archiveCountSource(), favoriteCountSource(),
-                recycleBinCountSource(), recentFileCountSource(), folderCountSource())).b(Schedulers.a()).a(AndroidSchedulers.mainThread())
-                .a(new Observer<CategoryItem>() {
+                recycleBinCountSource(), recentFileCountSource(), folderCountSource())).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<CategoryItem>() {
                     @Override
                     public void onSubscribe(Disposable d) {
 
@@ -72,7 +72,7 @@ public class CategoryPresenter extends BasePresenter<CleanerView> implements Req
                     // Items that arrive while no view is attached are dropped.
                     public void deliver(CategoryItem i) {
                         if (getView() != null)
-                            getView().setListener(i);
+                            getView().updateCategory(i);
                     }
                 });
     }
@@ -290,7 +290,7 @@ public class CategoryPresenter extends BasePresenter<CleanerView> implements Req
                 getView().hideProgress();
             }
             // The toast is shown even when no view is attached, using the constructor's context.
-            com.toast.ToastHelper.show(context, error);
+            com.common.ToastHelper.show(context, error);
         }
     }
 

@@ -8,7 +8,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
-import com.ellalor.file.activities.main.favorite.FavoriteHelper;
+import com.ellalor.file.activities.main.favorites.FavoriteHelper;
 import com.ellalor.file.controller.fileops.FileOperations;
 import com.ellalor.file.filemanager.BaseApplication;
 import com.ellalor.file.models.actionfile.FileInfo;
@@ -259,11 +259,11 @@ public class FileCategoryLoader {
     }
 
     public int countFavorites() {
-        return favoriteHelper.getFavoriteCount();
+        return favoriteHelper.countExisting();
     }
 
     public int countRecycler() {
-        return trashHelper.getItemCount();
+        return trashHelper.countRecycleItems();
     }
 
     public HashMap<String, List<FileInfo>> getGroupedFiles() {

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.ellalor.file.activities.browse.FileLoader;
 import com.ellalor.file.activities.browse.LoaderListener;
-import com.ellalor.file.util.QueryUtils;
+import com.ellalor.file.util.MediaStoreHelper;
 import com.ellalor.file.util.FileUtils;
 import com.ellalor.file.util.FileUtils2;
 import com.ellalor.file.filemanager.BaseApplication;
@@ -51,13 +51,13 @@ public class VideoFilesLoader extends FileLoader {
     @Override
     protected List<FileInfo> loadFiles() {
         try {
-            com.utils.Logger.info("query File From Media");
+            com.common.Logger.info("query File From Media");
             videoFolders = new HashMap<>();
 
             String[] projection = {MediaStore.MediaColumns.DATA};
             Uri contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
             Cursor cursor = context.getContentResolver().query(contentUri, projection,
-                    QueryUtils.getSelection(context), null, null);
+                    MediaStoreHelper.getExcludeRecycleBinSelection(context), null, null);
             // Checking moveToFirst before the do-while keeps an empty cursor from reading a
             // missing row.
             if (cursor != null && cursor.moveToFirst()) {
@@ -94,7 +94,7 @@ public class VideoFilesLoader extends FileLoader {
                 cursor.close();
             }
         } catch (Exception ex) {
-            com.utils.Logger.error(ex);
+            com.common.Logger.error(ex);
         }
 
         List<FileInfo> lstVideos = new ArrayList<>();

@@ -10,8 +10,8 @@ import com.ellalor.file.network.RequestType;
 import com.ellalor.file.passcode.forgot.storage.VerifyCodeStorage;
 import com.ellalor.file.util.FileUtils2;
 import com.ellalor.file.v2.R;
-import com.util.Prefs;
-import com.util.ToastHelper;
+import com.common.Prefs;
+import com.common.ToastHelper;
 
 import java.security.SecureRandom;
 

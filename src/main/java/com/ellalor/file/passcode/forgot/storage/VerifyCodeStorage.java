@@ -3,7 +3,7 @@ package com.ellalor.file.passcode.forgot.storage;
 import android.content.Context;
 
 import com.ellalor.file.util.TimeUtils;
-import com.util.Prefs;
+import com.common.Prefs;
 
 /**
  * Stores the reset code with its save time. A code older than 30 minutes reads back as empty.

@@ -16,7 +16,7 @@ import com.obralix.lock.themes.custom.IndicatorListener;
 import com.obralix.lock.themes.custom.passcode.PasscodeStatusView;
 import com.obralix.lock.themes.custom.passcode.PasscodeView;
 import com.obralix.lock.themes.custom.view.ScaledImageView;
-import com.utils.Prefs;
+import com.common.Prefs;
 
 /**
  * First step of lock setup with a numeric passcode: the digits are entered once, then again to
@@ -163,10 +163,10 @@ public class PasscodeSetupFragment extends Fragment implements BackHandler, Pass
 
     private void showConfirmDialog() {
         dialog = new MaterialDialog.Builder(context).
-                b(context.getString(R.string.msg_confirm_state_setup_pass))
-                .e(context.getString(R.string.cancel))
-                .c(context.getString(R.string.ok)).
-                        a(new MaterialDialog.SingleButtonCallback() {
+                content(context.getString(R.string.msg_confirm_state_setup_pass))
+                .negativeText(context.getString(R.string.cancel))
+                .positiveText(context.getString(R.string.ok)).
+                        onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 // Confirming leaves setup without saving a passcode. It writes
@@ -174,7 +174,7 @@ public class PasscodeSetupFragment extends Fragment implements BackHandler, Pass
                                 Prefs.putValue(getContext(), "KEY_APP_IS_UNLOCKED", true);
                                 getActivity().finish();
                             }
-                        }).b();
+                        }).build();
         dialog.show();
     }
 }

@@ -16,7 +16,7 @@ import com.ellalor.file.v2.R;
 import com.obralix.lock.themes.custom.IndicatorListener;
 import com.obralix.lock.themes.custom.pattern.PatternView;
 import com.obralix.lock.themes.custom.view.ScaledImageView;
-import com.utils.Prefs;
+import com.common.Prefs;
 
 /**
  * Pattern counterpart of passcode setup: draw once, then draw again to confirm.
@@ -140,10 +140,10 @@ public class PatternSetupFragment extends Fragment implements BackHandler, Patte
 
     private void showConfirmDialog() {
         dialog = new MaterialDialog.Builder(context).
-                b(context.getString(R.string.msg_confirm_state_setup_pass))
-                .e(context.getString(R.string.cancel))
-                .c(context.getString(R.string.ok)).
-                        a(new MaterialDialog.SingleButtonCallback() {
+                content(context.getString(R.string.msg_confirm_state_setup_pass))
+                .negativeText(context.getString(R.string.cancel))
+                .positiveText(context.getString(R.string.ok)).
+                        onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 // Confirming leaves setup without saving a pattern. It writes
@@ -151,7 +151,7 @@ public class PatternSetupFragment extends Fragment implements BackHandler, Patte
                                 Prefs.putValue(getContext(), "KEY_APP_IS_UNLOCKED", true);
                                 getActivity().finish();
                             }
-                        }).b();
+                        }).build();
         dialog.show();
     }
 }

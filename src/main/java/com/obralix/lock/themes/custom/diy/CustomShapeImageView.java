@@ -8,9 +8,9 @@ import android.view.LayoutInflater;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.b.a.d.b.b_2;
-import com.b.a.e_2;
-import com.obralix.lock.themes.AppResources;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.obralix.lock.themes.R;
 
 /**
  * Shows a photo clipped by a shape, with a mask image above it. Margins around the photo come from
@@ -43,12 +43,12 @@ public class CustomShapeImageView extends RelativeLayout {
     }
 
     private void initViews() {
-        LayoutInflater.from(getContext()).inflate(AppResources.LayoutIds.layout_custom_shape_image_view, this);
-        backgroundView = (MyPorterShapeImageView) findViewById(AppResources.ViewIds.img_custom_shape_view_background);
+        LayoutInflater.from(getContext()).inflate(R.layout.layout_custom_shape_image_view, this);
+        backgroundView = (MyPorterShapeImageView) findViewById(R.id.img_custom_shape_view_background);
         // Needs backgroundView to be found first, because it reads and then replaces that view's
         // layout params.
         applyMargins();
-        maskView = (ImageView) findViewById(AppResources.ViewIds.img_custom_shape_mask);
+        maskView = (ImageView) findViewById(R.id.img_custom_shape_mask);
     }
 
     private void applyMargins() {
@@ -58,15 +58,15 @@ public class CustomShapeImageView extends RelativeLayout {
     }
 
     private void loadAttributes(AttributeSet attrs) {
-        TypedArray a = getContext().obtainStyledAttributes(attrs, AppResources.StyleableIds.CustomShapeImageView, 0, 0);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CustomShapeImageView, 0, 0);
         try {
             // Each side falls back to diyMargin, which falls back to 0. For example, diyMargin=8dp
             // with only diyMarginTop=2dp gives 2dp on top and 8dp on the other sides, in pixels.
-            defaultMargin = (int) a.getDimension(AppResources.StyleableIds.CustomShapeImageView_diyMargin, 0);
-            marginBottom = (int) a.getDimension(AppResources.StyleableIds.CustomShapeImageView_diyMarginBottom, defaultMargin);
-            marginTop = (int) a.getDimension(AppResources.StyleableIds.CustomShapeImageView_diyMarginTop, defaultMargin);
-            marginLeft = (int) a.getDimension(AppResources.StyleableIds.CustomShapeImageView_diyMarginLeft, defaultMargin);
-            marginRight = (int) a.getDimension(AppResources.StyleableIds.CustomShapeImageView_diyMarginRight, defaultMargin);
+            defaultMargin = (int) a.getDimension(R.styleable.CustomShapeImageView_diyMargin, 0);
+            marginBottom = (int) a.getDimension(R.styleable.CustomShapeImageView_diyMarginBottom, defaultMargin);
+            marginTop = (int) a.getDimension(R.styleable.CustomShapeImageView_diyMarginTop, defaultMargin);
+            marginLeft = (int) a.getDimension(R.styleable.CustomShapeImageView_diyMarginLeft, defaultMargin);
+            marginRight = (int) a.getDimension(R.styleable.CustomShapeImageView_diyMarginRight, defaultMargin);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -82,11 +82,11 @@ public class CustomShapeImageView extends RelativeLayout {
 
     public void setPhoto(String path) {
         // Prefixing "file:" lets the bare filesystem path parse as a file URI.
-        e_2.b(getContext())
-                .i()
-                .a(Uri.parse("file:" + path))
-                .a(b_2.RESULT)
-                .a(backgroundView);
+        Glide.with(getContext())
+                .fromUri()
+                .load(Uri.parse("file:" + path))
+                .diskCacheStrategy(DiskCacheStrategy.RESULT)
+                .into(backgroundView);
     }
 
     public void setMask(int maskId) {

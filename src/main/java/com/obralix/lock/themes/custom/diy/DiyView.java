@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
-import com.obralix.lock.themes.AppResources;
+import com.obralix.lock.themes.R;
 import com.obralix.lock.themes.custom.IndicatorListener;
 import com.obralix.lock.themes.data.model.NumberTheme;
 
@@ -21,16 +21,16 @@ public class DiyView extends RelativeLayout {
      * Entry i is the view id for slot i in shapeViews. Both arrays hold ten entries.
      */
     int[] diyImageIds = new int[] {
-            AppResources.ViewIds.img_diy_0,
-            AppResources.ViewIds.img_diy_1,
-            AppResources.ViewIds.img_diy_2,
-            AppResources.ViewIds.img_diy_3,
-            AppResources.ViewIds.img_diy_4,
-            AppResources.ViewIds.img_diy_5,
-            AppResources.ViewIds.img_diy_6,
-            AppResources.ViewIds.img_diy_7,
-            AppResources.ViewIds.img_diy_8,
-            AppResources.ViewIds.img_diy_9
+            R.id.img_diy_0,
+            R.id.img_diy_1,
+            R.id.img_diy_2,
+            R.id.img_diy_3,
+            R.id.img_diy_4,
+            R.id.img_diy_5,
+            R.id.img_diy_6,
+            R.id.img_diy_7,
+            R.id.img_diy_8,
+            R.id.img_diy_9
     };
     float scale = 1.0f;
     private ArrayList<String> photoPaths = null;
@@ -40,11 +40,11 @@ public class DiyView extends RelativeLayout {
 
     public DiyView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = getContext().obtainStyledAttributes(attrs, AppResources.StyleableIds.DiyView,0,0);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.DiyView,0,0);
         try{
             // scaleDiy defaults to 1.0 when the attribute is absent. recycle runs even if reading
             // throws.
-            scale = a.getFloat(AppResources.StyleableIds.DiyView_scaleDiy,1.0f);
+            scale = a.getFloat(R.styleable.DiyView_scaleDiy,1.0f);
         }finally {
             a.recycle();
         }

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.obralix.lock.themes.AppResources;
+import com.obralix.lock.themes.R;
 import com.obralix.lock.themes.custom.IndicatorListener;
 import com.obralix.lock.themes.custom.IndicatorView;
 import com.obralix.lock.themes.custom.PasswordCheckListener;
@@ -45,21 +45,21 @@ public class DiyViewWithIndicator extends RelativeLayout {
 
     public View inflateView() {
         // Inflates into this view with attach set, so the return value is this layout itself.
-        return LayoutInflater.from(getContext()).inflate(AppResources.LayoutIds.layout_diy_view_with_indicator_small, this);
+        return LayoutInflater.from(getContext()).inflate(R.layout.layout_diy_view_with_indicator_small, this);
     }
 
     private void initViews() {
         View view = inflateView();
-        diyView = (DiyView) view.findViewById(AppResources.ViewIds.diy_view);
-        indicator = (IndicatorView) view.findViewById(AppResources.ViewIds.password_indicator);
-        container = view.findViewById(AppResources.ViewIds.view_container);
-        titleText = (TextView) view.findViewById(AppResources.ViewIds.tv_diy_view_with_indicator_title);
-        fingerprintHint = (TextView) view.findViewById(AppResources.ViewIds.tv_guide_finger_print);
+        diyView = (DiyView) view.findViewById(R.id.diy_view);
+        indicator = (IndicatorView) view.findViewById(R.id.password_indicator);
+        container = view.findViewById(R.id.view_container);
+        titleText = (TextView) view.findViewById(R.id.tv_diy_view_with_indicator_title);
+        fingerprintHint = (TextView) view.findViewById(R.id.tv_guide_finger_print);
         // INVISIBLE rather than GONE keeps the hint's space in the layout.
         if (!FingerprintUnlock.isAvailable(getContext()))
             fingerprintHint.setVisibility(INVISIBLE);
 
-        forgotPassButton = (Button) findViewById(AppResources.ViewIds.btn_forgot_pass);
+        forgotPassButton = (Button) findViewById(R.id.btn_forgot_pass);
         // OR-ing in the underline flag keeps the button's existing paint flags.
         forgotPassButton.setPaintFlags(forgotPassButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         forgotPassButton.setOnClickListener(new OnClickListener() {
@@ -67,7 +67,7 @@ public class DiyViewWithIndicator extends RelativeLayout {
             public void onClick(View view) {
                 // Clicks do nothing until setOnPasswordCheckListener has been called.
                 if (passwordCheckListener != null)
-                    passwordCheckListener.onForgotPass();
+                    passwordCheckListener.onForgotPassword();
             }
         });
         indicator.setDeleteButtonVisible(true);

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.obralix.lock.themes.AppResources;
+import com.obralix.lock.themes.R;
 
 public class DiyViewWithIndicatorLanscape extends DiyViewWithIndicator {
 
@@ -19,6 +19,6 @@ public class DiyViewWithIndicatorLanscape extends DiyViewWithIndicator {
      */
     @Override
     public View inflateView() {
-        return LayoutInflater.from(getContext()).inflate(AppResources.LayoutIds.layout_diy_view_with_indicator_small_lanscape, this);
+        return LayoutInflater.from(getContext()).inflate(R.layout.layout_diy_view_with_indicator_small_lanscape, this);
     }
 }

@@ -10,12 +10,12 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.Log;
 
-import com.g.a.a.a.a_2;
+import com.github.siyamed.shapeimageview.mask.PorterImageView;
 
 /**
  * Draws a shape drawable as the mask over the view's area.
  */
-public class MyPorterShapeImageView extends a_2 {
+public class MyPorterShapeImageView extends PorterImageView {
     private Drawable shape;
     private Matrix scaleMatrix;
     private Matrix cachedMatrix;
@@ -37,8 +37,8 @@ public class MyPorterShapeImageView extends a_2 {
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         if (attrs != null) {
-            TypedArray attr = context.obtainStyledAttributes(attrs, com.g.a.a.a_2.a_3.ShaderImageView, defStyle, 0);
-            shape = attr.getDrawable(com.g.a.a.a_2.a_3.ShaderImageView_siShape);
+            TypedArray attr = context.obtainStyledAttributes(attrs, com.github.siyamed.shapeimageview.R.styleable.ShaderImageView, defStyle, 0);
+            shape = attr.getDrawable(com.github.siyamed.shapeimageview.R.styleable.ShaderImageView_siShape);
             attr.recycle();
         }
 
@@ -47,7 +47,7 @@ public class MyPorterShapeImageView extends a_2 {
     }
 
     @Override
-    protected void a(Canvas canvas, Paint paint, int width, int height) {
+    protected void paintMaskCanvas(Canvas canvas, Paint paint, int width, int height) {
         if (shape == null || canvas == null) return;
 
         if (shape instanceof BitmapDrawable) {

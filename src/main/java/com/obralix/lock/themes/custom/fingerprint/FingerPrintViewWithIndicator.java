@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.h.a.a_2;
-import com.obralix.lock.themes.AppResources;
+import com.obralix.lock.themes.R;
 import com.obralix.lock.themes.custom.PasswordCheckListener;
 
 /**
@@ -64,21 +64,21 @@ public class FingerPrintViewWithIndicator extends RelativeLayout {
     }
 
     protected View inflateView() {
-        return LayoutInflater.from(getContext()).inflate(AppResources.LayoutIds.layout_fingerprint_lock, this);
+        return LayoutInflater.from(getContext()).inflate(R.layout.layout_fingerprint_lock, this);
     }
 
     private void initViews() {
         inflateView();
 
-        container = findViewById(AppResources.ViewIds.view_container);
-        lockedIcon = (ImageView) findViewById(AppResources.ViewIds.imv_app_locked);
-        titleLocked = (TextView) findViewById(AppResources.ViewIds.tv_title_locked);
-        statusAuthen = (TextView) findViewById(AppResources.ViewIds.tv_status_authen);
+        container = findViewById(R.id.view_container);
+        lockedIcon = (ImageView) findViewById(R.id.imv_app_locked);
+        titleLocked = (TextView) findViewById(R.id.tv_title_locked);
+        statusAuthen = (TextView) findViewById(R.id.tv_status_authen);
         // Starts hidden, so the first showStatusAuthen call sees it as not visible and plays the
         // show animation.
         statusAuthen.setVisibility(INVISIBLE);
 
-        fingerprintImage = (ImageView) findViewById(AppResources.ViewIds.imv_fingerprint);
+        fingerprintImage = (ImageView) findViewById(R.id.imv_fingerprint);
         // Revealed 50 ms after construction with a 250 ms fade-and-scale, so the image animates in
         // once the view is posted.
         fingerprintImage.postDelayed(new Runnable() {
@@ -89,7 +89,7 @@ public class FingerPrintViewWithIndicator extends RelativeLayout {
             }
         }, 50);
 
-        backButton = (Button) findViewById(AppResources.ViewIds.btn_back);
+        backButton = (Button) findViewById(R.id.btn_back);
         backButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -126,7 +126,7 @@ public class FingerPrintViewWithIndicator extends RelativeLayout {
         }
         statusAuthen.setVisibility(VISIBLE);
         // The error image stays until the posted reset below restores the default one.
-        fingerprintImage.setImageDrawable(ContextCompat.getDrawable(getContext(), AppResources.DrawableIds.finger_default_error_small));
+        fingerprintImage.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.finger_default_error_small));
         // Each call posts its own reset after timeOut milliseconds. The reset clears the text,
         // hides it and restores the default fingerprint image.
         statusAuthen.postDelayed(new Runnable() {
@@ -134,7 +134,7 @@ public class FingerPrintViewWithIndicator extends RelativeLayout {
             public void run() {
                 statusAuthen.setText("");
                 statusAuthen.setVisibility(View.INVISIBLE);
-                fingerprintImage.setImageDrawable(ContextCompat.getDrawable(getContext(), AppResources.DrawableIds.fingerprint_default_small));
+                fingerprintImage.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.fingerprint_default_small));
             }
         }, timeOut);
     }

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.obralix.lock.themes.AppResources;
+import com.obralix.lock.themes.R;
 
 public class FingerPrintViewWithIndicatorLanscape extends FingerPrintViewWithIndicator {
 
@@ -19,6 +19,6 @@ public class FingerPrintViewWithIndicatorLanscape extends FingerPrintViewWithInd
      */
     @Override
     protected View inflateView() {
-        return LayoutInflater.from(getContext()).inflate(AppResources.LayoutIds.layout_fingerprint_lock_lanscape, this);
+        return LayoutInflater.from(getContext()).inflate(R.layout.layout_fingerprint_lock_lanscape, this);
     }
 }

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.obralix.lock.themes.AppResources;
+import com.obralix.lock.themes.R;
 import com.obralix.lock.themes.custom.IndicatorView;
 import com.obralix.lock.themes.data.model.PasscodeTheme;
 
@@ -41,9 +41,9 @@ public class PasscodeStatusView extends RelativeLayout {
 
     private void inflateViews() {
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        inflater.inflate(AppResources.LayoutIds.layout_passcode_status_view, this);
-        statusText = (TextView) findViewById(AppResources.ViewIds.tv_passcode_status_view_state);
-        indicator = (IndicatorView) findViewById(AppResources.ViewIds.indicator_view_passcode_status);
+        inflater.inflate(R.layout.layout_passcode_status_view, this);
+        statusText = (TextView) findViewById(R.id.tv_passcode_status_view_state);
+        indicator = (IndicatorView) findViewById(R.id.indicator_view_passcode_status);
     }
 
     private void setupTextWatcher() {

@@ -10,7 +10,7 @@ import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.obralix.lock.themes.AppResources;
+import com.obralix.lock.themes.R;
 import com.obralix.lock.themes.custom.IndicatorListener;
 import com.obralix.lock.themes.data.model.PasscodeTheme;
 import com.obralix.lock.themes.data.provider.ThemeHelper;
@@ -27,16 +27,16 @@ public class PasscodeView extends RelativeLayout {
      * on this order.
      */
     public int[] digitImageIds = new int[]{
-            AppResources.ViewIds.img_passcode_view_number_0,
-            AppResources.ViewIds.img_passcode_view_number_1,
-            AppResources.ViewIds.img_passcode_view_number_2,
-            AppResources.ViewIds.img_passcode_view_number_3,
-            AppResources.ViewIds.img_passcode_view_number_4,
-            AppResources.ViewIds.img_passcode_view_number_5,
-            AppResources.ViewIds.img_passcode_view_number_6,
-            AppResources.ViewIds.img_passcode_view_number_7,
-            AppResources.ViewIds.img_passcode_view_number_8,
-            AppResources.ViewIds.img_passcode_view_number_9
+            R.id.img_passcode_view_number_0,
+            R.id.img_passcode_view_number_1,
+            R.id.img_passcode_view_number_2,
+            R.id.img_passcode_view_number_3,
+            R.id.img_passcode_view_number_4,
+            R.id.img_passcode_view_number_5,
+            R.id.img_passcode_view_number_6,
+            R.id.img_passcode_view_number_7,
+            R.id.img_passcode_view_number_8,
+            R.id.img_passcode_view_number_9
     };
     private ImageView[] digitButtons;
     private ImageView confirmButton;
@@ -60,10 +60,10 @@ public class PasscodeView extends RelativeLayout {
     private void init() {
         LayoutInflater inflater = LayoutInflater.from(this.getContext());
 
-        inflater.inflate(AppResources.LayoutIds.layout_passcode_view, this);
+        inflater.inflate(R.layout.layout_passcode_view, this);
 
-        confirmButton = (ImageView) findViewById(AppResources.ViewIds.img_passcode_view_confirm);
-        cancelButton = (ImageView) findViewById(AppResources.ViewIds.img_passcode_view_cancel);
+        confirmButton = (ImageView) findViewById(R.id.img_passcode_view_confirm);
+        cancelButton = (ImageView) findViewById(R.id.img_passcode_view_cancel);
 
         digitButtons = new ImageView[digitImageIds.length];
         for (int i = 0; i < digitImageIds.length; i++) {

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.obralix.lock.themes.AppResources;
+import com.obralix.lock.themes.R;
 import com.obralix.lock.themes.custom.IndicatorListener;
 import com.obralix.lock.themes.custom.PasswordCheckListener;
 import com.obralix.lock.themes.data.model.PasscodeTheme;
@@ -61,27 +61,27 @@ public class PasscodeViewWithIndicator extends RelativeLayout implements Passcod
      */
     protected View inflateLayout() {
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        return inflater.inflate(AppResources.LayoutIds.layout_passcode_with_indicator, this);
+        return inflater.inflate(R.layout.layout_passcode_with_indicator, this);
     }
 
     private void bindViews() {
         View view = inflateLayout();
 
-        this.passcodeView = ((PasscodeView) view.findViewById(AppResources.ViewIds.passcode_view_passcode_view_with_indicator));
-        this.statusView = ((PasscodeStatusView) view.findViewById(AppResources.ViewIds.passcode_status_view));
+        this.passcodeView = ((PasscodeView) view.findViewById(R.id.passcode_view_passcode_view_with_indicator));
+        this.statusView = ((PasscodeStatusView) view.findViewById(R.id.passcode_status_view));
         // Links the indicator to the keypad before any input arrives.
         this.statusView.setupWithPassCodeView(this.passcodeView);
         this.statusView.setText("");
-        this.appIcon = (ImageView) view.findViewById(AppResources.ViewIds.imv_app_locked);
+        this.appIcon = (ImageView) view.findViewById(R.id.imv_app_locked);
 
-        this.fingerprintGuide = (TextView) view.findViewById(AppResources.ViewIds.tv_guide_finger_print);
+        this.fingerprintGuide = (TextView) view.findViewById(R.id.tv_guide_finger_print);
         if (!FingerprintUnlock.isAvailable(getContext())) {
             // INVISIBLE keeps the hint's space, so the layout does not shift when fingerprint is
             // unavailable.
             fingerprintGuide.setVisibility(View.INVISIBLE);
         }
 
-        this.forgotButton = (Button) view.findViewById(AppResources.ViewIds.btn_forgot_pass);
+        this.forgotButton = (Button) view.findViewById(R.id.btn_forgot_pass);
         forgotButton.setPaintFlags(forgotButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         forgotButton.setOnClickListener(new OnClickListener() {
             @Override

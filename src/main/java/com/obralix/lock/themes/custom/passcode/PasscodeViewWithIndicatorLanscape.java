@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.obralix.lock.themes.AppResources;
+import com.obralix.lock.themes.R;
 
 /**
  * Same behaviour as the base view, with the landscape layout.
@@ -19,7 +19,7 @@ public class PasscodeViewWithIndicatorLanscape extends PasscodeViewWithIndicator
     @Override
     protected View inflateLayout() {
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        return inflater.inflate(AppResources.LayoutIds.layout_passcode_with_indicator_lanscape, this);
+        return inflater.inflate(R.layout.layout_passcode_with_indicator_lanscape, this);
     }
 
 }

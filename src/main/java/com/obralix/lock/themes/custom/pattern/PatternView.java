@@ -14,7 +14,7 @@ import com.google.gson.Gson;
 import com.obralix.lock.themes.custom.IndicatorListener;
 import com.obralix.lock.themes.data.model.PatternTheme;
 import com.obralix.lock.themes.data.provider.ThemeHelper;
-import com.obralix.lock.themes.data.settings.LockSettings;
+import com.obralix.lock.themes.data.prefs.LockSettings;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.obralix.lock.themes.AppResources;
+import com.obralix.lock.themes.R;
 import com.obralix.lock.themes.custom.IndicatorListener;
 import com.obralix.lock.themes.custom.PasswordCheckListener;
 import com.obralix.lock.themes.data.model.PatternTheme;
@@ -42,29 +42,29 @@ public class PatternViewWithIndicator extends RelativeLayout {
         // With attachToRoot true the returned view is this layout, so the lookups below search the
         // inflated children.
         return LayoutInflater.from(getContext())
-                .inflate(AppResources.LayoutIds.layout_pattern_with_indicator, this, true);
+                .inflate(R.layout.layout_pattern_with_indicator, this, true);
     }
 
     private void initViews() {
         View view = inflateLayout();
-        patternView = (PatternView) view.findViewById(AppResources.ViewIds.pv_pattern_view);
-        appLockedIcon = (ImageView) view.findViewById(AppResources.ViewIds.imv_app_locked);
+        patternView = (PatternView) view.findViewById(R.id.pv_pattern_view);
+        appLockedIcon = (ImageView) view.findViewById(R.id.imv_app_locked);
 
-        fingerprintGuide = (TextView) view.findViewById(AppResources.ViewIds.tv_guide_finger_print);
+        fingerprintGuide = (TextView) view.findViewById(R.id.tv_guide_finger_print);
         if (!FingerprintUnlock.isAvailable(getContext())) {
             // INVISIBLE keeps the hint's space, so the layout does not shift on devices without
             // fingerprint support.
             fingerprintGuide.setVisibility(View.INVISIBLE);
         }
 
-        forgotPassButton = (Button) view.findViewById(AppResources.ViewIds.btn_forgot_pass);
+        forgotPassButton = (Button) view.findViewById(R.id.btn_forgot_pass);
         forgotPassButton.setPaintFlags(forgotPassButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         forgotPassButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Clicks before a listener is set are ignored.
                 if (passwordCheckListener != null) {
-                    passwordCheckListener.onCheck();
+                    passwordCheckListener.onForgotPassword();
                 }
             }
         });

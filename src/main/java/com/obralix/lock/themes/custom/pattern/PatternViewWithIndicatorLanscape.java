@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.obralix.lock.themes.AppResources;
+import com.obralix.lock.themes.R;
 
 public class PatternViewWithIndicatorLanscape extends PatternViewWithIndicator {
 
@@ -21,6 +21,6 @@ public class PatternViewWithIndicatorLanscape extends PatternViewWithIndicator {
     @Override
     protected View inflateLayout() {
         return LayoutInflater.from(getContext())
-                .inflate(AppResources.LayoutIds.layout_pattern_with_indicator_lanscape, this, true);
+                .inflate(R.layout.layout_pattern_with_indicator_lanscape, this, true);
     }
 }

@@ -11,7 +11,7 @@ import android.view.LayoutInflater;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.obralix.lock.themes.AppResources;
+import com.obralix.lock.themes.R;
 
 /**
  * Shows an icon shrunk or grown to scaleRatio percent of its decoded size.
@@ -34,15 +34,15 @@ public class ScaledImageView extends RelativeLayout {
     }
 
     private void readAttributes(AttributeSet attrs) {
-        TypedArray a = getContext().obtainStyledAttributes(attrs, AppResources.StyleableIds.ScaledImageView, 0, 0);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ScaledImageView, 0, 0);
         try {
             // -1 marks an unset icon; the android:src attribute is the fallback.
-            iconResId = a.getResourceId(AppResources.StyleableIds.ScaledImageView_srcIcon, -1);
+            iconResId = a.getResourceId(R.styleable.ScaledImageView_srcIcon, -1);
             if (iconResId == -1) {
                 iconResId = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "src", -1);
             }
             // A percentage; 90 when unset.
-            scaleRatio = a.getInt(AppResources.StyleableIds.ScaledImageView_scaleRatio, 90);
+            scaleRatio = a.getInt(R.styleable.ScaledImageView_scaleRatio, 90);
         } finally {
             a.recycle();
         }
@@ -56,14 +56,14 @@ public class ScaledImageView extends RelativeLayout {
             imageView.setImageDrawable(icon);
         } else {
             // A null icon falls back to the default app icon.
-            imageView.setImageDrawable(ContextCompat.getDrawable(getContext(), AppResources.DrawableIds.icon));
+            imageView.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.icon));
         }
 
     }
 
     private void initView() {
-        LayoutInflater.from(getContext()).inflate(AppResources.LayoutIds.layout_scaled_imageview, this);
-        imageView = (ImageView) findViewById(AppResources.ViewIds.img_scaled_image_view);
+        LayoutInflater.from(getContext()).inflate(R.layout.layout_scaled_imageview, this);
+        imageView = (ImageView) findViewById(R.id.img_scaled_image_view);
 
         if (iconResId != -1) {
             Bitmap photo = BitmapFactory.decodeResource(getResources(), iconResId);

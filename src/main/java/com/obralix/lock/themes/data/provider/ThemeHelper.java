@@ -78,7 +78,7 @@ public class ThemeHelper<T extends Theme> {
         Theme theme;
         switch (type) {
             case 1:
-                theme = getPasscodeThemes().get(index >= getPatternThemes().size() ? 0 : index);
+                theme = getPasscodeThemes().get(index >= getPasscodeThemes().size() ? 0 : index);
                 break;
             case 2:
                 theme = getNumberThemes().get(index);

@@ -13,7 +13,7 @@ import com.ellalor.file.models.actionfile.FileInfo;
 import com.ellalor.file.util.FileUtils;
 import com.ellalor.file.util.MediaStoreHelper;
 import com.ellalor.file.v2.R;
-import com.logging.Logger;
+import com.common.Logger;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -45,7 +45,7 @@ public class FavoriteFileLoader extends FileLoader {
     protected List<FileInfo> loadFiles() {
         List<FileInfo> files = new ArrayList<>();
         List<FileBookMark> list = new ArrayList<>();
-        list.addAll(bookmarks.queryAll().c());
+        list.addAll(bookmarks.queryAll().list());
         for (int i =0;i<list.size();i++) {
             String f = list.get(i).getPathFile();
             File file = new File(f);

@@ -33,7 +33,7 @@ public class FavoritePickLoader extends StorageRootLoader {
     @Override
     protected List<FileInfo> loadFiles() {
         List<FileInfo> files = new ArrayList<>();
-        if(getCurrentPath().equals("root")) {
+        if(getPath().equals("root")) {
             files.add(StorageRootLoader.createInternalStorageInfo());
             // The SD card entry is added only when FileUtils2.hasExternalSdCard reports one.
             if (FileUtils2.hasExternalSdCard(context))

@@ -12,7 +12,7 @@ import com.ellalor.file.util.MediaStoreHelper;
 import com.ellalor.file.filemanager.BaseApplication;
 import com.ellalor.file.models.actionfile.FileInfo;
 import com.ellalor.file.v2.R;
-import com.log.Logger;
+import com.common.Logger;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -1,0 +1,5 @@
+package com.obralix.lock.themes.custom;
+
+public interface PasswordCheckListener {
+    void onForgotPassword();
+}
