@@ -4,7 +4,7 @@
 // create_folder, copy, move, move_batch and move_batch/check, delete, download, get_thumbnail, upload,
 // and auth/token/revoke. Tokens are the ones its /1/connect page gave out (the page the browser shows;
 // consenting redirects to db-<app key>://1/connect with the token). Item ids are kept in the folder's
-// ".dropbox-ids" file. The app reaches it when the system property "dropbox.host" holds the host:port
+// ".dropbox-ids" file (through ItemIds). The app reaches it when the system property "dropbox.host" holds the host:port
 // start() returns (DropboxClientHolder then points DbxHost at it, over plain http).
 package com.ellalor.stubserver;
 
@@ -19,7 +19,6 @@ import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -35,7 +34,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
@@ -49,6 +47,7 @@ import javax.imageio.ImageIO;
 public class DropboxServer {
     private static final String INDEX = ".dropbox-ids";
     private final File root;
+    private final ItemIds ids;
     private final String displayName;
     private final String email;
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
@@ -70,6 +69,7 @@ public class DropboxServer {
 
     public DropboxServer(File root, String displayName, String email) {
         this.root = root;
+        this.ids = new ItemIds(root, INDEX, null, known -> "id:" + UUID.randomUUID().toString().replace("-", "").substring(0, 22));
         this.displayName = displayName;
         this.email = email;
         root.mkdirs();
@@ -215,7 +215,7 @@ public class DropboxServer {
         for (File c : children(dir)) entries.add(metadata(c));
         JsonObject o = new JsonObject();
         o.add("entries", entries);
-        o.addProperty("cursor", "cursor-" + id(dir));
+        o.addProperty("cursor", "cursor-" + ids.id(dir));
         o.addProperty("has_more", false);
         return o;
     }
@@ -236,9 +236,9 @@ public class DropboxServer {
             if (copy) {
                 copyTree(from, to);
             } else {
-                String old = rel(from);
+                String old = ids.rel(from);
                 if (!from.renameTo(to)) throw new IOException("can't move " + fromPath);
-                moved(old, rel(to));
+                ids.moved(old, ids.rel(to));
             }
         } catch (IOException e) {
             throw new ApiError(409, "to/no_write_permission/", nested("to", tag("no_write_permission")));
@@ -287,9 +287,9 @@ public class DropboxServer {
         File f = existing(arg.get("path").getAsString(), "path_lookup");
         if (f.equals(root)) throw new ApiError(409, "path_write/disallowed_name/", nested("path_write", tag("disallowed_name")));
         JsonObject meta = metadata(f);
-        String old = rel(f);
+        String old = ids.rel(f);
         deleteTree(f);
-        moved(old, null);
+        ids.moved(old, null);
         return meta;
     }
 
@@ -350,9 +350,8 @@ public class DropboxServer {
         File base = root;
         if (path.startsWith("id:")) {
             int slash = path.indexOf('/');
-            String rel = load().getProperty(slash < 0 ? path : path.substring(0, slash));
-            if (rel == null) return null;
-            base = new File(root, rel);
+            base = ids.file(slash < 0 ? path : path.substring(0, slash));
+            if (base == null) return null;
             path = slash < 0 ? "" : path.substring(slash);
         }
         File f = base;
@@ -389,18 +388,13 @@ public class DropboxServer {
         return all;
     }
 
-    private String rel(File f) {
-        String r = root.getAbsolutePath(), a = f.getAbsolutePath();
-        return a.equals(r) ? "" : a.substring(r.length() + 1);
-    }
-
     private JsonObject metadata(File f) {
         SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         iso.setTimeZone(TimeZone.getTimeZone("UTC"));
         JsonObject o = tag(f.isDirectory() ? "folder" : "file");
-        String display = "/" + rel(f);
+        String display = "/" + ids.rel(f);
         o.addProperty("name", f.getName());
-        o.addProperty("id", id(f));
+        o.addProperty("id", ids.id(f));
         o.addProperty("path_lower", display.toLowerCase(Locale.ROOT));
         o.addProperty("path_display", display);
         if (!f.isDirectory()) {
@@ -415,48 +409,6 @@ public class DropboxServer {
 
     private String rev(File f) {
         return String.format("%012x", f.lastModified() ^ (f.length() << 40));
-    }
-
-    private synchronized Properties load() {
-        Properties p = new Properties();
-        File f = new File(root, INDEX);
-        if (f.exists()) {
-            try (InputStream in = new FileInputStream(f)) {
-                p.load(in);
-            } catch (IOException ignored) {
-            }
-        }
-        return p;
-    }
-
-    private synchronized void save(Properties p) {
-        try (OutputStream out = new FileOutputStream(new File(root, INDEX))) {
-            p.store(out, null);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private synchronized String id(File f) {
-        String rel = rel(f);
-        Properties p = load();
-        for (String k : p.stringPropertyNames()) if (rel.equals(p.getProperty(k))) return k;
-        String id = "id:" + UUID.randomUUID().toString().replace("-", "").substring(0, 22);
-        p.setProperty(id, rel);
-        save(p);
-        return id;
-    }
-
-    private synchronized void moved(String from, String to) {
-        Properties p = load();
-        for (String k : p.stringPropertyNames()) {
-            String v = p.getProperty(k);
-            if (v.equals(from) || v.startsWith(from + "/")) {
-                if (to == null) p.remove(k);
-                else p.setProperty(k, to + v.substring(from.length()));
-            }
-        }
-        save(p);
     }
 
     private void copyTree(File src, File dst) throws IOException {

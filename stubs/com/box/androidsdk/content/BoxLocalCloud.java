@@ -1,12 +1,14 @@
 // Stand-in support for the Box Android Content SDK (not an SDK class): the Box cloud kept in a folder on
 // this machine, named by the system property "box.cloud.dir" (default: <java.io.tmpdir>/box-cloud).
-// Folder "0" is that folder; other item ids are numbers kept in its ".box-ids" file.
+// Folder "0" is that folder; other item ids are numbers kept in its ".box-ids" file (through
+// com.ellalor.stubserver.ItemIds).
 package com.box.androidsdk.content;
 
 import com.box.androidsdk.content.listeners.ProgressListener;
 import com.box.androidsdk.content.models.BoxFile;
 import com.box.androidsdk.content.models.BoxFolder;
 import com.box.androidsdk.content.models.BoxItem;
+import com.ellalor.stubserver.ItemIds;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -14,11 +16,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.Properties;
 
 public final class BoxLocalCloud {
     private static final String INDEX = ".box-ids";
@@ -33,33 +35,13 @@ public final class BoxLocalCloud {
         return root;
     }
 
-    private static Properties load() {
-        Properties p = new Properties();
-        File f = new File(root(), INDEX);
-        if (f.exists()) {
-            try (InputStream in = new FileInputStream(f)) {
-                p.load(in);
-            } catch (IOException ignored) {
-            }
-        }
-        return p;
+    private static ItemIds ids() {
+        return new ItemIds(root(), INDEX, "0",
+                known -> String.valueOf(known.stream().mapToLong(Long::parseLong).max().orElse(0) + 1));
     }
 
-    private static void save(Properties p) throws IOException {
-        try (OutputStream out = new FileOutputStream(new File(root(), INDEX))) {
-            p.store(out, null);
-        }
-    }
-
-    private static String rel(File f) {
-        String r = root().getAbsolutePath(), a = f.getAbsolutePath();
-        return a.equals(r) ? "" : a.substring(r.length() + 1);
-    }
-
-    static synchronized File file(String id) throws BoxException {
-        if ("0".equals(id)) return root();
-        String rel = id == null ? null : load().getProperty(id);
-        File f = rel == null ? null : new File(root(), rel);
+    static File file(String id) throws BoxException {
+        File f = ids().file(id);
         if (f == null || !f.exists()) throw new BoxException("404 not_found: item " + id);
         return f;
     }
@@ -70,35 +52,25 @@ public final class BoxLocalCloud {
         return f;
     }
 
-    static synchronized String id(File f) throws BoxException {
-        String rel = rel(f);
-        if (rel.isEmpty()) return "0";
-        Properties p = load();
-        long next = 1;
-        for (String k : p.stringPropertyNames()) {
-            if (rel.equals(p.getProperty(k))) return k;
-            next = Math.max(next, Long.parseLong(k) + 1);
-        }
-        p.setProperty(String.valueOf(next), rel);
+    static String id(File f) throws BoxException {
         try {
-            save(p);
-        } catch (IOException e) {
+            return ids().id(f);
+        } catch (UncheckedIOException e) {
             throw new BoxException(e.getMessage(), e);
         }
-        return String.valueOf(next);
     }
 
     /** Points the ids of f and everything under it at their new place (to == null: drops them). */
-    private static synchronized void relocate(String from, String to) throws IOException {
-        Properties p = load();
-        for (String k : p.stringPropertyNames()) {
-            String v = p.getProperty(k);
-            if (v.equals(from) || v.startsWith(from + "/")) {
-                if (to == null) p.remove(k);
-                else p.setProperty(k, to + v.substring(from.length()));
-            }
+    private static void relocate(String from, String to) throws IOException {
+        try {
+            ids().moved(from, to);
+        } catch (UncheckedIOException e) {
+            throw e.getCause();
         }
-        save(p);
+    }
+
+    private static String rel(File f) {
+        return ids().rel(f);
     }
 
     public static BoxItem item(File f) throws BoxException {

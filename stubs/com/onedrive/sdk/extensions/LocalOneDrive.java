@@ -1,14 +1,16 @@
 // Stand-in support for the OneDrive SDK (not an SDK class): the OneDrive kept in a folder on this
 // machine, named by the system property "onedrive.cloud.dir" (default: <java.io.tmpdir>/onedrive-cloud).
-// Item "root" is that folder; other item ids are kept in its ".onedrive-ids" file. Holds the request
-// builders and requests that IOneDriveClient.getDrive() leads to, with the members the app calls; as in
-// the SDK, the work runs on a background thread and the callbacks on the main thread.
+// Item "root" is that folder; other item ids are kept in its ".onedrive-ids" file (through
+// com.ellalor.stubserver.ItemIds). Holds the request builders and requests that IOneDriveClient.getDrive()
+// leads to, with the members the app calls; as in the SDK, the work runs on a background thread and the
+// callbacks on the main thread.
 package com.onedrive.sdk.extensions;
 
 import android.os.Handler;
 import android.os.Looper;
 
 import com.google.gson.JsonArray;
+import com.ellalor.stubserver.ItemIds;
 import com.google.gson.JsonObject;
 import com.onedrive.sdk.authentication.IAccountInfo;
 import com.onedrive.sdk.authentication.MSAAuthenticator;
@@ -28,7 +30,6 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
-import java.util.Properties;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -84,35 +85,17 @@ public final class LocalOneDrive {
         return root;
     }
 
-    private static Properties load() {
-        Properties p = new Properties();
-        File f = new File(root(), INDEX);
-        if (f.exists()) {
-            try (InputStream in = new FileInputStream(f)) {
-                p.load(in);
-            } catch (IOException ignored) {
-            }
-        }
-        return p;
-    }
-
-    private static void save(Properties p) {
-        try (OutputStream out = new FileOutputStream(new File(root(), INDEX))) {
-            p.store(out, null);
-        } catch (IOException e) {
-            throw new ClientException(e.getMessage(), e);
-        }
+    private static ItemIds ids() {
+        return new ItemIds(root(), INDEX, "root", known -> "LOCAL!"
+                + (known.stream().mapToLong(k -> Long.parseLong(k.substring(k.indexOf('!') + 1))).max().orElse(100) + 1));
     }
 
     private static String rel(File f) {
-        String r = root().getAbsolutePath(), a = f.getAbsolutePath();
-        return a.equals(r) ? "" : a.substring(r.length() + 1);
+        return ids().rel(f);
     }
 
-    private static synchronized File file(String id) {
-        if ("root".equals(id)) return root();
-        String rel = id == null ? null : load().getProperty(id);
-        File f = rel == null ? null : new File(root(), rel);
+    private static File file(String id) {
+        File f = ids().file(id);
         if (f == null || !f.exists()) throw new ClientException("404 itemNotFound: " + id, null);
         return f;
     }
@@ -123,31 +106,12 @@ public final class LocalOneDrive {
         return f;
     }
 
-    private static synchronized String id(File f) {
-        String rel = rel(f);
-        if (rel.isEmpty()) return "root";
-        Properties p = load();
-        long next = 101;
-        for (String k : p.stringPropertyNames()) {
-            if (rel.equals(p.getProperty(k))) return k;
-            next = Math.max(next, Long.parseLong(k.substring(k.indexOf('!') + 1)) + 1);
-        }
-        String id = "LOCAL!" + next;
-        p.setProperty(id, rel);
-        save(p);
-        return id;
+    private static String id(File f) {
+        return ids().id(f);
     }
 
-    private static synchronized void relocate(String from, String to) {
-        Properties p = load();
-        for (String k : p.stringPropertyNames()) {
-            String v = p.getProperty(k);
-            if (v.equals(from) || v.startsWith(from + "/")) {
-                if (to == null) p.remove(k);
-                else p.setProperty(k, to + v.substring(from.length()));
-            }
-        }
-        save(p);
+    private static void relocate(String from, String to) {
+        ids().moved(from, to);
     }
 
     private static File[] children(File dir) {

@@ -14,10 +14,6 @@ public final class ConnectionResult {
         this.statusCode = statusCode;
     }
 
-    public int getErrorCode() {
-        return statusCode;
-    }
-
     public String getErrorMessage() {
         switch (statusCode) {
             case SUCCESS: return null;

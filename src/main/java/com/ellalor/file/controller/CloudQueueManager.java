@@ -271,6 +271,7 @@ public class CloudQueueManager {
                 // later call once a client exists.
                 if(getOneDriveClient()==null){
                     mUploadQueue.add(0, uploadKey);
+                    mTotalUpload--;
                     loginOneDrive();
                     return;
                 }

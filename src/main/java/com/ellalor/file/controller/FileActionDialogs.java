@@ -875,6 +875,7 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 								runPendingAction(context);
 							}
 						} else {
+							createFolderParent = parent;
 							mainCallbacks.reload();
 						}
 
@@ -1200,6 +1201,7 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 	}
 
 	public void startDelete(Context context) {
+		deletePath = selectedFiles.isEmpty() ? "" : new File(selectedFiles.get(0).getPath()).getParent();
 		if (FileOperations
 				.isOnSdCard(context, deletePath)
 				&& !FileOperations
@@ -1209,7 +1211,7 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 			FileDelete fileDelete = new FileDelete();
 			fileDelete.fileType = fileType;
 			fileDelete.listFileInfo = selectedFiles;
-			fileDelete.path = selectedFiles.isEmpty() ? "" : new File(selectedFiles.get(0).getPath()).getParent();
+			fileDelete.path = deletePath;
 			Intent deleteFileIntent = new Intent(context,
 					ActionWithFileService.class);
 			deleteFileIntent.putExtra("FILE_DELETE",

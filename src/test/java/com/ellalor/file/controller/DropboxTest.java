@@ -9,12 +9,12 @@ import com.dropbox.core.android.AuthActivity;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.Metadata;
-import com.ellalor.file.activities.cloud.CloudAccountCallback;
 import com.ellalor.file.activities.cloud.CloudActivity;
 import com.ellalor.file.activities.cloud.box.CloudBrowserFragment;
 import com.ellalor.file.controller.drive.DropboxController;
 import com.ellalor.file.controller.dropbox.DropboxClientHolder;
 import com.ellalor.file.models.UserAccount;
+import com.ellalor.file.v2.R;
 import com.ellalor.stubserver.DropboxServer;
 
 import org.junit.After;
@@ -33,16 +33,20 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
+import static com.ellalor.file.controller.CloudTestSupport.accounts;
+import static com.ellalor.file.controller.CloudTestSupport.addAccount;
 import static com.ellalor.file.controller.CloudTestSupport.app;
 import static com.ellalor.file.controller.CloudTestSupport.await;
+import static com.ellalor.file.controller.CloudTestSupport.editAndWriteNew;
+import static com.ellalor.file.controller.CloudTestSupport.newCloud;
+import static com.ellalor.file.controller.CloudTestSupport.openAdded;
+import static com.ellalor.file.controller.CloudTestSupport.read;
+import static com.ellalor.file.controller.CloudTestSupport.removeAccount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,13 +57,11 @@ public class DropboxTest {
     private File cloud;
     private DropboxServer server;
     private String host;
-    private final List<UserAccount> added = new ArrayList<>();
+    private Activity screen;
 
     @Before
     public void setUp() throws Exception {
-        cloud = tmp.newFolder("dropbox");
-        Files.write(new File(cloud, "a.txt").toPath(), "alpha".getBytes(StandardCharsets.UTF_8));
-        new File(cloud, "Docs").mkdir();
+        cloud = newCloud(tmp, "dropbox");
         server = new DropboxServer(cloud, "Dee Box", "dee@box.test");
         host = server.start();
         System.setProperty("dropbox.host", host);
@@ -70,40 +72,28 @@ public class DropboxTest {
         server.stop();
     }
 
-    /** Signs in as CloudActivity does: startAuth, the user's consent in the browser, then fetchAccount on resume. */
-    private DropboxController signedIn() throws Exception {
-        Activity activity = Robolectric.buildActivity(CloudActivity.class).setup().get();
-        DropboxController controller = new DropboxController(activity, new CloudAccountCallback() {
-            public void onAccountAdded(UserAccount result) {
-                added.add(result);
-            }
-
-            public void onAccountsLoaded(List<UserAccount> result) {
-            }
-
-            public void onAccountsEmpty() {
-            }
-        }, null);
-        controller.startAuth();
-        Intent start = shadowOf(activity).getNextStartedActivity();
-        ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class, start).setup();
+    /**
+     * Adds the Dropbox account from CloudActivity (the user consents in the browser, then the screen
+     * resumes) and opens it; the details screen lists the root.
+     */
+    private CloudBrowserFragment signedIn() throws Exception {
+        ActivityController<CloudActivity> cloud = addAccount(R.id.ll_dropbox_cloud);
+        screen = cloud.get();
+        ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
         await(() -> true);
         Intent browser = shadowOf(auth.get()).getNextStartedActivity();
-        // The user consents in the browser; the page answers with the app's redirect.
+        // The sign-in page answers the user's consent with the app's redirect.
         URL page = new URL(browser.getDataString().replaceFirst("https://[^/]+", "http://" + host));
         HttpURLConnection c = (HttpURLConnection) page.openConnection();
         c.setInstanceFollowRedirects(false);
-        String redirect = c.getHeaderField("Location");
-        auth.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)));
-        controller.fetchAccount();
-        await(() -> !added.isEmpty());
-        return controller;
+        auth.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(c.getHeaderField("Location"))));
+        cloud.pause().resume();
+        return openAdded(screen);
     }
 
-    /** The details screen of the signed-in account, and a controller on it as the screen makes. */
+    /** A controller on the details screen, as CloudDropboxFragment makes it. */
     private DropboxController onDetails() throws Exception {
-        signedIn();
-        CloudBrowserFragment view = CloudTestSupport.openDetails("DROPBOX", "Dee Box");
+        CloudBrowserFragment view = signedIn();
         return new DropboxController(view.getActivity(), null, view);
     }
 
@@ -115,11 +105,11 @@ public class DropboxTest {
 
     @Test
     public void signsInAndRevokesOnRemoval() throws Exception {
-        DropboxController controller = signedIn();
-        assertEquals("Dee Box", added.get(0).name);
+        signedIn();
+        assertEquals("Dee Box", ((UserAccount) accounts(screen).getAdapter().getItem(0)).name);
         DbxClientV2 client = DropboxClientHolder.getClient();
-        controller.logout();
-        await(() -> DropboxClientHolder.getClient() == null);
+        removeAccount(screen);
+        await(() -> accounts(screen).getCount() == 0 && DropboxClientHolder.getClient() == null);
         try {
             client.users().getCurrentAccount();
             fail("the token still works");
@@ -154,16 +144,19 @@ public class DropboxTest {
         await(() -> new File(cloud, "Docs/up.txt").length() == 9);
         FileMetadata a = file("a.txt");
         controller.downloadFile(a, "");
-        File got = new File(controller.getLocalPath(a));
-        await(() -> got.length() == 5);
-        assertEquals("alpha", new String(Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8));
+        await(() -> "alpha".equals(read(new File(controller.getLocalPath(a)))));
+    }
+
+    @Test
+    public void editsATextFileAndWritesANewOne() throws Exception {
+        editAndWriteNew(signedIn(), cloud);
     }
 
     @Test
     public void errorReplyIsReported() throws Exception {
         DropboxController controller = onDetails();
         controller.createFolder("", "Docs");
-        String failed = app().getString(com.ellalor.file.v2.R.string.message_create_folder_failed);
+        String failed = app().getString(R.string.message_create_folder_failed);
         await(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -46,6 +46,7 @@ import com.ellalor.file.controller.FileActionDialogs;
 import com.ellalor.file.controller.FileActionMenu;
 import com.ellalor.file.controller.fileops.FileOperations;
 import com.ellalor.file.filemanager.BaseApplication;
+import com.ellalor.file.filemanager.FileManagerRefresher;
 import com.ellalor.file.filemanager.listener.OnItemClickListener;
 import com.ellalor.file.filemanager.listener.OnItemLongClickListener;
 import com.ellalor.file.models.actionfile.FileInfo;
@@ -76,7 +77,7 @@ import java.util.Stack;
  * view for the menus and dialogs. Several callbacks do something other than their names suggest,
  * and each is described here by what it does.
  */
-public class FileContentFragmentFactory extends Fragment implements PathListener, NavigatorView, ExtendedFileBrowserView, OnItemClickListener, OnItemLongClickListener {
+public class FileContentFragmentFactory extends Fragment implements PathListener, NavigatorView, ExtendedFileBrowserView, OnItemClickListener, OnItemLongClickListener, FileManagerRefresher.Callback {
 
     MainActivity mainActivity;
     PathBar pathBar;
@@ -407,6 +408,7 @@ public class FileContentFragmentFactory extends Fragment implements PathListener
         }
 
         mainActivity.setCurrentFragment(this);
+        FileManagerRefresher.callback = this;
 
         // fileExtractReceiver is registered here on every resume but unregistered only in
         // onDestroyView. The try block keeps a failed registration from stopping the resume.

@@ -5,7 +5,11 @@ import android.content.DialogInterface;
 import android.widget.ListView;
 
 import com.common.Prefs;
+import com.ellalor.file.util.FileUtils2;
 import com.ellalor.file.v2.R;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +32,22 @@ public class CloudAccountsTest extends DriveTestBase {
         cloud.findViewById(R.id.iv_add_cloud).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_google_clound).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> accounts.getCount() == 0);
+        assertEquals("", Prefs.getString(app, "GOOGLE_ACCOUNT_NAME", ""));
+    }
+
+    @Test
+    public void clearsCacheAndRemovesFromTheAccountMenu() throws Exception {
+        CloudActivity cloud = signIn();
+        final File cached = new File(FileUtils2.getCloudCacheFilePath(app, "GOOGLE_DRIVE", "id1", "a.txt"));
+        Files.write(cached.toPath(), new byte[]{1});
+        final ListView accounts = cloud.findViewById(R.id.lv_account_cloud);
+        accounts.getChildAt(0).findViewById(R.id.iv_menu_cloud).performClick();
+        clickPopupItem(cloud.getString(R.string.label_clear_cache));
+        waitFor(() -> !cached.exists());
+
+        accounts.getChildAt(0).findViewById(R.id.iv_menu_cloud).performClick();
+        clickPopupItem(cloud.getString(R.string.txt_logout));
         waitFor(() -> accounts.getCount() == 0);
         assertEquals("", Prefs.getString(app, "GOOGLE_ACCOUNT_NAME", ""));
     }

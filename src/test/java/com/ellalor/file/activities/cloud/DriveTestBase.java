@@ -5,19 +5,18 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.common.Prefs;
-import com.ellalor.file.activities.cloud.box.GoogleDriveFragment;
 import com.ellalor.file.v2.R;
 import com.ellalor.stubserver.DriveServer;
 import com.google.android.gms.auth.GoogleAuthUtil;
@@ -96,11 +95,6 @@ public abstract class DriveTestBase {
         final DetailsCloudActivity details = Robolectric.buildActivity(DetailsCloudActivity.class, open).setup().get();
         waitFor(() -> list(details).getAdapter() != null);
         return details;
-    }
-
-    static GoogleDriveFragment fragment(DetailsCloudActivity details) {
-        Fragment f = details.getSupportFragmentManager().findFragmentById(R.id.fr_container_details);
-        return (GoogleDriveFragment) f;
     }
 
     static RecyclerView list(DetailsCloudActivity details) {
@@ -196,8 +190,8 @@ public abstract class DriveTestBase {
 
     /** Taps the entry with this text in a shown popup window (support PopupMenu). */
     static void clickPopupItem(String text) {
-        for (View root : ShadowWindowManagerImpl.class.cast(shadowOf((android.view.WindowManager)
-                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.WINDOW_SERVICE))).getViews()) {
+        WindowManager windows = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        for (View root : ((ShadowWindowManagerImpl) shadowOf(windows)).getViews()) {
             if (clickText(root, text)) {
                 shadowOf(Looper.getMainLooper()).idle();
                 return;

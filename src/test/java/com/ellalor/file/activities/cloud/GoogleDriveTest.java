@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
 import com.ellalor.file.services.download.DownloadGoogleFileService;
@@ -85,7 +86,7 @@ public class GoogleDriveTest extends DriveTestBase {
         clickAction(details, R.id.more_selected);
         clickPopupItem(details.getString(R.string.lbl_copy_to));
         pickFolder("docs");
-        waitFor(() -> new File(drive, "docs/a.txt").exists());
+        waitFor(() -> new File(drive, "docs/a.txt").exists() && !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("alpha", new String(Files.readAllBytes(new File(drive, "docs/a.txt").toPath())));
         assertTrue(new File(drive, "a.txt").exists());
 
@@ -145,5 +146,36 @@ public class GoogleDriveTest extends DriveTestBase {
         shadowOf(editor).clickMenuItem(R.id.text_editor_save);
         final File remote = new File(drive, "notes.txt");
         waitFor(() -> new String(Files.readAllBytes(remote.toPath())).trim().equals("new text"));
+    }
+
+    @Test
+    public void writesANewTextFile() throws Exception {
+        DetailsCloudActivity details = openDrive();
+        details.findViewById(R.id.button_create_folder).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        typeAndConfirm("memo");
+        TextEditorActivity editor = Robolectric.buildActivity(TextEditorActivity.class,
+                shadowOf(details).getNextStartedActivityForResult().intent).setup().get();
+        ((EditText) editor.findViewById(R.id.text_editor_content)).setText("first line");
+        shadowOf(editor).clickMenuItem(R.id.text_editor_save);
+        final File remote = new File(drive, "memo.txt");
+        waitFor(() -> remote.exists() && new String(Files.readAllBytes(remote.toPath())).trim().equals("first line"));
+    }
+
+    @Test
+    public void sharesAFileAndTogglesGridAndList() throws Exception {
+        Files.write(new File(drive, "pic.txt").toPath(), "shared".getBytes());
+        DetailsCloudActivity details = openDrive();
+        select(details, "pic.txt");
+        clickAction(details, R.id.more_selected);
+        clickPopupItem(details.getString(R.string.label_share));
+        runService(DownloadGoogleFileService.class, runQueue());
+        Intent chooser = shadowOf(details).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+
+        boolean grid = list(details).getLayoutManager() instanceof GridLayoutManager;
+        shadowOf(details).clickMenuItem(grid ? R.id.list_view : R.id.grid_view);
+        assertEquals(!grid, list(details).getLayoutManager() instanceof GridLayoutManager);
     }
 }

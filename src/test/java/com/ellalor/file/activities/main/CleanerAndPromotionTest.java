@@ -12,6 +12,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.common.Prefs;
 import com.ellalor.file.v2.R;
 import com.ellalor.stubserver.LinkAppServer;
+import com.ellalor.stubserver.MediaStoreProvider;
 import com.obralix.lib.RateDialogActivity;
 
 import org.junit.After;
@@ -50,7 +51,7 @@ public class CleanerAndPromotionTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MediaFixture.install();
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         server = new LinkAppServer(tmp.getRoot());
         Prefs.put(app, "API_BASE_URL", server.start());
     }

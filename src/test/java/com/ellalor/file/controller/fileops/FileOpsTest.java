@@ -3,18 +3,35 @@ package com.ellalor.file.controller.fileops;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.WallpaperManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.PopupMenu;
+import android.support.v7.widget.RecyclerView;
+import android.util.DisplayMetrics;
+import android.view.Menu;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.ellalor.file.activities.browse.FileContentFragmentFactory;
 import com.ellalor.file.activities.main.MainActivity;
+import com.ellalor.file.adapter.FileListAdapter;
 import com.ellalor.file.controller.FileActionDialogs;
+import com.ellalor.file.controller.FileActionMenu;
 import com.ellalor.file.models.actionfile.FileInfo;
 import com.ellalor.file.recyclebin.RecycleBinManager;
 import com.ellalor.file.services.ActionWithFileService;
@@ -32,12 +49,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -291,6 +312,90 @@ public class FileOpsTest {
         runServices();
         assertEquals("y", read(new File(src, "evil/ok.txt")));
         assertFalse(new File(src, "escaped.txt").exists());
+    }
+
+    /** Opens the folder in the app (as "open file" does) and waits for its list. */
+    private static MainActivity openFolder(File folder) throws InterruptedException {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent("ACTION_OPEN_FILE").putExtra("KEY_PATH_FILE", folder.getPath())).setup().get();
+        settle();
+        return main;
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+    }
+
+    /** Taps the row's "more" button and the given item of the per-file menu. */
+    private static void pick(MainActivity main, File f, int item) throws Exception {
+        Fragment page = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        RecyclerView rows = page.getView().findViewById(R.id.list_item);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 4000);
+        List<FileInfo> items = ((FileListAdapter) rows.getAdapter()).getItems();
+        int row = 0;
+        while (!items.get(row).getPath().equals(f.getPath())) row++;
+        rows.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.item_more_option).performClick();
+        Field menuField = FileContentFragmentFactory.class.getDeclaredField("actionMenu");
+        menuField.setAccessible(true);
+        Field popupField = FileActionMenu.class.getDeclaredField("popupMenu");
+        popupField.setAccessible(true);
+        Menu menu = ((PopupMenu) popupField.get(menuField.get(page))).getMenu();
+        assertTrue(menu.findItem(item).isVisible());
+        menu.performIdentifierAction(item, 0);
+        settle();
+    }
+
+    @Test
+    public void shareWallpaperAndRingtoneFromFileMenu() throws Exception {
+        File pic = new File(src, "pic.png");
+        FileOutputStream out = new FileOutputStream(pic);
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        File song = write(new File(src, "song.mp3"), "tune");
+        MainActivity main = openFolder(src);
+        pick(main, a, R.id.action_share_file);
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        List<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(1, streams.size());
+        Cursor c = app.getContentResolver().query(streams.get(0), new String[]{"_data"}, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(a.getPath(), c.getString(0));
+        c.close();
+
+        pick(main, pic, R.id.action_set_wallpaper);
+        for (int i = 0; i < 50 && ShadowToast.getTextOfLatestToast() == null; i++) settle();
+        Bitmap wall = shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM);
+        DisplayMetrics screen = main.getResources().getDisplayMetrics();
+        assertEquals(screen.widthPixels, wall.getWidth());
+        assertEquals(screen.heightPixels, wall.getHeight());
+        assertEquals(app.getString(R.string.lbl_set_wallpaper_successfully), ShadowToast.getTextOfLatestToast());
+
+        // Without the "modify system settings" grant the settings screen opens and nothing is set.
+        AppOpsManager ops = app.getSystemService(AppOpsManager.class);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        pick(main, song, R.id.action_set_ringtone);
+        Intent ask = shadowOf(main).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, ask.getAction());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, FileUtils2.getFileUri(app, song.getPath())),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        pick(main, song, R.id.action_set_ringtone);
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+        c = app.getContentResolver().query(ringtone, new String[]{"_data", "is_ringtone"}, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(song.getPath(), c.getString(0));
+        assertEquals(1, c.getInt(1));
+        c.close();
+        assertEquals(app.getString(R.string.lbl_set_ringtone_successfully), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
