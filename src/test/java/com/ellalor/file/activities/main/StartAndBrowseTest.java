@@ -23,6 +23,7 @@ import com.ellalor.file.activities.main.home.HomeFragmentFactory;
 import com.ellalor.file.activities.setting.SettingActivity;
 import com.ellalor.file.activities.storage.StorageActivity;
 import com.ellalor.file.adapter.FileListAdapter;
+import com.ellalor.file.filemanager.FileManagerRefresher;
 import com.ellalor.file.models.actionfile.FileInfo;
 import com.ellalor.file.util.MediaStoreHelper;
 import com.ellalor.file.v2.R;
@@ -191,6 +192,9 @@ public class StartAndBrowseTest {
         openDocs();
         assertEquals(java.util.Arrays.asList("sub", "a.pdf", "b.txt", "pack.zip"), names());
         Prefs.put(activity, "KEY_ASCENDING", false);
+        // What a grid/list switch on the cloud screens asks of the file list.
+        FileManagerRefresher.callback.refresh();
+        assertEquals(java.util.Arrays.asList("sub", "pack.zip", "b.txt", "a.pdf"), names());
         Prefs.put(activity, "show_hidden_files", true);
         Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.container);
         ((FileContentFragmentFactory) f).onPathChanged();
@@ -261,6 +265,7 @@ public class StartAndBrowseTest {
 
     @Test
     public void longPressSelectsAndMenuOpensContainingFolder() throws Exception {
+        new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/raw.dat").createNewFile();
         start();
         openDocs();
         row("b.txt").performLongClick();
@@ -283,7 +288,7 @@ public class StartAndBrowseTest {
         assertTrue(menu.findItem(R.id.action_open_container).isVisible());
         menu.performIdentifierAction(R.id.action_open_container, 0);
         settle();
-        assertEquals(java.util.Arrays.asList("a.jpg", "b.png"), names());
+        assertEquals(java.util.Arrays.asList("a.jpg", "b.png", "raw.dat"), names());
         assertEquals("Camera", activity.getSupportActionBar().getTitle().toString());
     }
 

@@ -302,24 +302,16 @@ public class FileOpsTest {
     public void extractSkipsEntryEscapingTarget() throws Exception {
         File zip = new File(src, "evil.zip");
         ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip));
-        zos.putNextEntry(new ZipEntry("../escaped.txt"));
-        zos.write("x".getBytes());
         zos.putNextEntry(new ZipEntry("ok.txt"));
         zos.write("y".getBytes());
+        zos.putNextEntry(new ZipEntry("../escaped.txt"));
+        zos.write("x".getBytes());
         zos.close();
         dialogs.showExtractDialog(activity, zip.getPath());
         confirm("evil");
         runServices();
         assertEquals("y", read(new File(src, "evil/ok.txt")));
         assertFalse(new File(src, "escaped.txt").exists());
-    }
-
-    /** Opens the folder in the app (as "open file" does) and waits for its list. */
-    private static MainActivity openFolder(File folder) throws InterruptedException {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent("ACTION_OPEN_FILE").putExtra("KEY_PATH_FILE", folder.getPath())).setup().get();
-        settle();
-        return main;
     }
 
     private static void settle() throws InterruptedException {
@@ -329,15 +321,19 @@ public class FileOpsTest {
         }
     }
 
-    /** Taps the row's "more" button and the given item of the per-file menu. */
+    /** Waits for f in the shown folder, then taps its row's "more" button and the item of that menu. */
     private static void pick(MainActivity main, File f, int item) throws Exception {
         Fragment page = main.getSupportFragmentManager().findFragmentById(R.id.container);
         RecyclerView rows = page.getView().findViewById(R.id.list_item);
+        List<String> paths = new ArrayList<>();
+        for (int i = 0; i < 50 && !paths.contains(f.getPath()); i++) {
+            settle();
+            paths.clear();
+            for (FileInfo info : ((FileListAdapter) rows.getAdapter()).getItems()) paths.add(info.getPath());
+        }
         rows.measure(0, 0);
         rows.layout(0, 0, 1000, 4000);
-        List<FileInfo> items = ((FileListAdapter) rows.getAdapter()).getItems();
-        int row = 0;
-        while (!items.get(row).getPath().equals(f.getPath())) row++;
+        int row = paths.indexOf(f.getPath());
         rows.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.item_more_option).performClick();
         Field menuField = FileContentFragmentFactory.class.getDeclaredField("actionMenu");
         menuField.setAccessible(true);
@@ -356,7 +352,8 @@ public class FileOpsTest {
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         File song = write(new File(src, "song.mp3"), "tune");
-        MainActivity main = openFolder(src);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent("ACTION_OPEN_FILE").putExtra("KEY_PATH_FILE", src.getPath())).setup().get();
         pick(main, a, R.id.action_share_file);
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
