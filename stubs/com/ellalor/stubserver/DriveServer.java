@@ -504,7 +504,8 @@ public class DriveServer {
         return item;
     }
 
-    private void sendJson(HttpExchange ex, int status, JsonObject answer) throws IOException {
+    /** Also answers for the other stand-in servers in this package. */
+    static void sendJson(HttpExchange ex, int status, JsonObject answer) throws IOException {
         byte[] bytes = answer.toString().getBytes("UTF-8");
         ex.getResponseHeaders().add("Content-Type", "application/json; charset=UTF-8");
         ex.sendResponseHeaders(status, bytes.length);
@@ -625,7 +626,8 @@ public class DriveServer {
         return value.replace("\\'", "'").replace("\\\\", "\\");
     }
 
-    private static Map<String, String> parseQuery(String raw) throws IOException {
+    /** Also reads the queries of the other stand-in servers in this package. */
+    static Map<String, String> parseQuery(String raw) throws IOException {
         Map<String, String> query = new HashMap<>();
         if (raw == null || raw.isEmpty()) return query;
         for (String pair : raw.split("&")) {

@@ -17,7 +17,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.util.Properties;
 
 public class LinkAppServer {
@@ -79,16 +78,7 @@ public class LinkAppServer {
 
         @Override
         public void handle(HttpExchange exchange) throws IOException {
-            String appId = null;
-            String query = exchange.getRequestURI().getRawQuery();
-            if (query != null) {
-                for (String pair : query.split("&")) {
-                    int eq = pair.indexOf('=');
-                    if (eq > 0 && pair.substring(0, eq).equals("app_id")) {
-                        appId = URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
-                    }
-                }
-            }
+            String appId = DriveServer.parseQuery(exchange.getRequestURI().getRawQuery()).get("app_id");
             String value = appId == null ? null : load().getProperty(appId + "." + field);
             JsonObject body = new JsonObject();
             int status;
@@ -99,12 +89,7 @@ public class LinkAppServer {
                 status = 200;
                 body.addProperty(field, value);
             }
-            byte[] bytes = body.toString().getBytes("UTF-8");
-            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-            exchange.sendResponseHeaders(status, bytes.length);
-            OutputStream out = exchange.getResponseBody();
-            out.write(bytes);
-            out.close();
+            DriveServer.sendJson(exchange, status, body);
         }
     }
 }

@@ -10,6 +10,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class MediaStoreProvider extends ContentProvider {
@@ -45,16 +47,25 @@ public class MediaStoreProvider extends ContentProvider {
 
     private static String where(Uri uri, String selection) {
         String where = selection == null || selection.isEmpty() ? "1" : "(" + selection + ")";
-        int kind = kindOf(uri);
-        if (kind != 0) where += " AND media_type=" + kind;
-        Long id = idOf(uri);
-        if (id != null) where += " AND _id=" + id;
+        if (kindOf(uri) != 0) where += " AND media_type=?";
+        if (idOf(uri) != null) where += " AND _id=?";
         return where;
+    }
+
+    /** The caller's arguments, then the kind and id that where() added as parameters. */
+    private static String[] args(Uri uri, String[] selectionArgs) {
+        List<String> args = new ArrayList<>();
+        if (selectionArgs != null) args.addAll(Arrays.asList(selectionArgs));
+        int kind = kindOf(uri);
+        if (kind != 0) args.add(String.valueOf(kind));
+        Long id = idOf(uri);
+        if (id != null) args.add(String.valueOf(id));
+        return args.toArray(new String[0]);
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return db.query("files", projection, where(uri, selection), selectionArgs, null, null, sortOrder);
+        return db.query("files", projection, where(uri, selection), args(uri, selectionArgs), null, null, sortOrder);
     }
 
     @Override
@@ -72,12 +83,12 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return db.update("files", values, where(uri, selection), selectionArgs);
+        return db.update("files", values, where(uri, selection), args(uri, selectionArgs));
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return db.delete("files", where(uri, selection), selectionArgs);
+        return db.delete("files", where(uri, selection), args(uri, selectionArgs));
     }
 
     @Override

@@ -15,8 +15,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.util.HashMap;
 import java.util.Map;
 
 public class MiscApiServer {
@@ -53,16 +51,7 @@ public class MiscApiServer {
     }
 
     private void answer(HttpExchange exchange) throws IOException {
-        Map<String, String> params = new HashMap<>();
-        String query = exchange.getRequestURI().getRawQuery();
-        if (query != null) {
-            for (String pair : query.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                }
-            }
-        }
+        Map<String, String> params = DriveServer.parseQuery(exchange.getRequestURI().getRawQuery());
         String mail = params.get("reset_mail");
         String code = params.get("reset_code");
         String appName = params.get("app_name");
@@ -89,11 +78,6 @@ public class MiscApiServer {
             body.addProperty("status", "sent");
             body.addProperty("reset_mail", mail);
         }
-        byte[] bytes = body.toString().getBytes("UTF-8");
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(bytes);
-        out.close();
+        DriveServer.sendJson(exchange, status, body);
     }
 }

@@ -4,37 +4,16 @@ package com.box.androidsdk.content;
 
 import com.box.androidsdk.content.models.BoxDownload;
 import com.box.androidsdk.content.models.BoxFile;
-import com.box.androidsdk.content.models.BoxItem;
 import com.box.androidsdk.content.models.BoxSession;
 import com.box.androidsdk.content.requests.BoxRequest;
 import com.box.androidsdk.content.requests.BoxRequestsFile;
 
 import java.io.File;
 
-public class BoxApiFile {
-    private final BoxSession session;
+public class BoxApiFile extends BoxItemApi {
 
     public BoxApiFile(BoxSession session) {
-        this.session = session;
-    }
-
-    public BoxRequest.Simple<BoxItem> getCopyRequest(final String id, final String parentId) {
-        return new BoxRequest.Simple<>(session, () -> BoxLocalCloud.copy(id, parentId));
-    }
-
-    public BoxRequest.Simple<BoxItem> getMoveRequest(final String id, final String parentId) {
-        return new BoxRequest.Simple<>(session, () -> BoxLocalCloud.move(id, parentId, null));
-    }
-
-    public BoxRequest.Simple<BoxItem> getRenameRequest(final String id, final String newName) {
-        return new BoxRequest.Simple<>(session, () -> BoxLocalCloud.move(id, null, newName));
-    }
-
-    public BoxRequest.Simple<Void> getDeleteRequest(final String id) {
-        return new BoxRequest.Simple<>(session, () -> {
-            BoxLocalCloud.delete(id);
-            return null;
-        });
+        super(session);
     }
 
     public BoxRequestsFile.UploadFile getUploadRequest(final File file, final String destinationFolderId) {

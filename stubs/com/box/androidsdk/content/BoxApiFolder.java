@@ -3,16 +3,14 @@
 package com.box.androidsdk.content;
 
 import com.box.androidsdk.content.models.BoxFolder;
-import com.box.androidsdk.content.models.BoxItem;
 import com.box.androidsdk.content.models.BoxIteratorItems;
 import com.box.androidsdk.content.models.BoxSession;
 import com.box.androidsdk.content.requests.BoxRequest;
 
-public class BoxApiFolder {
-    private final BoxSession session;
+public class BoxApiFolder extends BoxItemApi {
 
     public BoxApiFolder(BoxSession session) {
-        this.session = session;
+        super(session);
     }
 
     public BoxRequest.Simple<BoxIteratorItems> getItemsRequest(final String id) {
@@ -21,24 +19,5 @@ public class BoxApiFolder {
 
     public BoxRequest.Simple<BoxFolder> getCreateRequest(final String parentId, final String name) {
         return new BoxRequest.Simple<>(session, () -> BoxLocalCloud.createFolder(parentId, name));
-    }
-
-    public BoxRequest.Simple<BoxItem> getCopyRequest(final String id, final String parentId) {
-        return new BoxRequest.Simple<>(session, () -> BoxLocalCloud.copy(id, parentId));
-    }
-
-    public BoxRequest.Simple<BoxItem> getMoveRequest(final String id, final String parentId) {
-        return new BoxRequest.Simple<>(session, () -> BoxLocalCloud.move(id, parentId, null));
-    }
-
-    public BoxRequest.Simple<BoxItem> getRenameRequest(final String id, final String newName) {
-        return new BoxRequest.Simple<>(session, () -> BoxLocalCloud.move(id, null, newName));
-    }
-
-    public BoxRequest.Simple<Void> getDeleteRequest(final String id) {
-        return new BoxRequest.Simple<>(session, () -> {
-            BoxLocalCloud.delete(id);
-            return null;
-        });
     }
 }

@@ -71,7 +71,9 @@ public class TextEditorTest {
         // The intent the "new text file" dialog sends (FileActionDialogs, Operation.CREATE_FILE).
         Intent intent = new Intent(app, TextEditorActivity.class).setAction("ACTION_NEW_LOCAL_FILE")
                 .putExtra("PATH_TEXT", created.getPath());
-        typeAndSave(open(intent), "first line");
+        TextEditorActivity editor = open(intent);
+        assertTrue(editor.findViewById(R.id.text_editor_content).isFocusableInTouchMode()); // opens ready to type
+        typeAndSave(editor, "first line");
         assertEquals("first line", new String(Files.readAllBytes(created.toPath()), StandardCharsets.UTF_8));
     }
 
