@@ -79,6 +79,8 @@ public class LockTest {
         assertTrue(Prefs.get(app, "ENABLE_PASSWORD", false));
         assertEquals("owner@example.com", Prefs.get(app, "EMAIL_RESTORE", ""));
         assertEquals(0, new LockSettings(app).getLockType());
+        assertEquals("[{\"posX\":0,\"posY\":0},{\"posX\":0,\"posY\":1},{\"posX\":0,\"posY\":2},{\"posX\":1,\"posY\":2}]",
+                new LockSettings(app).getLockManager().getPasscode(app)); // the L drawn above
     }
 
     @Test
