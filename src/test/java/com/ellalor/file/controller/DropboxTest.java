@@ -3,6 +3,9 @@ package com.ellalor.file.controller;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
 
 import com.dropbox.core.InvalidAccessTokenException;
 import com.dropbox.core.android.AuthActivity;
@@ -26,9 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -42,11 +49,14 @@ import static com.ellalor.file.controller.CloudTestSupport.app;
 import static com.ellalor.file.controller.CloudTestSupport.await;
 import static com.ellalor.file.controller.CloudTestSupport.editAndWriteNew;
 import static com.ellalor.file.controller.CloudTestSupport.newCloud;
+import static com.ellalor.file.controller.CloudTestSupport.openAccount;
 import static com.ellalor.file.controller.CloudTestSupport.openAdded;
 import static com.ellalor.file.controller.CloudTestSupport.read;
 import static com.ellalor.file.controller.CloudTestSupport.removeAccount;
+import static com.ellalor.file.controller.CloudTestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,5 +168,39 @@ public class DropboxTest {
         controller.createFolder("", "Docs");
         String failed = app().getString(R.string.message_create_folder_failed);
         await(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void networkFailureIsRetriedWithAFreshSession() throws Exception {
+        signedIn();
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        System.setProperty("dropbox.host", "127.0.0.1:" + closed.getLocalPort());
+        CloudBrowserFragment view = openAccount(screen);
+        // The listing fails: the progress goes away and nothing is listed.
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(row(view, "a.txt") < 0);
+        // The network is back before the retry a second later, which rebuilds the client.
+        System.setProperty("dropbox.host", host);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        await(() -> row(view, "a.txt") >= 0);
+    }
+
+    @Test
+    public void imageRowShowsTheServersThumbnail() throws Exception {
+        javax.imageio.ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", new File(cloud, "p.png"));
+        CloudBrowserFragment view = signedIn();
+        RecyclerView list = view.getView().findViewById(R.id.rv_cloud_dropbox);
+        await(() -> row(view, "p.png") >= 0);
+        list.scrollToPosition(row(view, "p.png"));
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageView thumb = list.findViewHolderForAdapterPosition(row(view, "p.png")).itemView.findViewById(R.id.item_thumbnail_image);
+        // Picasso sets its own drawable only once the thumbnail came back from get_thumbnail (its
+        // dispatcher hands results over in batches, 200 ms apart).
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return thumb.getDrawable().getClass().getSimpleName().equals("PicassoDrawable");
+        });
+        assertEquals(40, ((android.graphics.drawable.BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
     }
 }
