@@ -5,17 +5,12 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public class InterstitialAd {
-    private final Context context;
-    private String adUnitId;
     private AdListener adListener;
-    private boolean loaded;
 
     public InterstitialAd(Context context) {
-        this.context = context;
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener adListener) {
@@ -27,18 +22,13 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
-        loaded = false;
         request.deliverNoFill(this);
     }
 
     public boolean isLoaded() {
-        return loaded;
+        return false;
     }
 
     public void show() {
-        if (loaded && adListener != null) {
-            loaded = false;
-            adListener.onAdClosed();
-        }
     }
 }
