@@ -60,8 +60,13 @@ class CloudTestSupport {
      * creates and starts the services the app starts, and destroys each once it stops itself (the
      * transfer services report to CloudQueueManager from onDestroy, which frees its upload slot).
      */
-    @SuppressWarnings("unchecked")
     static void await(Callable<Boolean> done) throws Exception {
+        await(done, true);
+    }
+
+    /** As await; with servicesEnded false it returns once the condition holds, services still running. */
+    @SuppressWarnings("unchecked")
+    static void await(Callable<Boolean> done, boolean servicesEnded) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -79,7 +84,7 @@ class CloudTestSupport {
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
-            if (running.isEmpty() && done.call()) return;
+            if ((running.isEmpty() || !servicesEnded) && done.call()) return;
             if (System.currentTimeMillis() > end) {
                 running.clear();
                 fail("timed out");

@@ -33,8 +33,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
+import java.io.Closeable;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -42,6 +47,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static com.ellalor.file.controller.CloudTestSupport.accounts;
 import static com.ellalor.file.controller.CloudTestSupport.addAccount;
@@ -68,6 +75,7 @@ public class DropboxTest {
     private DropboxServer server;
     private String host;
     private Activity screen;
+    private final List<Closeable> sockets = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -78,7 +86,8 @@ public class DropboxTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws IOException {
+        for (Closeable socket : sockets) socket.close();
         server.stop();
     }
 
@@ -155,6 +164,54 @@ public class DropboxTest {
         FileMetadata a = file("a.txt");
         controller.downloadFile(a, "");
         await(() -> "alpha".equals(read(new File(controller.getLocalPath(a)))));
+    }
+
+    @Test
+    public void cancelledDownloadLeavesNoPartOfTheFile() throws Exception {
+        Files.write(new File(cloud, "big.bin").toPath(), new byte[4 << 20]);
+        System.setProperty("dropbox.host", stallingProxy());
+        DropboxController controller = onDetails();
+        FileMetadata big = file("big.bin");
+        controller.downloadFile(big, "");
+        File local = new File(controller.getLocalPath(big));
+        await(() -> local.length() > 0, false);
+        // The notification's cancel.
+        app().sendBroadcast(new Intent("com.ellalor.file.v2.RECEIVER_CANCEL_DOWNLOAD_FILE"));
+        await(() -> true);
+        assertFalse(local.exists());
+    }
+
+    /** Forwards to the stand-in; each reply stops after its connection's first megabyte. */
+    private String stallingProxy() throws Exception {
+        ServerSocket proxy = new ServerSocket(0);
+        sockets.add(proxy);
+        int port = Integer.parseInt(host.substring(host.indexOf(':') + 1));
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket in = proxy.accept(), out = new Socket("127.0.0.1", port);
+                    sockets.add(in);
+                    sockets.add(out);
+                    pipe(in.getInputStream(), out.getOutputStream(), Long.MAX_VALUE);
+                    pipe(out.getInputStream(), in.getOutputStream(), 1 << 20);
+                }
+            } catch (IOException closed) {
+            }
+        }).start();
+        return "127.0.0.1:" + proxy.getLocalPort();
+    }
+
+    private static void pipe(InputStream from, OutputStream to, long limit) {
+        new Thread(() -> {
+            byte[] buffer = new byte[8192];
+            long sent = 0;
+            try {
+                for (int n; sent < limit && (n = from.read(buffer, 0, (int) Math.min(buffer.length, limit - sent))) > 0; sent += n) {
+                    to.write(buffer, 0, n);
+                }
+            } catch (IOException closed) {
+            }
+        }).start();
     }
 
     @Test

@@ -818,7 +818,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (requestType.equals(RequestType.CLEAN_REQUEST)) {
             CleanerObject result = FileUtils2.fromJson(response, CleanerObject.class);
             if (result != null) {
-                IntentHelper.openMarket(this, result.cleaner);
+                IntentHelper.launchApp(this, result.cleaner);
             }
             progressBar.setVisibility(View.GONE);
         }

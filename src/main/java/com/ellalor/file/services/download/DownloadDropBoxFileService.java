@@ -125,6 +125,7 @@ public class DownloadDropBoxFileService extends IntentService{
         try{
             ObserverService.sendUntrackPath(context, download.local_path);
             final File file = new File(download.local_path);
+            downloadedFile = file;
             outputStream = new FileOutputStream(file);
             dropboxClient.files()
                     .download(download.path_lower, download.rev)

@@ -9,8 +9,12 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -160,6 +164,19 @@ public class StartAndBrowseTest {
     @Test
     public void drawerOpensEverySectionAndBackAsksToExit() throws Exception {
         start();
+        Toolbar toolbar = activity.findViewById(R.id.tool_bar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        // Robolectric doesn't draw: the drawer's slide is stepped on by hand.
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        for (int i = 0; i < 10; i++) {
+            step();
+            drawer.computeScroll();
+        }
+        assertTrue(drawer.isDrawerOpen(Gravity.START));
         Object[][] lists = {{R.id.ll_internal_settings, "folder", Environment.getExternalStorageDirectory().getPath()},
                 {R.id.ll_downloads_settings, "folder", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath()},
                 {R.id.ll_images_settings, "image", "root"}, {R.id.ll_audios_settings, "audio", "root"},

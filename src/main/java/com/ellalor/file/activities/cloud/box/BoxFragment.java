@@ -354,6 +354,7 @@ public class BoxFragment extends CloudBrowserFragment implements OnItemLongClick
         if (downloadDialog != null && downloadDialog.isShowing()) {
             dismissDownloadingDialog();
         }
+        registerDownloadReceiver();
         downloadDialog = new AlertDialog.Builder(getActivity())
                 .setMessage(R.string.message_downloading_file)
                 .setCancelable(false)
