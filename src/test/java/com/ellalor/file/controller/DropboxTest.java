@@ -181,15 +181,16 @@ public class DropboxTest {
         assertFalse(local.exists());
     }
 
-    /** Forwards to the stand-in; each reply stops after its connection's first megabyte. */
+    /** Forwards to the stand-in; what a connection gets back stops after its first megabyte. */
     private String stallingProxy() throws Exception {
         ServerSocket proxy = new ServerSocket(0);
         sockets.add(proxy);
+        String address = host.substring(0, host.indexOf(':'));
         int port = Integer.parseInt(host.substring(host.indexOf(':') + 1));
         new Thread(() -> {
             try {
                 while (true) {
-                    Socket in = proxy.accept(), out = new Socket("127.0.0.1", port);
+                    Socket in = proxy.accept(), out = new Socket(address, port);
                     sockets.add(in);
                     sockets.add(out);
                     pipe(in.getInputStream(), out.getOutputStream(), Long.MAX_VALUE);
@@ -198,7 +199,7 @@ public class DropboxTest {
             } catch (IOException closed) {
             }
         }).start();
-        return "127.0.0.1:" + proxy.getLocalPort();
+        return address + ":" + proxy.getLocalPort();
     }
 
     private static void pipe(InputStream from, OutputStream to, long limit) {
