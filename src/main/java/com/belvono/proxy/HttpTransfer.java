@@ -59,6 +59,10 @@ final public class HttpTransfer extends StreamServer {
 			try {
 				// currentCall is kept so that cancel() can abort the request in flight.
 				currentCall = HTTP_CLIENT.newCall(builder.build());
+				if (response != null) {
+					response.close();
+					response = null;
+				}
 				response = currentCall.execute();
 				if (response.code() == 404) {
 					// continue loop
@@ -82,6 +86,9 @@ final public class HttpTransfer extends StreamServer {
 
 			long now = System.currentTimeMillis();
 			if (now - begin >= 10 * 1000) {
+				if (response != null) {
+					response.close();
+				}
 				throw new ConnectException("Active wait timeout");
 			}
 
@@ -179,6 +186,7 @@ final public class HttpTransfer extends StreamServer {
 			if (response.isRedirect()) {
 				String location = response.header("Location");
 				if (location != null) {
+					response.close();
 					throw new ResponseCodeException(response.code(), new URL(location));
 				}
 			}
@@ -197,6 +205,7 @@ final public class HttpTransfer extends StreamServer {
 					}
 				}
 			} else {
+				response.close();
 				throw new ResponseCodeException(response.code());
 			}
 		} else {
