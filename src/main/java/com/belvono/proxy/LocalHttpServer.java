@@ -199,7 +199,7 @@ public class LocalHttpServer extends BatchTransfer {
 
 	static ServerSocket serverSocket;
 	private static Thread acceptThread;
-	static List<Thread> threads = new ArrayList<Thread>();
+	static List<Thread> threads = Collections.synchronizedList(new ArrayList<Thread>());
 	private static int port;
 
 	private long lastActivity;
@@ -228,7 +228,7 @@ public class LocalHttpServer extends BatchTransfer {
 		return port;
 	}
 
-	private static void release() {
+	private static synchronized void release() {
 		if (--activeSessions == 0) {
 			if (serverSocket != null) {
 				try {
@@ -292,6 +292,8 @@ public class LocalHttpServer extends BatchTransfer {
 		}
 
 		// a session is only counted once the shared server socket is available
+		boolean counted = false;
+		synchronized (LocalHttpServer.class) {
 		startServer:
 		{
 			if (serverSocket == null) {
@@ -351,6 +353,8 @@ public class LocalHttpServer extends BatchTransfer {
 													if (handler.server != null) {
 														handler.server.activeSockets.remove(socket);
 													}
+													threads.remove(Thread.currentThread());
+													socket.close();
 												}
 											}
 											catch (IOException e) {
@@ -377,6 +381,8 @@ public class LocalHttpServer extends BatchTransfer {
 				acceptThread.start();
 			}
 			activeSessions++;
+			counted = true;
+		}
 		}
 		try {
 			for (int i = 0; i < 36000; i++) {
@@ -401,7 +407,9 @@ public class LocalHttpServer extends BatchTransfer {
 		}
 		finally {
 			cancel();
-			release();
+			if (counted) {
+				release();
+			}
 		}
 	}
 }
