@@ -3,6 +3,7 @@ package com.belvono.proxy;
 import android.content.Context;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -41,7 +42,7 @@ final public class ParallelTransfer extends BatchTransfer {
 		// At least one thread, even when threadCount is zero or negative.
 		ExecutorService executor = Executors.newFixedThreadPool(Math.max(threadCount, 1));
 
-		final List<Throwable> errors = new ArrayList<Throwable>();
+		final List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>());
 
 		for (final TransferItem item : items) {
 			if  (cancelled.get()) {
@@ -85,7 +86,9 @@ final public class ParallelTransfer extends BatchTransfer {
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
-				break;
+				cancel();
+				Thread.currentThread().interrupt();
+				throw new InterruptedIOException();
 			}
 			++ticks;
 		}
