@@ -105,15 +105,28 @@ public abstract class StreamServer {
 
 	protected final long copyFromUri(Uri fileName, long start, long fileLength, URL sourceUrl, OutputStream outputStream) throws IOException {
 		InputStream fileInputStream = context.getContentResolver().openInputStream(fileName);
-		if (start > 0) {
-			fileInputStream.skip(start);
-		}
 		BufferedInputStream in = new BufferedInputStream(fileInputStream, 8 * 10 * 1024);
 		byte[] cache = new byte[2 * 10 * 1024];
 		int nRead;
 		long totalRead = start;
-		if (listener != null) {
-			listener.onTransfer(sourceUrl, fileName, totalRead, fileLength, TransferState.START);
+		boolean started = false;
+		try {
+			if (start > 0) {
+				fileInputStream.skip(start);
+			}
+			if (listener != null) {
+				listener.onTransfer(sourceUrl, fileName, totalRead, fileLength, TransferState.START);
+			}
+			started = true;
+		}
+		finally {
+			if (!started) {
+				try {
+					in.close();
+				}
+				catch (IOException ex2) {
+				}
+			}
 		}
 		try {
 			while ((nRead = in.read(cache, 0, cache.length)) >= 0) {
@@ -124,6 +137,7 @@ public abstract class StreamServer {
 				}
 				throttle(totalRead);
 			}
+			outputStream.flush();
 		}
 		finally {
 			if (listener != null) {
@@ -148,8 +162,26 @@ public abstract class StreamServer {
 				}
 			}
 			FileChannel fc = ((FileOutputStream)context.getContentResolver().openOutputStream(fileName, start > 0 ? "wa" : "w")).getChannel();
-			if (start > 0) {
-				fc.position(start);
+			boolean positioned = false;
+			try {
+				if (start > 0) {
+					fc.position(start);
+				}
+				positioned = true;
+			}
+			finally {
+				if (!positioned) {
+					try {
+						fc.close();
+					}
+					catch (IOException ex2) {
+					}
+					try {
+						inputStream.close();
+					}
+					catch (IOException ex2) {
+					}
+				}
 			}
 			outputStream = new BufferedOutputStream(Channels.newOutputStream(fc),
 					8 * 10 * 1024);
@@ -164,8 +196,26 @@ public abstract class StreamServer {
 		byte[] cache = new byte[2 * 10 * 1024];
 		int nRead;
 		long totalRead = start;
-		if (listener != null) {
-			listener.onTransfer(sourceUrl, fileName, totalRead, fileLength, TransferState.START);
+		boolean started = false;
+		try {
+			if (listener != null) {
+				listener.onTransfer(sourceUrl, fileName, totalRead, fileLength, TransferState.START);
+			}
+			started = true;
+		}
+		finally {
+			if (!started) {
+				try {
+					outputStream.close();
+				}
+				catch (IOException ex2) {
+				}
+				try {
+					inputStream.close();
+				}
+				catch (IOException ex2) {
+				}
+			}
 		}
 		try {
 			while ((nRead = inputStream.read(cache, 0, cache.length)) >= 0) {
@@ -176,6 +226,7 @@ public abstract class StreamServer {
 				}
 				throttle(totalRead);
 			}
+			outputStream.flush();
 		}
 		finally {
 			if (listener != null) {
