@@ -58,7 +58,8 @@ public class IntentHelper {
 
             } catch (ActivityNotFoundException anfe) {
                 context.startActivity(new Intent(Intent.ACTION_VIEW, Uri
-                        .parse("https://play.google.com/store/apps/details?id=" + packageName)));
+                        .parse("https://play.google.com/store/apps/details?id=" + packageName))
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
             }
         }
