@@ -103,6 +103,7 @@ public class FileContentFragmentFactory extends Fragment implements PathListener
     private FileInfo pendingFile;
     private FileActionReceiver fileActionReceiver;
     private SendAnyWhereReceiver sendAnyWhereReceiver;
+    private RecyclerView.OnScrollListener scrollListener;
     private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -207,11 +208,13 @@ public class FileContentFragmentFactory extends Fragment implements PathListener
         if (mainActivity.getSupportActionBar() != null)
             mainActivity.getSupportActionBar().setTitle(title);
         pathBar.updatePath();
+        if (scrollListener != null)
+            recyclerView.removeOnScrollListener(scrollListener);
         // The create button shows only for folder and favorite views. It hides when scrolling down
         // and returns when scrolling up. Both listeners also trigger paging.
         if (isFolderOrFavorite()) {
             newButton.setVisibility(View.VISIBLE);
-            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     if (dy > 0 && newButton.isShown())
@@ -224,7 +227,7 @@ public class FileContentFragmentFactory extends Fragment implements PathListener
             });
         } else {
             newButton.setVisibility(View.GONE);
-            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
