@@ -40,6 +40,7 @@ public abstract class FileLoader {
 
     protected int pageIndex = 0;
     protected boolean loadingMore = false;
+    private int loadGeneration = 0;
 
     /********************************************************************************************
      *                                      Getter methods
@@ -168,6 +169,7 @@ public abstract class FileLoader {
 
     @SuppressLint("StaticFieldLeak")
     public void load() {
+        final int generation = ++loadGeneration;
 
         // In async mode, startLoading runs in onPreExecute and setFiles in onPostExecute, both on
         // the main thread. Only loadFiles runs on the pool.
@@ -187,6 +189,7 @@ public abstract class FileLoader {
 
                 @Override
                 protected void onPostExecute(List<FileInfo> files) {
+                    if (generation != loadGeneration) return;
                     publishFiles(files);
                 }
 
@@ -235,6 +238,7 @@ public abstract class FileLoader {
         // Raised before the fetch, so loadNextPage sees the page it must return. The first extra
         // page is 1.
         pageIndex++;
+        final int generation = loadGeneration;
 
         if(async) {
 
@@ -256,6 +260,7 @@ public abstract class FileLoader {
 
                 @Override
                 protected void onPostExecute(List<FileInfo> files) {
+                    if (generation != loadGeneration) return;
                     publishMore(files);
                 }
 
