@@ -341,7 +341,9 @@ public class CloudActivity extends BaseActivity implements View.OnClickListener,
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 1010:
-                cloudController.connect("GOOGLE_DRIVE");
+                if (resultCode == RESULT_OK) {
+                    cloudController.connect("GOOGLE_DRIVE");
+                }
                 break;
             case 1000:
                 cloudController.handleResult("GOOGLE_DRIVE", data);
@@ -358,6 +360,12 @@ public class CloudActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override protected void onDestroy() {
+        if (logoutDialog != null && logoutDialog.isShowing()) {
+            logoutDialog.dismiss();
+        }
+        if (accountDialog != null && accountDialog.isShowing()) {
+            accountDialog.dismiss();
+        }
         accountPresenter.detachView();
         super.onDestroy();
     }

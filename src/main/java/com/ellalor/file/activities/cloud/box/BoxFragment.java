@@ -367,6 +367,12 @@ public class BoxFragment extends CloudBrowserFragment implements OnItemLongClick
                 .show();
     }
 
+    @Override
+    public void onDestroy() {
+        dismissDownloadingDialog();
+        super.onDestroy();
+    }
+
     private void dismissDownloadingDialog() {
         if (downloadDialog != null && downloadDialog.isShowing()) {
             downloadDialog.dismiss();

@@ -479,6 +479,12 @@ public class CloudDropboxFragment extends CloudBrowserFragment implements OnItem
                 .show();
     }
 
+    @Override
+    public void onDestroy() {
+        dismissDownloadDialog();
+        super.onDestroy();
+    }
+
     private void dismissDownloadDialog() {
         if (downloadDialog != null && downloadDialog.isShowing()) {
             downloadDialog.dismiss();

@@ -418,6 +418,12 @@ public class CloudOneDriveFragment extends CloudBrowserFragment implements OnIte
                 .show();
     }
 
+    @Override
+    public void onDestroy() {
+        dismissDownloadDialog();
+        super.onDestroy();
+    }
+
     private void dismissDownloadDialog() {
         // The receiver is only unregistered while a dialog is showing; onPause covers the other
         // case.

@@ -511,6 +511,12 @@ public class GoogleDriveFragment extends CloudBrowserFragment implements OnItemL
                 .show();
     }
 
+    @Override
+    public void onDestroy() {
+        dismissDownloadDialog();
+        super.onDestroy();
+    }
+
     private void dismissDownloadDialog() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
