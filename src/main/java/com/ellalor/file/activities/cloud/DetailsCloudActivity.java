@@ -117,7 +117,7 @@ public class DetailsCloudActivity extends BaseActivity implements View.OnClickLi
         AdHelper.attachBanner(adsLayout, AdHolder.banner);
     }
 
-    private boolean ready = true;
+    private boolean ready = false;
 
     private int requestCode = 0;
 
