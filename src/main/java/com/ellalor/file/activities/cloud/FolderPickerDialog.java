@@ -188,6 +188,11 @@ public class FolderPickerDialog extends AppCompatDialogFragment implements Cloud
     public void onResume() {
         super.onResume();
         // Runs on every resume, so the top folder is listed again each time the dialog comes back.
+        // A dialog recreated by the system has no controller, so it closes instead.
+        if (presenter == null) {
+            dismiss();
+            return;
+        }
         loadFolder(pathStack.lastElement().id);
     }
 
