@@ -13,6 +13,7 @@ import com.ellalor.file.v2.R;
 import com.squareup.picasso.Picasso;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Cloud file list. Image files take their thumbnail from dropboxThumbnailUri, so items must be
@@ -84,7 +85,7 @@ public class CloudFileAdapter extends SelectableFileAdapter {
             String extension = fileInfo.getName().substring(fileInfo.getName().lastIndexOf(".")+1);
             // The extension is the text after the last dot: "a.tar.gz" gives "gz". A name with no
             // dot uses the whole name, as lastIndexOf returns -1.
-            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.ROOT));
             if(mimeType != null && mimeType.startsWith("image/")){
                 imageLoader.load(((FileCloudInfo)fileInfo).dropboxThumbnailUri).placeholder(R.drawable.file_unknown).error(R.drawable.file_unknown).into(holder.thumbnailView);
             }else{
