@@ -236,7 +236,7 @@ public abstract class CloudBrowserFragment extends Fragment implements CloudFile
     protected SelectableFileAdapter.OnSelectionChangedListener selectionListener = new SelectableFileAdapter.OnSelectionChangedListener() {
         @Override
         public void onSelectionChanged(int count, boolean isRefreshing) {
-            if(count == 1 && !isRefreshing)
+            if(count == 1 && !isRefreshing && actionMode == null)
                 actionMode = ((AppCompatActivity)getActivity()).startSupportActionMode(actionModeCallback);
             else if(count == 0 && actionMode != null)
                 actionMode.finish();
@@ -700,8 +700,11 @@ public abstract class CloudBrowserFragment extends Fragment implements CloudFile
             if (!cachePath.equals(file.getPath())) {
                 try {
                     FileOutputStream out = new FileOutputStream(cachePath);
-                    out.write(FileUtils.readFileBytes(file.getPath()));
-                    out.close();
+                    try {
+                        out.write(FileUtils.readFileBytes(file.getPath()));
+                    } finally {
+                        out.close();
+                    }
                 } catch (Exception e) {
                     Logger.logException(e);
                 }
