@@ -276,6 +276,14 @@ public class CloudDropboxFragment extends CloudBrowserFragment implements OnItem
         unregisterDownloadReceiver();
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (downloadDialog != null && downloadDialog.isShowing()) {
+            registerDownloadReceiver();
+        }
+    }
+
     private void registerDownloadReceiver() {
         // Registering twice or unregistering an unregistered receiver would throw. Swallowing this
         // lets onPause, dismissal and the background button all unregister without tracking state.
@@ -496,7 +504,7 @@ public class CloudDropboxFragment extends CloudBrowserFragment implements OnItem
     public void onRestoreState(Bundle savedInstanceState) {
         super.onRestoreState(savedInstanceState);
         // A restored upload refreshes the view only if it targeted the folder now shown. An upload
-        // to another folder leaves a refresh pending.
+        // to another folder leaves a refresh pending and drops that folder's cached listing.
         if (savedInstanceState.containsKey("CLOUD_FILE_UPLOAD")) {
             CloudFileUpload cloudFileUpload = (CloudFileUpload) savedInstanceState.getSerializable("CLOUD_FILE_UPLOAD");
             if (cloudFileUpload.type.equals("DROPBOX")) {
@@ -504,6 +512,7 @@ public class CloudDropboxFragment extends CloudBrowserFragment implements OnItem
                     presenter.listFolder(getParentId());
                 } else {
                     refreshPending = true;
+                    pathCache.remove(cloudFileUpload.remote_folder_path);
                 }
             }
         }
