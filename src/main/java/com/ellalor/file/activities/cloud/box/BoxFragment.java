@@ -301,10 +301,12 @@ public class BoxFragment extends CloudBrowserFragment implements OnItemLongClick
         super.onBoxFiles(folderId, files);
         if (files != null) {
             createFolderButton.setVisibility(View.VISIBLE);
-            boxItems.clear();
-            boxItems.addAll(files);
             cachedFolders.put(folderId, files);
-            refreshContent();
+            if (folderId.equals(getParentId())) {
+                boxItems.clear();
+                boxItems.addAll(files);
+                refreshContent();
+            }
         }
     }
 
@@ -416,6 +418,7 @@ public class BoxFragment extends CloudBrowserFragment implements OnItemLongClick
                     boxController.loadFolder(uploadFolderId);
                 } else {
                     needsReload = true;
+                    cachedFolders.remove(uploadFolderId);
                 }
             }
         }

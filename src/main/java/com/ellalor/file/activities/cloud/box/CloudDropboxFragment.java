@@ -409,13 +409,15 @@ public class CloudDropboxFragment extends CloudBrowserFragment implements OnItem
             entries = new ArrayList<>();
         }
         FileUtils2.dismissProgress();
-        this.entries.clear();
-        this.entries.addAll(entries);
         // This caches the list passed in, not this.entries, so later clears of this.entries leave
         // the cache intact.
         pathCache.put(folderPath, entries);
         createFolderButton.setVisibility(View.VISIBLE);
-        updateViews();
+        if (folderPath.equals(getParentId())) {
+            this.entries.clear();
+            this.entries.addAll(entries);
+            updateViews();
+        }
     }
 
     //Opens the given folder, using the cached listing when there is one.

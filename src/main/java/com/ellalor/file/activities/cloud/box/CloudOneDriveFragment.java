@@ -245,10 +245,12 @@ public class CloudOneDriveFragment extends CloudBrowserFragment implements OnIte
             createFolderButton.setVisibility(View.VISIBLE);
             // drives is refilled rather than reassigned, so it stays a separate list from the one
             // stored in the cache.
-            drives.clear();
-            drives.addAll(files);
             drivesCache.put(id, files);
-            refreshList();
+            if (getParentId().equals(id)) {
+                drives.clear();
+                drives.addAll(files);
+                refreshList();
+            }
         }
     }
 
@@ -439,6 +441,13 @@ public class CloudOneDriveFragment extends CloudBrowserFragment implements OnIte
         unregisterDownloadReceiver();
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (downloadDialog != null && downloadDialog.isShowing())
+            registerDownloadReceiver();
+    }
+
     private void registerDownloadReceiver() {
         // Exceptions are swallowed so that repeated registering or unregistering, such as
         // unregistering a receiver that is not registered, is harmless.
@@ -459,13 +468,15 @@ public class CloudOneDriveFragment extends CloudBrowserFragment implements OnIte
     public void onRestoreState(Bundle outState) {
         super.onRestoreState(outState);
         // Applies only to an upload of this cloud type. If it targeted the folder being shown,
-        // that folder is reloaded now; otherwise the update is deferred through pendingRefresh.
+        // that folder is reloaded now; otherwise its cached listing is dropped so it is fetched
+        // again when opened.
         if (outState.containsKey("CLOUD_FILE_UPLOAD")) {
             CloudFileUpload task = (CloudFileUpload) outState.getSerializable("CLOUD_FILE_UPLOAD");
             if (task.type.equals("ONE_DRIVE")) {
                 if (task.item_id.equals(getParentId())) {
                     controller.listFiles(getParentId());
                 } else {
+                    drivesCache.remove(task.item_id);
                     pendingRefresh = true;
                 }
             }
