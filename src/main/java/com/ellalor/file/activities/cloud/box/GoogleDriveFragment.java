@@ -244,6 +244,7 @@ public class GoogleDriveFragment extends CloudBrowserFragment implements OnItemL
         ((SelectableFileAdapter) fileAdapter).setSelectionListener(selectionListener);
 
         recyclerView.setAdapter(fileAdapter);
+        recyclerView.clearOnScrollListeners();
         addScrollListener(layoutManager);
     }
 
@@ -355,6 +356,9 @@ public class GoogleDriveFragment extends CloudBrowserFragment implements OnItemL
             cloudController.onResume();
         }
         super.onResume();
+        if (progressDialog != null && progressDialog.isShowing()) {
+            registerDownloadReceiver();
+        }
     }
 
     @Override
@@ -407,6 +411,7 @@ public class GoogleDriveFragment extends CloudBrowserFragment implements OnItemL
     @Override
     protected void openFolder(FileCloudInfo info) {
         // A cached folder is shown without a request. Otherwise its first page is loaded.
+        pageToken = "";
         if (filesCache.containsKey(info.id)) {
             files.clear();
             files.addAll(filesCache.get(info.id));
@@ -421,6 +426,7 @@ public class GoogleDriveFragment extends CloudBrowserFragment implements OnItemL
 
     @Override
     protected void loadRootFolder() {
+        pageToken = "";
         if (filesCache.containsKey("root")) {
             files.clear();
             files.addAll(filesCache.get("root"));
@@ -599,6 +605,7 @@ public class GoogleDriveFragment extends CloudBrowserFragment implements OnItemL
                     cloudController.loadFiles(getParentId(), "");
                 } else {
                     reloadPending = true;
+                    filesCache.remove(upload.folder_id);
                 }
             }
         }
