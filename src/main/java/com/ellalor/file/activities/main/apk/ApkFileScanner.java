@@ -41,6 +41,7 @@ public class ApkFileScanner {
             ContentResolver contentResolver = context.getContentResolver();
             Cursor cursor = contentResolver.query(queryUri, null, selection, null, MediaStore.Files.FileColumns.DATE_MODIFIED + " DESC");
             if (cursor != null) {
+                try {
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
                     String path = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
@@ -61,7 +62,9 @@ public class ApkFileScanner {
                     }
                     cursor.moveToNext();
                 }
-                cursor.close();
+                } finally {
+                    cursor.close();
+                }
             }
 
         } catch (Exception e) {
