@@ -55,6 +55,7 @@ public class AppFileLoader extends FileLoader {
             ContentResolver contentResolver =context.getContentResolver();
             Cursor cursor = contentResolver.query(queryUri, null, selection, null, MediaStore.Files.FileColumns.DATE_MODIFIED + " DESC");
             if (cursor != null) {
+                try {
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
                     String path = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
@@ -71,7 +72,9 @@ public class AppFileLoader extends FileLoader {
                     }
                     cursor.moveToNext();
                 }
-                cursor.close();
+                } finally {
+                    cursor.close();
+                }
             }
 
         } catch (Exception e) {
