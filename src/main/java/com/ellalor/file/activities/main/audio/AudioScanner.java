@@ -56,7 +56,8 @@ public class AudioScanner {
 
             Cursor cursor = contentResolver.query(queryUri, projection, null, null, null);
             if (cursor != null) {
-                cursor.moveToFirst();
+                try {
+                if (cursor.moveToFirst()) {
                 ArrayList<String> results = new ArrayList<>();
                 // Both lists live for the whole cursor pass and are handed to
                 // FileUtils2.addToStorageRoots on every row.
@@ -98,7 +99,10 @@ public class AudioScanner {
                         }
                     }
                 } while (cursor.moveToNext());
-                cursor.close();
+                }
+                } finally {
+                    cursor.close();
+                }
             }
 
         } catch (Exception e) {
