@@ -62,6 +62,7 @@ public class AudioFileLoader extends FileLoader {
             ContentResolver contentResolver = context.getContentResolver();
 
             Cursor cursor = contentResolver.query(queryUri, projection, selection, null, null);
+            try {
             // When the result is empty, the map stays empty and no folders are produced.
             if (cursor != null && cursor.moveToFirst()) {
                 do {
@@ -86,7 +87,11 @@ public class AudioFileLoader extends FileLoader {
                         audios.add(fileInfo);
                     }
                 } while (cursor.moveToNext());
-                cursor.close();
+            }
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
 
         } catch (Exception e) {
