@@ -59,6 +59,7 @@ public class CompressFileLoader extends FileLoader {
                 ContentResolver contentResolver =context.getContentResolver();
                 Cursor cursor = contentResolver.query(queryUri, null, selection, selectionArgs, MediaStore.Files.FileColumns.DATE_MODIFIED + " DESC");
                 if (cursor != null) {
+                    try {
                     cursor.moveToFirst();
                     while (!cursor.isAfterLast()) {
                         String path = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
@@ -74,7 +75,9 @@ public class CompressFileLoader extends FileLoader {
                         }
                         cursor.moveToNext();
                     }
+                    } finally {
                     cursor.close();
+                    }
                 }
             } catch (Exception e) {
             }
