@@ -52,6 +52,7 @@ public class DocumentScanner {
             // DATE_MODIFIED DESC puts the newest files first.
             Cursor cursor = context.getContentResolver().query(uri, null, "mime_type IN (?,?,?,?,?,?,?)", mimes, MediaStore.Files.FileColumns.DATE_MODIFIED+" DESC");
             if(null == cursor) return;
+            try {
             cursor.moveToFirst();
 
             while (!cursor.isAfterLast()) {
@@ -76,7 +77,9 @@ public class DocumentScanner {
 
             // Any exception ends the scan quietly, leaving the list and totals as collected so
             // far.
+            } finally {
             cursor.close();
+            }
         }catch (Exception ex){
         }
     }
