@@ -64,6 +64,7 @@ public class DocumentFileLoader extends FileLoader {
             };
             Cursor cursor = context.getContentResolver().query(uri, null, selection, mimes, MediaStore.Files.FileColumns.DATE_MODIFIED+" DESC");
             if(null == cursor) return files;
+            try {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 String fname = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
@@ -80,7 +81,9 @@ public class DocumentFileLoader extends FileLoader {
                 cursor.moveToNext();
             }
 
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
         }catch (Exception ex){
         }
         // On any exception the files gathered so far are returned, which may be an empty list.
