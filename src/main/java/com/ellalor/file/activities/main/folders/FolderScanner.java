@@ -52,6 +52,7 @@ public class FolderScanner {
             Cursor cursor = context.getContentResolver().query(contentUri, projection,
                     null, null, null);
             if (cursor != null) {
+                try {
                 cursor.moveToFirst();
 
                 ArrayList<String> lstRootPaths = new ArrayList<>();
@@ -99,7 +100,9 @@ public class FolderScanner {
                             internalSize += targetFile.length();
                     }
                 }
-                cursor.close();
+                } finally {
+                    cursor.close();
+                }
             }
         } catch (Exception ex) {
             com.common.Logger.error(ex);
