@@ -384,6 +384,9 @@ public class HomeFragmentFactory extends Fragment
         if (sdCardPath != null) {
             sdcardTotalGb = FileUtils2.bytesToGb(FileUtils2.getTotalSpace(sdCardPath));
             sdcardFreeGb = FileUtils2.bytesToGb(FileUtils2.getFreeSpace(sdCardPath));
+        } else {
+            sdcardTotalGb = 0;
+            sdcardFreeGb = 0;
         }
         internalTotalGb = FileUtils2.bytesToGb(FileUtils2.getTotalSpace(Environment.getExternalStorageDirectory().getAbsolutePath()));
         internalFreeGb = FileUtils2.bytesToGb(FileUtils2.getFreeSpace(Environment.getExternalStorageDirectory().getAbsolutePath()));
