@@ -51,6 +51,7 @@ public class LargeFilesLoader extends FileLoader {
             Cursor cursor = context.getContentResolver().query(uri, null,
                     selection, null, sortOrder);
             if (cursor != null) {
+                try {
                 // On an empty cursor moveToFirst leaves it after the last row, so the loop body
                 // never runs.
                 cursor.moveToFirst();
@@ -71,7 +72,9 @@ public class LargeFilesLoader extends FileLoader {
                         lstFiles.add(fileInfo);
                     }
                 }
-                cursor.close();
+                } finally {
+                    cursor.close();
+                }
             }
         } catch (Exception ex) {
             // Any failure, such as a null DATA value, ends the scan and returns the files
