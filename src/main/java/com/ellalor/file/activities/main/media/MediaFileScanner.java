@@ -32,6 +32,7 @@ public class MediaFileScanner {
     }
 
     public List<FileInfo> scan() {
+        Cursor cursor = null;
         try {
             Logger.debug("query File From Media");
             // Fresh state on every call, so repeated scans neither pile up folders nor add sizes
@@ -43,7 +44,7 @@ public class MediaFileScanner {
 
             String[] props = new String[]{MediaStore.Files.FileColumns.DATA};
             Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            Cursor cursor = context.getContentResolver().query(uri, props, null, null, null);
+            cursor = context.getContentResolver().query(uri, props, null, null, null);
             if (null != cursor && cursor.moveToFirst()) {
                 ArrayList<String> StorageRoots = new ArrayList<>();
                 ArrayList<String> rootNames = new ArrayList<>();
@@ -83,10 +84,13 @@ public class MediaFileScanner {
                     }
                 }
                 while (cursor.moveToNext());
-                cursor.close();
             }
         } catch (Exception e) {
             Logger.error(e);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         // Runs even after an exception, so folders gathered before the failure are still returned.
         for (String path : folders.keySet()) {
