@@ -46,6 +46,7 @@ public class ImageFolderLoader extends FileLoader{
 
     @Override
     protected List<FileInfo> loadFiles() {
+        Cursor cursor = null;
         try {
             lastQueryTime = System.currentTimeMillis();
             Logger.debug("Image query File From Media : " + lastQueryTime);
@@ -54,7 +55,7 @@ public class ImageFolderLoader extends FileLoader{
             folders = new HashMap<>();
             String[] props = new String[]{MediaStore.Files.FileColumns.DATA};
             Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            Cursor cursor = context.getContentResolver().query(uri, props, MediaStoreHelper.getExcludeRecycleBinSelection(context), null, null);
+            cursor = context.getContentResolver().query(uri, props, MediaStoreHelper.getExcludeRecycleBinSelection(context), null, null);
             if (null != cursor && cursor.moveToFirst()) {
                 do {
                     String path = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
@@ -79,10 +80,13 @@ public class ImageFolderLoader extends FileLoader{
                     }
                 }
                 while (cursor.moveToNext());
-                cursor.close();
             }
         } catch (Exception e) {
             Logger.error(e);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         List<FileInfo> files = new ArrayList<>();
         for (String path : folders.keySet()) {
