@@ -68,6 +68,7 @@ public class RecentFilesLoader extends FileLoader implements Paginated {
             ArrayList<String> lstRootPaths = new ArrayList<>();
             ArrayList<String> lstRootLabels = new ArrayList<>();
             if (cursor != null) {
+                try {
                 cursor.moveToFirst();
                 if (cursor.getCount() < 50) {
                     loadingMore = true;
@@ -97,7 +98,9 @@ public class RecentFilesLoader extends FileLoader implements Paginated {
                     fileInfo.modifyTime = cursor.getLong(cursor.getColumnIndex(MediaStore.MediaColumns.DATE_MODIFIED)) * 1000L;
                     lstRecentFiles.add(fileInfo);
                 }
-                cursor.close();
+                } finally {
+                    cursor.close();
+                }
 
             } else {
                 loadingMore = true;
