@@ -272,11 +272,12 @@ public class CategoryPresenter extends BasePresenter<CleanerView> implements Req
     @Override
     public void onSuccess(RequestType type, String result) {
         if (type.equals(RequestType.CLEAN_REQUEST)) {
-            // The view is updated only when the JSON parses to a non-null CleanerObject and a view
+            // The result is shown only when the JSON parses to a non-null CleanerObject and a view
             // is attached.
             CleanerObject cleanerObject = FileUtils2.fromJson(result, CleanerObject.class);
-            if(getView() != null && cleanerObject != null) {
-                getView().showCleanerResult(cleanerObject);
+            if(getView() != null) {
+                if (cleanerObject != null)
+                    getView().showCleanerResult(cleanerObject);
                 getView().hideProgress();
             }
 
