@@ -54,6 +54,7 @@ public class FileCategoryLoader {
             Uri mediaUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             Cursor cursorMedia = mContext.getContentResolver().query(mediaUri, mediaImage, MediaStoreHelper.getExcludeRecycleBinSelection(mContext), null, null);
             if (cursorMedia != null) {
+                try {
                 // On an empty result the first getString in the do-while throws, and the catch
                 // returns 0. The same holds for countAudio and countVideos.
                 cursorMedia.moveToFirst();
@@ -67,7 +68,9 @@ public class FileCategoryLoader {
                         imageCount++;
                     }
                 } while (cursorMedia.moveToNext());
-                cursorMedia.close();
+                } finally {
+                    cursorMedia.close();
+                }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -84,6 +87,7 @@ public class FileCategoryLoader {
             Cursor cursorMedia = mContext.getContentResolver().query(mediaUri, mediaAudio, excluded, null, null);
 
             if (cursorMedia != null) {
+                try {
                 cursorMedia.moveToFirst();
                 do {
                     String path = cursorMedia.getString(cursorMedia.getColumnIndex(MediaStore.Audio.Media.DATA));
@@ -94,7 +98,9 @@ public class FileCategoryLoader {
                         audioCount++;
                     }
                 } while (cursorMedia.moveToNext());
-                cursorMedia.close();
+                } finally {
+                    cursorMedia.close();
+                }
             }
         } catch (Exception ex) {
         }
@@ -111,6 +117,7 @@ public class FileCategoryLoader {
                     MediaStoreHelper.getExcludeRecycleBinSelection(mContext), null, null);
 
             if (cursorMedia != null) {
+                try {
                 cursorMedia.moveToFirst();
 
                 do {
@@ -121,7 +128,9 @@ public class FileCategoryLoader {
                     }
                 } while (cursorMedia.moveToNext());
 
-                cursorMedia.close();
+                } finally {
+                    cursorMedia.close();
+                }
             }
         } catch (Exception ex) {
         }
@@ -155,6 +164,7 @@ public class FileCategoryLoader {
                 selectionArgs, MediaStore.Files.FileColumns.DATE_MODIFIED + " DESC");
 
         if (cursorDoc != null) {
+            try {
             cursorDoc.moveToFirst();
             // Unlike the do-while counters, this loop handles an empty cursor: after moveToFirst,
             // isAfterLast is already true, so the body never runs.
@@ -166,7 +176,9 @@ public class FileCategoryLoader {
                     docCount++;
                 cursorDoc.moveToNext();
             }
-            cursorDoc.close();
+            } finally {
+                cursorDoc.close();
+            }
         }
         return docCount;
     }
@@ -185,6 +197,7 @@ public class FileCategoryLoader {
                 null, MediaStore.Files.FileColumns.DATE_MODIFIED + " DESC");
 
         if (cursorApk != null) {
+            try {
             cursorApk.moveToFirst();
 
             while (!cursorApk.isAfterLast()) {
@@ -194,7 +207,9 @@ public class FileCategoryLoader {
                     apkCount++;
                 cursorApk.moveToNext();
             }
-            cursorApk.close();
+            } finally {
+                cursorApk.close();
+            }
         }
         return apkCount;
     }
@@ -240,6 +255,7 @@ public class FileCategoryLoader {
                     selectionArgs, MediaStore.Files.FileColumns.DATE_MODIFIED + " DESC");
 
             if (cursorArc != null) {
+                try {
                 cursorArc.moveToFirst();
 
                 while (!cursorArc.isAfterLast()) {
@@ -250,7 +266,9 @@ public class FileCategoryLoader {
                     }
                     cursorArc.moveToNext();
                 }
-                cursorArc.close();
+                } finally {
+                    cursorArc.close();
+                }
             }
         } catch (Exception ex) {
 
@@ -400,6 +418,7 @@ public class FileCategoryLoader {
                 selectionArgs, MediaStore.Files.FileColumns.DATE_MODIFIED + " DESC");
 
         if (cursorFiles != null) {
+            try {
             cursorFiles.moveToFirst();
 
             List<String> names = new ArrayList<>(), paths = new ArrayList<>();
@@ -422,7 +441,9 @@ public class FileCategoryLoader {
                 }
                 cursorFiles.moveToNext();
             }
-            cursorFiles.close();
+            } finally {
+                cursorFiles.close();
+            }
         }
 
         // This must run after recentFiles is filled, because grouping reads only that list.
