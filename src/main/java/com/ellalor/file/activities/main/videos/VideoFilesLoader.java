@@ -50,13 +50,14 @@ public class VideoFilesLoader extends FileLoader {
 
     @Override
     protected List<FileInfo> loadFiles() {
+        Cursor cursor = null;
         try {
             com.common.Logger.info("query File From Media");
             videoFolders = new HashMap<>();
 
             String[] projection = {MediaStore.MediaColumns.DATA};
             Uri contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-            Cursor cursor = context.getContentResolver().query(contentUri, projection,
+            cursor = context.getContentResolver().query(contentUri, projection,
                     MediaStoreHelper.getExcludeRecycleBinSelection(context), null, null);
             // Checking moveToFirst before the do-while keeps an empty cursor from reading a
             // missing row.
@@ -91,10 +92,13 @@ public class VideoFilesLoader extends FileLoader {
                         folderChildren.add(fileInfo);
                     }
                 } while (cursor.moveToNext());
-                cursor.close();
             }
         } catch (Exception ex) {
             com.common.Logger.error(ex);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         List<FileInfo> lstVideos = new ArrayList<>();
