@@ -253,7 +253,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
         setPasswordLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                passwordEnabled = !passwordEnabled;
+                passwordEnabled = !passwordSwitch.isChecked();
                 passwordSwitch.setChecked(passwordEnabled);
             }
         });
@@ -286,6 +286,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
                 super.onDrawerOpened(drawerView);
             }
         };
+        this.drawerLayout.addDrawerListener(drawerToggle);
         // Posting defers this until the drawer layout has run its pending work, so syncState sees
         // the drawer's real open state; the indicator is turned off.
         this.drawerLayout.post(new Runnable() {
@@ -392,6 +393,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
                 Prefs.putString(getContext(), "EMAIL_RESTORE", value);
                 recoverDialog.dismiss();
                 emailText.setText(value);
+                emailText.setVisibility(View.VISIBLE);
             }
         });
 
