@@ -338,6 +338,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
         // call onCheckedChanged and toggle the selection.
         holder.checkBox.setOnCheckedChangeListener(null);
         holder.checkBox.setChecked(info.isSelectItem);
+        holder.checkBox.setOnCheckedChangeListener(holder);
         holder.nameView.setText(info.getName());
         // The on-disk check also catches folders whose isDirectory flag is false.
         if (info.isDirectory || new File(info.getPath()).isDirectory()) {
@@ -383,6 +384,8 @@ public class FileListAdapter extends RecyclerView.Adapter {
 
         if (holder.dateView != null) {
             if (info.isDirectory){
+                if (holder.statusView != null)
+                    holder.statusView.setVisibility(View.GONE);
                 // A modifyTime of 0 or less hides the date.
                 if (info.modifyTime > 0 ){
                     holder.dateView.setVisibility(View.VISIBLE);

@@ -289,6 +289,9 @@ public class StartAndBrowseTest {
         settle();
         FileListAdapter adapter = (FileListAdapter) list().getAdapter();
         assertEquals(1, adapter.getSelectedCount());
+        row("a.pdf").findViewById(R.id.item_toggle_select).performClick();
+        settle();
+        assertEquals(2, adapter.getSelectedCount());
         activity.onBackPressed();
         settle();
         assertEquals(0, adapter.getSelectedCount());

@@ -60,6 +60,7 @@ public class CloudFileAdapter extends SelectableFileAdapter {
         // The listener is cleared so setChecked does not trigger a recycled listener.
         holder.checkBox.setOnCheckedChangeListener(null);
         holder.checkBox.setChecked(fileInfo.isSelectItem);
+        holder.checkBox.setOnCheckedChangeListener(holder);
         holder.nameView.setText(fileInfo.getName());
 
         if (holder.sizeView != null) {

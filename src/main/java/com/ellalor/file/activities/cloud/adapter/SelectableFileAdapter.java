@@ -62,6 +62,7 @@ public class SelectableFileAdapter extends FileListAdapter {
         // this programmatic change.
         holder.checkBox.setOnCheckedChangeListener(null);
         holder.checkBox.setChecked(fileInfo.isSelectItem);
+        holder.checkBox.setOnCheckedChangeListener(holder);
         holder.nameView.setText(fileInfo.getName());
 
         if (holder.sizeView != null) {
