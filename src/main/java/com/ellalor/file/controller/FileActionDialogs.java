@@ -254,7 +254,8 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 			public void onClick(View v) {
 				// At either storage root, back returns to the internal/SD chooser instead of
 				// climbing above the root.
-				if (!currentPath.equals(Environment
+				if (targetGroup.getVisibility() != View.VISIBLE
+						&& !currentPath.equals(Environment
 						.getExternalStorageDirectory().getAbsolutePath())
 						&& !currentPath.equals(FileOperations
 								.getSdCardPath(context))) {
@@ -505,9 +506,9 @@ public class FileActionDialogs implements FolderAdapter.OnFolderClickListener {
 	 * Always a permanent delete of the given list once confirmed.
 	 */
 	public void showEmptyRecycleBinDialog(final Context context, List<FileInfo> selectedFiles) {
-		// This stores the caller's list itself, not a copy. Later clear() and addAll() calls in
-		// other show methods will then change the caller's list.
-		this.selectedFiles = selectedFiles;
+		// This stores a copy of the caller's list, so later clear() and addAll() calls in other
+		// show methods leave the caller's list alone.
+		this.selectedFiles = new ArrayList<>(selectedFiles);
 		pendingAction = Operation.DELETE;
 		recycleBinEnabled = true;
 		MaterialDialog.Builder mDeleteBuilder = new MaterialDialog.Builder(context);
