@@ -56,6 +56,15 @@ public class DropboxController {
      * cancelLoading.
      */
     private int retryCount = 0;
+    /**
+     * Handler holding a pending listFolder retry, so cancelLoading can drop it.
+     */
+    private Handler retryHandler;
+    /**
+     * Token revoked by logout. The SDK keeps returning the last OAuth token in this process, so
+     * restoreSession must not store it again.
+     */
+    private static String revokedToken;
 
     /**
      * @param context  The Context
@@ -86,6 +95,7 @@ public class DropboxController {
             // The token is read before the prefs are cleared, because the revoke below still needs
             // it.
             final String token = Prefs.get(this.context, "dropbox-access-token", "");
+            revokedToken = token;
             // Prefs are cleared right away, so a later restoreSession finds no stored token even
             // if the revoke fails.
             Prefs.put(this.context, "dropbox-access-token", "");
@@ -120,10 +130,10 @@ public class DropboxController {
     public void restoreSession() {
 
         // A stored token wins. Only when none is stored is the token from the last OAuth flow
-        // taken and saved. If neither exists, no client is initialised.
+        // taken and saved, unless logout revoked it. If neither exists, no client is initialised.
         String accessToken = Prefs.get(context, "dropbox-access-token", "");
         if (accessToken.isEmpty()) {
-            if ((accessToken = Auth.getOAuth2Token()) != null) {
+            if ((accessToken = Auth.getOAuth2Token()) != null && !accessToken.equals(revokedToken)) {
                 Prefs.put(context, "dropbox-access-token", accessToken);
                 initClient(accessToken);
             }
@@ -144,6 +154,9 @@ public class DropboxController {
     public void cancelLoading() {
         if (task != null && task.isRunning()) {
             task.cancel(true);
+        }
+        if (retryHandler != null) {
+            retryHandler.removeCallbacksAndMessages(null);
         }
         // Resetting here gives the next listFolder a full set of retries.
         retryCount = 0;
@@ -332,6 +345,7 @@ public class DropboxController {
         if (retryCount < 3) {
             // Restore the session and load the folder again after one second
             final Handler handler = new Handler();
+            retryHandler = handler;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -380,10 +394,13 @@ public class DropboxController {
                 @Override
                 public void onError(Exception e) {
 
-                    // On failure the progress is dismissed and the error is only logged. The
-                    // listener is not told.
+                    // On failure the progress is dismissed, the error is logged and the listener
+                    // is told that no account was added.
                     FileUtils2.dismissProgress();
                     Logger.log(e);
+                    if (listener != null) {
+                        listener.onAccountsEmpty();
+                    }
                 }
             }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }

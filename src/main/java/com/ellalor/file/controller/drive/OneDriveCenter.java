@@ -113,6 +113,7 @@ public class OneDriveCenter {
             @Override
             public void failure(ClientException error) {
                 super.failure(error);
+                if (cloudListener != null) cloudListener.onAccountsEmpty();
             }
 
             public void onDriveLoaded(Drive drive) {
