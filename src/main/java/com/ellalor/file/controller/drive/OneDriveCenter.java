@@ -74,12 +74,16 @@ public class OneDriveCenter {
         this.context = context;
         this.cloudListener = cloudListener;
         this.fileListener = fileListener;
+        this.initCallback = newInitCallback();
     }
 
     /// ***********************************************
     /// *************** Account Information ***********
     /// ***********************************************
-    private ICallback<Void> initCallback = new DefaultCallback(context) {
+    private ICallback<Void> initCallback;
+
+    private ICallback<Void> newInitCallback() {
+        return new DefaultCallback(context) {
         @Override
         public void success(Object result) {
             onInitialized((Void) result);
@@ -100,6 +104,7 @@ public class OneDriveCenter {
             FileUtils2.dismissProgress();
         }
     };
+    }
 
     private void fetchAccountInfo() {
         final IOneDriveClient client = getClient();
@@ -107,11 +112,13 @@ public class OneDriveCenter {
 
             @Override
             public void success(Object result) {
+                FileUtils2.dismissProgress();
                 onDriveLoaded((Drive) result);
             }
 
             @Override
             public void failure(ClientException error) {
+                FileUtils2.dismissProgress();
                 super.failure(error);
                 if (cloudListener != null) cloudListener.onAccountsEmpty();
             }
