@@ -80,8 +80,8 @@ public class CopyFilesTask extends AsyncTask<String, Void, Void> {
 	}
 	
 	/**
-	 * A plain copy is tried first. If it throws, the source is fetched and copied as a folder tree
-	 * instead. For a folder, copiedCount goes up once for the folder itself and once for each file
+	 * A plain copy is tried first. If it throws, the source is fetched and, if it is a folder, copied
+	 * as a folder tree instead. For a folder, copiedCount goes up once for the folder itself and once for each file
 	 * copied inside it, but not for nested subfolders.
 	 */
 	private void copyFile(String sourceId, String targetParentId){
@@ -96,11 +96,14 @@ public class CopyFilesTask extends AsyncTask<String, Void, Void> {
 			// A direct copy fails for folders, so copy the folder recursively instead
 			try {
 				File folder = drive.files().get(sourceId).execute();
+				if(!"application/vnd.google-apps.folder".equals(folder.getMimeType())){
+					throw fileError;
+				}
 				copyFolder(folder, targetParentId);							
 				copiedCount ++;
 			} catch (Exception folderError) {
 				failedCount ++;
-				Logger.error(fileError);
+				if (folderError != fileError) Logger.error(folderError);
 			}
 			Logger.error(fileError);
 		}
@@ -108,8 +111,8 @@ public class CopyFilesTask extends AsyncTask<String, Void, Void> {
 	
 	/**
 	 * Recreates the folder under the given parent, then copies its direct children into the new
-	 * folder, recursing into subfolders. An exception stops the rest of this folder and is only
-	 * logged, so the caller still counts the folder as copied.
+	 * folder, recursing into subfolders. An exception stops the rest of this folder and is logged
+	 * and rethrown, so the caller counts a failure.
 	 */
 	private void copyFolder(File folder, String targetFolderId){
 		try {
@@ -125,26 +128,36 @@ public class CopyFilesTask extends AsyncTask<String, Void, Void> {
 			
 			//Search Files
 			String query = String.format("'%s' in parents and trashed=false", folder.getId());
-			// Reads the source folder's non-trashed children. Only the first page, of up to 1000
-			// items, is requested.
+			// Reads the source folder's non-trashed children, in pages of up to 1000 items until
+			// no pages remain.
+			String pageToken = null;
+			do {
 			FileList result = drive.files().list()
 					.setSpaces("drive")
 					.setFields("kind, nextPageToken, files(mimeType, id, kind, name, webViewLink, modifiedTime, thumbnailLink, parents)")
 					.setQ(query)
 					.setPageSize(1000)
+					.setPageToken(pageToken)
 					.execute();
 			for(File file: result.getFiles()){
 				// Children whose MIME type names a Drive folder recurse. Everything else goes
 				// through copyFile, which also updates the counters.
 				if(file.getMimeType().contains("google-apps.folder")){
-					copyFolder(file, newFolder.getId());	
+					try {
+						copyFolder(file, newFolder.getId());
+					} catch (RuntimeException subfolderError) {
+						failedCount ++;
+					}
 				}else{
 					copyFile(file.getId(), newFolder.getId());
 				}
 				
 			}
+			pageToken = result.getNextPageToken();
+			} while (pageToken != null);
 		} catch (Exception e) {
 			Logger.error(e);
+			throw new RuntimeException(e);
 		}
 		
 	}
