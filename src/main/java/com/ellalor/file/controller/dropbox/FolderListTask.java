@@ -49,6 +49,12 @@ public class FolderListTask extends AsyncTask<String, Void, ListFolderResult> {
             // A DbxException is kept in error instead of thrown, so deliverResult can report it on
             // the main thread; result stays null then.
             result = client.files().listFolder(path);
+            List<Metadata> entries = new ArrayList<>(result.getEntries());
+            while (result.getHasMore()) {
+                result = client.files().listFolderContinue(result.getCursor());
+                entries.addAll(result.getEntries());
+            }
+            result = new ListFolderResult(entries, result.getCursor(), false);
         } catch (DbxException e) {
             this.error = e;
         }

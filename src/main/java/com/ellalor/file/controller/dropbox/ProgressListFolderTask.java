@@ -9,6 +9,10 @@ import com.ellalor.file.v2.R;
 import com.dropbox.core.DbxException;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Lists the folder given as the first execute() argument behind a progress dialog and hands the
@@ -48,6 +52,12 @@ public class ProgressListFolderTask extends AsyncTask<String, Void, ListFolderRe
         try {
             // Only params[0] is used; calling execute() with no argument throws here.
             result = client.files().listFolder(params[0]);
+            List<Metadata> entries = new ArrayList<>(result.getEntries());
+            while (result.getHasMore()) {
+                result = client.files().listFolderContinue(result.getCursor());
+                entries.addAll(result.getEntries());
+            }
+            result = new ListFolderResult(entries, result.getCursor(), false);
         } catch (DbxException e) {
             // Held for deliverResult, which then calls onError instead of passing on the null
             // result.
