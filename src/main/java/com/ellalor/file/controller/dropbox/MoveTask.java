@@ -10,6 +10,7 @@ import com.ellalor.file.util.FileUtils;
 import com.ellalor.file.v2.R;
 import com.dropbox.core.DbxException;
 import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.RelocationBatchJobStatus;
 import com.dropbox.core.v2.files.RelocationBatchLaunch;
 import com.dropbox.core.v2.files.RelocationPath;
 
@@ -59,17 +60,24 @@ public class MoveTask extends AsyncTask<String, Void, Void> {
                 items.add(new RelocationPath(path, targetFolder+"/" + FileUtils.getLastPathSegment(path)));
             }
             Logger.logInfo("startMove,\nexample : "+paths.get(0)+"->"+targetFolder);
-            // The batch call returns at once with a job id; the moves carry on server-side after
-            // it.
+            // The batch call returns either a finished result or a job id; with a job id the moves
+            // carry on server-side after it.
             RelocationBatchLaunch launch = client.files().moveBatch(items);
-            String asyncJobId = launch.getAsyncJobIdValue();
-            // A fixed 100 ms wait comes before every check, including the first, and each check is
-            // a network request.
-            long sleepTime = 100;
-            // poll until the batch job has finished
-            do {
-                Thread.sleep(sleepTime);
-            } while (client.files().moveBatchCheck(asyncJobId).isInProgress());
+            if (launch.isAsyncJobId()) {
+                String asyncJobId = launch.getAsyncJobIdValue();
+                // A fixed 100 ms wait comes before every check, including the first, and each check is
+                // a network request.
+                long sleepTime = 100;
+                RelocationBatchJobStatus status;
+                // poll until the batch job has finished
+                do {
+                    Thread.sleep(sleepTime);
+                    status = client.files().moveBatchCheck(asyncJobId);
+                } while (status.isInProgress());
+                if (status.isFailed()) {
+                    this.error = new Exception("Move batch failed: " + status.getFailedValue());
+                }
+            }
         } catch (DbxException e) {
             this.error = e;
         } catch (InterruptedException e) {
