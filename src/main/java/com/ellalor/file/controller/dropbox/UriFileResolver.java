@@ -33,7 +33,7 @@ public final class UriFileResolver {
                 final String docId = DocumentsContract.getDocumentId(_uri);
                 // Document ids here look like "primary:DCIM/a.jpg": the volume comes before the
                 // colon and a path under it follows.
-                final String[] split = docId.split(":");
+                final String[] split = docId.split(":", 2);
                 final String type = split[0];
 
                 // Only the primary volume is resolved; any other volume leaves filePath null.
@@ -45,10 +45,14 @@ public final class UriFileResolver {
             else if (isDownloadsDocument(_uri)) {
                 Logger.logInfo("isDownloadsDocument: " + _uri.toString());
                 final String id = DocumentsContract.getDocumentId(_uri);
-                Uri contentUri = ContentUris.withAppendedId(
-                        Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+                try {
+                    Uri contentUri = ContentUris.withAppendedId(
+                            Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
 
-                filePath = queryDataColumn(_context, contentUri, null, null);
+                    filePath = queryDataColumn(_context, contentUri, null, null);
+                } catch (NumberFormatException e) {
+                    // A non-numeric id has no row here; filePath stays null.
+                }
 
             }
             // MediaProvider
@@ -57,7 +61,7 @@ public final class UriFileResolver {
                 final String docId = DocumentsContract.getDocumentId(_uri);
                 // Media ids look like "image:42". The type picks the collection and the number is
                 // the row _id.
-                final String[] split = docId.split(":");
+                final String[] split = docId.split(":", 2);
                 final String type = split[0];
                 Uri contentUri = null;
                 if ("image".equals(type))
@@ -66,6 +70,7 @@ public final class UriFileResolver {
                     contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                 else if ("audio".equals(type))
                     contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                if (contentUri == null) return null;
 
                 String selection = "_id=?";
                 // The id is passed as a bound argument, not joined into the selection text.
@@ -106,6 +111,8 @@ public final class UriFileResolver {
                 int index = cursor.getColumnIndexOrThrow(column);
                 return cursor.getString(index);
             }
+        } catch (IllegalArgumentException e) {
+            return null;
         } finally {
             // Closes the cursor on every exit, including the early returns and any exception.
             if (cursor != null) cursor.close();
