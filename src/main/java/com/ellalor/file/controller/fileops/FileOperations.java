@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.provider.DocumentFile;
@@ -427,7 +428,7 @@ import java.util.zip.ZipOutputStream;
                 if (!copyFileToPath(context, file, targetPath.getPath()).isSuccess())
                     return new OperationResult(false, context.getString(R.string.message_move_failed));
 
-                if (!deleteFile(context, file).isSuccess())
+                if (this.cancelled || !deleteFile(context, file).isSuccess())
                     return new OperationResult(false, context.getString(R.string.message_move_failed));
 
             }
@@ -583,7 +584,8 @@ import java.util.zip.ZipOutputStream;
             	return deleteDirectory(context, file);
             } else {
             	if (file.exists()) {
-                    file.delete();
+                    if (!file.delete())
+                        return new OperationResult(false, context.getString(R.string.message_delete_failed));
                     MediaStoreHelper.removeFromMediaStore(context, file.getAbsolutePath());
             		return new OperationResult(true, context.getString(R.string.txt_delete_success));
             	}
@@ -733,20 +735,24 @@ import java.util.zip.ZipOutputStream;
                     // target.
                     if (listener != null) {
                         FileInputStream in = new FileInputStream(file);
-                        FileOutputStream out = new FileOutputStream(outputFile);
+                        FileOutputStream out = null;
+                        try {
+                            out = new FileOutputStream(outputFile);
 
-                        byte[] buf = new byte[1024];
-                        int len;
-                        while ((len = in.read(buf)) != -1) {
-                            if (cancelled) break;
-                            out.write(buf, 0, len);
-                            this.copiedBytes += len;
-                            notifyProgress();
+                            byte[] buf = new byte[1024];
+                            int len;
+                            while ((len = in.read(buf)) != -1) {
+                                if (cancelled) break;
+                                out.write(buf, 0, len);
+                                this.copiedBytes += len;
+                                notifyProgress();
+                            }
+
+                            out.flush();
+                        } finally {
+                            in.close();
+                            if (out != null) out.close();
                         }
-
-                        in.close();
-                        out.flush();
-                        out.close();
                     } else {
                         this.sourceChannel = (new FileInputStream(file)).getChannel();
                         this.targetChannel = (new FileOutputStream(outputFile)).getChannel();
@@ -808,24 +814,28 @@ import java.util.zip.ZipOutputStream;
             if (listener != null) {
                 // Sử dụng InputStream để hỗ trợ progress
                 FileInputStream in = new FileInputStream(fromFile);
-                OutputStream out = context.getContentResolver().openOutputStream(newFile.getUri(), "w");
+                OutputStream out = null;
+                try {
+                    out = context.getContentResolver().openOutputStream(newFile.getUri(), "w");
 
-                byte[] buffer = new byte[1024];
-                int len;
-                while ((len = in.read(buffer)) != -1) {
-                    if (this.cancelled) break;
-                    out.write(buffer, 0, len);
-                    this.copiedBytes += len;
-                    notifyProgress();
+                    byte[] buffer = new byte[1024];
+                    int len;
+                    while ((len = in.read(buffer)) != -1) {
+                        if (this.cancelled) break;
+                        out.write(buffer, 0, len);
+                        this.copiedBytes += len;
+                        notifyProgress();
+                    }
+
+                    out.flush();
+                } finally {
+                    // Đóng stream
+                    in.close();
+                    if (out != null) out.close();
                 }
-
-                // Đóng stream
-                in.close();
-                out.flush();
-                out.close();
             } else {
-                FileDescriptor targetFd = context.getContentResolver().openFileDescriptor(newFile.getUri(), "w")
-                        .getFileDescriptor();
+                ParcelFileDescriptor targetPfd = context.getContentResolver().openFileDescriptor(newFile.getUri(), "w");
+                FileDescriptor targetFd = targetPfd.getFileDescriptor();
 
                 this.sourceChannel = new FileInputStream(fromFile).getChannel();
                 this.targetChannel = new FileOutputStream(targetFd).getChannel();
@@ -840,6 +850,7 @@ import java.util.zip.ZipOutputStream;
                         this.targetChannel.close();
                         this.targetChannel = null;
                     }
+                    targetPfd.close();
                 }
             }
 
@@ -1252,7 +1263,6 @@ import java.util.zip.ZipOutputStream;
 
                 stringBuilder.append(stringBuilder2).append("\n");
 
-                inputStream.close();
                 text = stringBuilder.toString();
             } catch (FileNotFoundException e) {
                 Logger.log("File not found: " + e.toString());
@@ -1266,6 +1276,11 @@ import java.util.zip.ZipOutputStream;
 
         }catch (OutOfMemoryError outOfMemoryError){
                 return new OperationResult(false, context.getString(R.string.message_cannot_read_file));
+        } finally {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                }
         }
         }
         return new OperationResult(true, text);
@@ -1322,12 +1337,14 @@ import java.util.zip.ZipOutputStream;
 
                 try {
                     OutputStream os = context.getContentResolver().openOutputStream(df.getUri(), "w");
-                    // getBytes uses the platform default charset, and readTextFile reads with the
-                    // same default.
-                    os.write(newContent.getBytes());
-                    os.flush();
-
-                    os.close();
+                    try {
+                        // getBytes uses the platform default charset, and readTextFile reads with
+                        // the same default.
+                        os.write(newContent.getBytes());
+                        os.flush();
+                    } finally {
+                        os.close();
+                    }
                 } catch (Exception e) {
                     Logger.log(e);
                     return new OperationResult(false, context.getString(R.string.message_save_to_file_failed));
@@ -1335,11 +1352,13 @@ import java.util.zip.ZipOutputStream;
         } else {
             try {
                 FileOutputStream mFile = new FileOutputStream(new File(newPath), false);
+                try {
+                    mFile.write(newContent.getBytes());
 
-                mFile.write(newContent.getBytes());
-
-                mFile.flush();
-                mFile.close();
+                    mFile.flush();
+                } finally {
+                    mFile.close();
+                }
 
             } catch (Exception e) {
                 Logger.log(e);
@@ -1369,15 +1388,18 @@ import java.util.zip.ZipOutputStream;
       FileActionBroadcasts.broadcastStart(context, 3);
       FileOutputStream fos = new FileOutputStream(targetPath);
       ZipOutputStream zos = new ZipOutputStream(fos);
-      for (int i = 0; i <length; i++) {
-          long progress = (totalSizeTmp *100)/totalSize;
-          FileActionBroadcasts.broadcastProgress(context,progress, files.get(i));
-          totalSizeTmp+= sizeOfPath(files.get(i));
-          addFileToZip("", files.get(i), zos);
-      }
+      try {
+          for (int i = 0; i <length; i++) {
+              long progress = (totalSizeTmp *100)/totalSize;
+              FileActionBroadcasts.broadcastProgress(context,progress, files.get(i));
+              totalSizeTmp+= sizeOfPath(files.get(i));
+              addFileToZip("", files.get(i), zos);
+          }
 
-      zos.flush();
-      zos.close();
+          zos.flush();
+      } finally {
+          zos.close();
+      }
       FileActionBroadcasts.broadcastFinish(context);
   }
 
@@ -1412,13 +1434,17 @@ import java.util.zip.ZipOutputStream;
             byte[] buffer = new byte[1024];
 
             FileInputStream fis = new FileInputStream(filePath);
-            // With path "" a top-level file's entry is just its name; for example, "a.txt".
-            ZipEntry zipEntry = new ZipEntry(path.isEmpty() ? file.getName() : path + "/" + file.getName());
-            zos.putNextEntry(zipEntry);
+            try {
+                // With path "" a top-level file's entry is just its name; for example, "a.txt".
+                ZipEntry zipEntry = new ZipEntry(path.isEmpty() ? file.getName() : path + "/" + file.getName());
+                zos.putNextEntry(zipEntry);
 
-            int len;
-            while ((len = fis.read(buffer)) > 0) {
-                zos.write(buffer, 0, len);
+                int len;
+                while ((len = fis.read(buffer)) > 0) {
+                    zos.write(buffer, 0, len);
+                }
+            } finally {
+                fis.close();
             }
         }
     }
@@ -1526,6 +1552,7 @@ import java.util.zip.ZipOutputStream;
 
             FileActionBroadcasts.broadcastStart(context, 4);
             ZipFile file = new ZipFile(zipFile);
+            try {
             Enumeration zipFileEntries = file.entries();
             // The trailing separator keeps a sibling from passing the prefix test. With target
             // "/out", the path "/out2/x" does not start with "/out/".
@@ -1561,6 +1588,9 @@ import java.util.zip.ZipOutputStream;
 
 
             }
+            } finally {
+                file.close();
+            }
         } catch (IOException e) {
             Logger.log(e);
             FileActionBroadcasts.broadcastFinish(context);
@@ -1577,6 +1607,7 @@ import java.util.zip.ZipOutputStream;
     private OperationResult extractZipToSdCard(Context context, File unZipFile, File dir) {
         try {
             ZipFile file = new ZipFile(unZipFile);
+            try {
             Enumeration zipFileEntries = file.entries();
             // The target folder must not exist yet. The archive is already open at this point.
             if (dir.exists()) {
@@ -1596,7 +1627,7 @@ import java.util.zip.ZipOutputStream;
                 if (entry.isDirectory()){
                     // The entry name may hold several levels; createFolder creates them on the
                     // card through the tree URI.
-                    createFolder(context, dir.getPath(), entry.getName());
+                    createFolder(context, destFile.getParent(), destFile.getName());
                 } else {
                     InputStream in = file.getInputStream(entry);
                     try {
@@ -1607,7 +1638,10 @@ import java.util.zip.ZipOutputStream;
 
                 }
             }
-        } catch (IOException e) {
+            } finally {
+                file.close();
+            }
+        } catch (Exception e) {
             e.printStackTrace();
             return new OperationResult(false, context.getString(R.string.message_extract_failed));
         }
@@ -1636,12 +1670,16 @@ import java.util.zip.ZipOutputStream;
             OutputStream os = context.getContentResolver().openOutputStream(newFile.getUri(), "w");
 
             // Reads until -1; a zero-length read just writes nothing and continues.
-            while ((count = in.read(buffer)) >= 0) {
-                os.write(buffer, 0, count);
+            try {
+                while ((count = in.read(buffer)) >= 0) {
+                    os.write(buffer, 0, count);
+                }
+            } finally {
+                os.close();
             }
-            os.close();
         } catch (Exception e) {
           e.printStackTrace();
+          throw new RuntimeException(e);
         }
     }
 

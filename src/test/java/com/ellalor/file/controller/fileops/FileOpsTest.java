@@ -189,6 +189,14 @@ public class FileOpsTest {
     }
 
     @Test
+    public void moveCancelledDuringCopyKeepsTheSource() throws Exception {
+        FileOperations ops = new FileOperations();
+        ops.setListener(percent -> ops.cancel());
+        assertFalse(ops.moveFiles(app, src.getPath(), dir("Dst").getPath(), "folder").isSuccess());
+        assertEquals("alpha", read(a));
+    }
+
+    @Test
     public void pasteFolderFromClipboardIntoSiblingWithLongerName() throws Exception {
         File docs2 = dir("Src2");
         ClipboardHelper.copyFileList(activity, infos(src), null);
