@@ -61,10 +61,12 @@ public class OneDriveCopyListItemsTask {
     }
 
     public void copyItem(final FileOneDrive item) {
-        // With no client, nothing is sent for this item and only a toast is shown.
+        // With no client, nothing is sent for this item; a toast is shown and it counts as failed.
         if (oneDriveClient == null) {
             Logger.debug("oneDriveClient NULL");
             ToastHelper.show(mContext, mContext.getString(R.string.lbl_synchronize_failed));
+            countDone++;
+            checkEndTask();
         } else {
             isRunning = true;
 
@@ -109,6 +111,7 @@ public class OneDriveCopyListItemsTask {
         // Ends only when every item has answered. For example, with 5 items and 3 successes, the
         // message gets 3 and 2.
         if (countDone == listItems.size()) {
+            isRunning = false;
             ToastHelper.show(mContext, TextHelper.getCopyResultMessage(mContext, countSuccess, countDone - countSuccess));
 
             dismissDialog();
