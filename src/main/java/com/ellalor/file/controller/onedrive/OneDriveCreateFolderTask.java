@@ -62,12 +62,14 @@ public class OneDriveCreateFolderTask {
 
             @Override
             public void failure(ClientException ex) {
+                isRunning = false;
                 // Failure does not check cancel, so the failure toast appears even after cancel.
                 ToastHelper.show(mContext, mContext.getString(R.string.message_create_folder_failed));
                 dismissDialog();
             }
         };
 
+        isRunning = true;
         oneDriveClient.getDrive()
                 .getItems(folderId)
                 .getChildren()
