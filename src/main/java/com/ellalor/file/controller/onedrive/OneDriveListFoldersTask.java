@@ -90,10 +90,9 @@ public class OneDriveListFoldersTask {
             public void failure(ClientException error) {
                 isRunning = false;
                 if (cancel) return;
-                // The listener always gets the fixed text "Cancel" here, never the
-                // ClientException's message.
+                // The listener gets the ClientException's message here.
                 if (detailsCloudListener != null)
-                    detailsCloudListener.onLoadFailed(itemId, "Cancel");
+                    detailsCloudListener.onLoadFailed(itemId, error.getMessage());
             }
         };
     }
