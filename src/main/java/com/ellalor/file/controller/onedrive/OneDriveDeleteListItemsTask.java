@@ -53,10 +53,13 @@ public class OneDriveDeleteListItemsTask {
     }
 
     public void deleteItem(final String itemId) {
-        // With no client, nothing is sent for this item and only a toast is shown.
+        // With no client, nothing is sent for this item; after the last item a toast is shown.
         if (oneDriveClient == null) {
             Logger.debug("oneDriveClient NULL");
-            ToastHelper.show(mContext, mContext.getString(R.string.lbl_synchronize_failed));
+            if (++countDone == listItems.size()) {
+                ToastHelper.show(mContext, mContext.getString(R.string.lbl_synchronize_failed));
+                dismissDialog();
+            }
         } else {
             isRunning = true;
 
@@ -95,6 +98,7 @@ public class OneDriveDeleteListItemsTask {
         // For example, with 4 items of which 1 fails, countDone reaches 4 with countSuccess 3.
         // Unlike copy, no result message is shown.
         if (countDone == listItems.size()) {
+            isRunning = false;
             dismissDialog();
 
             if (detailsCloudListener != null) {

@@ -53,7 +53,10 @@ public class OneDriveMoveListItemsTask {
     public void moveItem(final String itemId) {
         if (oneDriveClient == null) {
             Logger.debug("oneDriveClient NULL");
-            ToastHelper.show(mContext, mContext.getString(R.string.lbl_synchronize_failed));
+            if (++countDone == listItems.size()) {
+                ToastHelper.show(mContext, mContext.getString(R.string.lbl_synchronize_failed));
+                dismissDialog();
+            }
             return;
         }
         isRunning = true;
@@ -97,6 +100,7 @@ public class OneDriveMoveListItemsTask {
      */
     private void checkEndTask() {
         if (countDone == listItems.size()) {
+            isRunning = false;
             ToastHelper.show(mContext, TextHelper.getMoveResultMessage(mContext, countSuccess, countDone - countSuccess));
             dismissDialog();
             if (detailsCloudListener != null)
