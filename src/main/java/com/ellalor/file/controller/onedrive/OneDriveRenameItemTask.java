@@ -34,6 +34,7 @@ public class OneDriveRenameItemTask {
      */
     public void renameItem(final String itemId, final String itemName) {
 
+        isRunning = true;
         Item renameItem = new Item();
         renameItem.name = itemName;
         final ICallback<Item> iCallback = new ICallback<Item>() {
@@ -53,6 +54,7 @@ public class OneDriveRenameItemTask {
             @Override
             public void failure(ClientException error) {
 
+                isRunning = false;
                 ToastHelper.show(mContext, mContext.getString(R.string.message_rename_failed));
                 dismissDialog();
 
