@@ -64,7 +64,7 @@ public class CloudUserDatabase extends SQLiteOpenHelper {
             query.append(FIELD_ACCOUNT_ACCOUNT).append("=?");
             query.append(";");
             SQLiteDatabase db = getWritableDatabase();
-            Cursor cursor;
+            Cursor cursor = null;
             try {
                 cursor = db.rawQuery(query.toString(), new String[]{accountType, account});
                 if (cursor.moveToFirst()) {
@@ -75,6 +75,7 @@ public class CloudUserDatabase extends SQLiteOpenHelper {
             } catch (Exception e) {
                 return false;
             } finally {
+                if (cursor != null) cursor.close();
                 db.close();
             }
         }
@@ -86,7 +87,7 @@ public class CloudUserDatabase extends SQLiteOpenHelper {
             query.append(FIELD_ACCOUNT_TYPE).append("=?");
             query.append(";");
             SQLiteDatabase db = getWritableDatabase();
-            Cursor cursor;
+            Cursor cursor = null;
             try {
                 cursor = db.rawQuery(query.toString(), new String[]{accountType});
                 if (cursor.moveToFirst()) {
@@ -97,6 +98,7 @@ public class CloudUserDatabase extends SQLiteOpenHelper {
             } catch (Exception e) {
                 return false;
             } finally {
+                if (cursor != null) cursor.close();
                 db.close();
             }
         }
@@ -109,19 +111,23 @@ public class CloudUserDatabase extends SQLiteOpenHelper {
             SQLiteDatabase db = getWritableDatabase();
             String query = " SELECT * FROM " + TABLE;
             Cursor cursor = db.rawQuery(query, null);
-            // looping through all rows and adding to list
-            if (cursor.moveToFirst()) {
-                do {
-                    UserAccount user = new UserAccount();
-                    user.id = Integer.parseInt(cursor.getString(0));
-                    user.type = cursor.getString(1);
-                    user.name = cursor.getString(2);
-                    user.account = cursor.getString(3);
-                    // Adding account to list
-                    userList.add(user);
-                } while (cursor.moveToNext());
+            try {
+                // looping through all rows and adding to list
+                if (cursor.moveToFirst()) {
+                    do {
+                        UserAccount user = new UserAccount();
+                        user.id = Integer.parseInt(cursor.getString(0));
+                        user.type = cursor.getString(1);
+                        user.name = cursor.getString(2);
+                        user.account = cursor.getString(3);
+                        // Adding account to list
+                        userList.add(user);
+                    } while (cursor.moveToNext());
+                }
+            } finally {
+                cursor.close();
+                db.close();
             }
-            db.close();
             return userList;
         }
     }
