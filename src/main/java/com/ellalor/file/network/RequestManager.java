@@ -46,9 +46,11 @@ public class RequestManager {
 
     public <T> void addToRequestQueue(Request<T> req, String tag) {
         req.setTag(TextUtils.isEmpty(tag) ? TAG : tag);
-        req.setRetryPolicy(new DefaultRetryPolicy(
-                timeoutMs, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
-        ));
+        if (req.getTimeoutMs() == DefaultRetryPolicy.DEFAULT_TIMEOUT_MS) {
+            req.setRetryPolicy(new DefaultRetryPolicy(
+                    timeoutMs, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
+            ));
+        }
         getRequestQueue().add(req);
     }
 
