@@ -52,7 +52,7 @@ public class RecycleBinManager {
         if (path == null)
             result = false;
         else
-            result = (path + "/").equals(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + FOLDER_RECYCLE_BIN_V2 + "/");
+            result = (path.endsWith("/") ? path : path + "/").equals(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + FOLDER_RECYCLE_BIN_V2 + "/");
 
         return result;
     }
