@@ -120,6 +120,10 @@ public class SendAnyWhereService extends Service {
                 }
                 else if (category == 1) {
                     switch (event) {
+                        case 257:
+                            sender = null;
+                            stopIfIdle();
+                            break;
                         case 258:
                             cancelSend();
                             break;
@@ -219,10 +223,15 @@ public class SendAnyWhereService extends Service {
                                 }
                             }
                             showSuccessNotification(1);
+                            receiver = null;
+                            stopIfIdle();
                             break;
                     }
                 }
                 else if (category == 2) {
+                    // Runs first for every event in this category, including codes with no message
+                    // below, so the error notification posted below stays visible.
+                    cancelReceive();
                     switch (event) {
                         case 553:
                             showErrorNotification(1,getString(R.string.message_sendanywhere_network_fail));
@@ -234,9 +243,6 @@ public class SendAnyWhereService extends Service {
                             showErrorNotification(1,getString(R.string.message_sendanywhere_invalid_download_path));
                             break;
                     }
-                    // Runs for every event in this category, including codes with no message
-                    // above.
-                    cancelReceive();
                 }
             }
         });
@@ -265,6 +271,7 @@ public class SendAnyWhereService extends Service {
 
         // SendAnyWhereReceiver shows this key in a dialog with share and copy buttons.
         Intent intent = new Intent("send_key");
+        intent.setPackage(getPackageName());
         intent.putExtra("send_key", key);
         sendBroadcast(intent);
     }
@@ -354,6 +361,7 @@ public class SendAnyWhereService extends Service {
 
             notificationManager.cancel(0);
             sendBroadcast(new Intent("send_cancel"));
+            stopIfIdle();
         }
     }
 
@@ -364,6 +372,13 @@ public class SendAnyWhereService extends Service {
             receiver = null;
 
             notificationManager.cancel(1);
+            stopIfIdle();
+        }
+    }
+
+    private void stopIfIdle() {
+        if (sender == null && receiver == null) {
+            stopSelf();
         }
     }
 

@@ -30,6 +30,7 @@ import java.util.Random;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,6 +85,8 @@ public class SendAnyWhereServiceTest {
     public void unknownKeyReportsInvalidKey() throws Exception {
         receive("123456", tmp.newFolder("received"));
         assertEquals(app.getString(R.string.message_sendanywhere_invalid_key), awaitBroadcast("receive_error").getStringExtra("message"));
+        // The error stays in the notification shade.
+        assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1));
     }
 
     @Test
