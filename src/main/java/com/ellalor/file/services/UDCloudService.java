@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -41,7 +42,10 @@ public class UDCloudService extends Service {
         if (uploadReceiver == null)
         	uploadReceiver = new UDCloudService.UploadResultReceiver(new Handler());
         try {
-        	registerReceiver(fileOpenReceiver, new IntentFilter("com.ellalor.file.v2.RECEIVER_OPEN_FILE"));
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+        		registerReceiver(fileOpenReceiver, new IntentFilter("com.ellalor.file.v2.RECEIVER_OPEN_FILE"), Context.RECEIVER_NOT_EXPORTED);
+        	else
+        		registerReceiver(fileOpenReceiver, new IntentFilter("com.ellalor.file.v2.RECEIVER_OPEN_FILE"));
             registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         } catch (Exception ignored) {}
     }
