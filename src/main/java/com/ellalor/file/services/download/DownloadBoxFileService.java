@@ -82,7 +82,7 @@ public class DownloadBoxFileService extends IntentService{
             NotificationHelper.showDownloadProgressNotification(context, notificationId, fileDownload, 0);
             if(fileDownload.listFiles==null) {
                 downloadedFile = downloadFile(fileDownload);
-                if(!FileUtils2.isNetworkAvailable(context)){
+                if(downloadedFile==null && !cancelled && !FileUtils2.isNetworkAvailable(context)){
                     CloudQueueManager.getInstance().reAddDownload(context, fileDownload);
                 }
                 sendResult(downloadedFile);
@@ -135,14 +135,19 @@ public class DownloadBoxFileService extends IntentService{
             }
         }catch (Exception e){
             Logger.logException(e);
+            new File(download.local_path).delete();
             lastException = e;
         }
         return null;
     }
 
     private void downloadFiles(){
+        completedFiles = 0;
+        successCount = 0;
+        lastException = null;
         if (fileDownload.listFiles!=null && !fileDownload.listFiles.isEmpty()){
             for (CloudFileDownload download : fileDownload.listFiles){
+                if (cancelled) break;
                 File file = downloadFile(download);
                 completedFiles++;
                 if (file != null) {
