@@ -66,6 +66,10 @@ public class DownloadDropBoxFileService extends IntentService{
     @Override
     protected void onHandleIntent(Intent intent) {
         if(intent.getExtras()!=null) {
+            completedFiles = 0;
+            successCount = 0;
+            lastException = null;
+            cancelled = false;
             fileDownload = (CloudFileDownload) intent.getExtras().getSerializable("CLOUD_FILE_DOWNLOAD");
             if(fileDownload.listFiles!=null){
                 totalFiles = fileDownload.listFiles.size();
@@ -84,7 +88,7 @@ public class DownloadDropBoxFileService extends IntentService{
             NotificationHelper.showDownloadProgressNotification(context, notificationId, fileDownload, -1);
             if(fileDownload.listFiles==null) {
                 downloadedFile = downloadFile(fileDownload);
-                if(!FileUtils2.isNetworkAvailable(context)){
+                if(downloadedFile==null && !cancelled && !FileUtils2.isNetworkAvailable(context)){
                     CloudQueueManager.getInstance().reAddDownload(context, fileDownload);
                 }
                 sendResult(downloadedFile);
@@ -139,7 +143,11 @@ public class DownloadDropBoxFileService extends IntentService{
             }
             return file;
         }catch(DbxException | IOException e){
-            if(!FileUtils2.isNetworkAvailable(context)){
+            try{
+                if(outputStream != null) outputStream.close();
+            }catch(IOException ignore){}
+            new File(download.local_path).delete();
+            if(download != fileDownload && !FileUtils2.isNetworkAvailable(context)){
                 CloudQueueManager.getInstance().reAddDownload(context, fileDownload);
             }
             lastException = e;
@@ -150,13 +158,14 @@ public class DownloadDropBoxFileService extends IntentService{
     private void downloadFiles(){
         if (fileDownload.listFiles!=null && !fileDownload.listFiles.isEmpty()){
             for (CloudFileDownload download : fileDownload.listFiles){
+                if (cancelled) break;
                 File file = downloadFile(download);
                 completedFiles++;
                 if (file != null) {
                     successCount++;
                     MediaStoreHelper.addToMediaStore(this, download.local_path);
                 }
-                if(completedFiles == totalFiles) {
+                if(completedFiles == totalFiles && lastException == null) {
                     broadcastDone();
                 }
             }
