@@ -69,6 +69,7 @@ public class DownloadGoogleFileService extends IntentService{
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        lastException = null;
         if(intent.getExtras()!=null) {
             fileDownload = (CloudFileDownload) intent.getExtras().getSerializable("CLOUD_FILE_DOWNLOAD");
             if(fileDownload.listFiles!=null){
@@ -94,7 +95,7 @@ public class DownloadGoogleFileService extends IntentService{
                 sendMultipleResult();
             }else {
                 downloadedFile = downloadFile(fileDownload);
-                if(!FileUtils2.isNetworkAvailable(context)){
+                if(downloadedFile==null && !cancelled && !FileUtils2.isNetworkAvailable(context)){
                     CloudQueueManager.getInstance().reAddDownload(context, fileDownload);
                 }
                 sendResult(downloadedFile);
@@ -143,13 +144,14 @@ public class DownloadGoogleFileService extends IntentService{
         if (fileDownload.listFiles!=null && !fileDownload.listFiles.isEmpty()){
             completedFiles = 0;
             for (CloudFileDownload download : fileDownload.listFiles){
+                if (cancelled) break;
                 File file = downloadFile(download);
                 completedFiles++;
                 if (file != null) {
                     successCount++;
                     MediaStoreHelper.addToMediaStore(this, download.local_path);
                 }
-                if(completedFiles == totalFiles) {
+                if(completedFiles == totalFiles && lastException == null) {
                     broadcastDone();
                 }
             }
@@ -176,6 +178,9 @@ public class DownloadGoogleFileService extends IntentService{
            return file;
         }catch (Exception e){
             Logger.logException(e);
+            try{
+                outputStream.close();
+            }catch (Exception ignore){}
             try{
                 if(file!=null) file.delete();
                 if (e instanceof HttpResponseException) {
