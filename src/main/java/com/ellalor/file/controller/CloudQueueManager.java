@@ -490,6 +490,7 @@ public class CloudQueueManager {
         Intent intent = new Intent("com.ellalor.file.v2.RECEIVER_REFRESH_LIST_FILE_CLOUD");
         intent.putExtra("REFRESH_LIST_FILE", "REFRESH_LIST_FILE");
         intent.putExtra("CLOUD_FILE_UPLOAD", model);
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
 

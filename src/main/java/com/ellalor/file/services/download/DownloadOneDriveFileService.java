@@ -21,6 +21,7 @@ import com.common.Logger;
 import com.common.ToastHelper;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -102,7 +103,7 @@ public class DownloadOneDriveFileService extends IntentService {
                     downloadFile = download(cloudFileDownload);
                     // If the network dropped during the transfer, the request goes back on the
                     // queue. Failure is still reported below.
-                    if(!FileUtils2.isNetworkAvailable(context)) {
+                    if(downloadFile == null && !cancelled && !FileUtils2.isNetworkAvailable(context)) {
                         CloudQueueManager.getInstance().reAddDownload(context, cloudFileDownload);
                     }
                     // The receiver is told first; the done broadcast and the callback fire only
@@ -186,6 +187,7 @@ public class DownloadOneDriveFileService extends IntentService {
      */
     protected File download(CloudFileDownload cloudFile) {
         File file = null;
+        File partialFile = null;
         try {
             int percentage = 0;
             // The observer is told to stop tracking the target path before it is overwritten.
@@ -197,8 +199,9 @@ public class DownloadOneDriveFileService extends IntentService {
 
             int lengthOfFile = connection.getContentLength();
 
-            inputStream = new BufferedInputStream(url.openStream(), 8192);
+            inputStream = new BufferedInputStream(connection.getInputStream(), 8192);
             outputStream = new FileOutputStream(localFile);
+            partialFile = localFile;
 
             byte data[] = new byte[1024];
             long total = 0;
@@ -234,6 +237,11 @@ public class DownloadOneDriveFileService extends IntentService {
             // Kept for sendMultiResult; in the multi-file case, one failure anywhere marks the
             // whole batch as failed.
             downloadError = e;
+            closeQuietly(outputStream);
+            closeQuietly(inputStream);
+            if (partialFile != null) {
+                partialFile.delete();
+            }
 
             sendCancelBroadcast();
         }
@@ -241,8 +249,12 @@ public class DownloadOneDriveFileService extends IntentService {
     }
 
     private void downloadAllFiles() {
+        processedCount = 0;
+        successCount = 0;
+        downloadError = null;
         if (cloudFileDownload.listFiles != null && !cloudFileDownload.listFiles.isEmpty()) {
             for (CloudFileDownload file : cloudFileDownload.listFiles) {
+                if (cancelled) break;
                 File downloadedFile = download(file);
                 // processedCount counts failures too, so the done broadcast still fires once after
                 // the last entry.
@@ -251,7 +263,7 @@ public class DownloadOneDriveFileService extends IntentService {
                     successCount += 1;
                     MediaStoreHelper.addToMediaStore(this, file.local_path);
                 }
-                if (processedCount == fileCount) {
+                if (processedCount == fileCount && downloadError == null) {
                     sendDoneBroadcast();
                 }
             }
@@ -312,6 +324,15 @@ public class DownloadOneDriveFileService extends IntentService {
         }
     }
 
+    private static void closeQuietly(Closeable closeable) {
+        try {
+            if (closeable != null) {
+                closeable.close();
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
     @Override
     public void onDestroy() {
         cancelNotification();
@@ -331,6 +352,7 @@ public class DownloadOneDriveFileService extends IntentService {
         if (!"".equals(cloudFileDownload.action_when_done)) {
             Intent intent = new Intent();
             intent.setAction("CLOUD_FILE_DOWNLOAD_DONE");
+            intent.setPackage(getPackageName());
             intent.putExtra("CLOUD_FILE_DOWNLOAD", cloudFileDownload);
             sendBroadcast(intent);
         }
@@ -340,6 +362,7 @@ public class DownloadOneDriveFileService extends IntentService {
         if (!"".equals(cloudFileDownload.action_when_done)) {
             Intent intent = new Intent();
             intent.setAction("CLOUD_FILE_DOWNLOAD_CANCEL");
+            intent.setPackage(getPackageName());
             intent.putExtra("CLOUD_FILE_DOWNLOAD", cloudFileDownload);
             sendBroadcast(intent);
         }
