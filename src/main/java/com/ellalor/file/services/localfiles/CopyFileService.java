@@ -177,6 +177,7 @@ public class CopyFileService extends IntentService implements FileOperations.Pro
         OperationResult result;
         int success = 0;
         int error = 0;
+        List<FileInfo> restored = new ArrayList<>();
         for (int i = 0; i < fileCopyMove.listFiles.size(); i++) {
 
             String fromPath = fileCopyMove.listFiles.get(i).getPath();
@@ -200,6 +201,7 @@ public class CopyFileService extends IntentService implements FileOperations.Pro
 
             if (result.isSuccess()) {
                 saveFileInfo(srcFile);
+                restored.add(fileCopyMove.listFiles.get(i));
                 success += 1;
             } else {
                 error += 1;
@@ -242,9 +244,9 @@ public class CopyFileService extends IntentService implements FileOperations.Pro
             result = new OperationResult(false, fileCopyMove.isMoveFiles ? getString(R.string.message_move_failed) : getString(R.string.message_copy_failed));
         }
 
-        // All recycle-bin records are removed, whether or not each restore succeeded.
+        // Only the recycle-bin records of entries that were restored are removed.
         if (fileCopyMove.fileType.equalsIgnoreCase("recycler_bin")) {
-            BaseApplication.getInstance().getMainHelper().removeAll(fileCopyMove.listFiles);
+            BaseApplication.getInstance().getMainHelper().removeAll(restored);
         }
 
         showResult(result);
