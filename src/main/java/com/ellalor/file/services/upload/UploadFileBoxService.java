@@ -183,11 +183,11 @@ public class UploadFileBoxService extends IntentService {
                                 // upload reads it here, hence volatile. Once it is set, no
                                 // progress update redraws the notification that sendResult
                                 // cancels.
-                                if (!cancelled) {
+                                if (!cancelled && totalBytes > 0) {
                                     // The arithmetic is done in long before the cast, so numBytes
                                     // * 100 cannot overflow int on large files. For example, 512
-                                    // of 2048 bytes gives 25. A totalBytes of zero throws
-                                    // ArithmeticException here.
+                                    // of 2048 bytes gives 25. A totalBytes of zero is skipped
+                                    // above.
                                     int progress = (int) (numBytes * 100 / totalBytes);
                                     // lastProgress only rises, so the notification is re-posted at
                                     // most once per whole percent, not on every callback.
@@ -214,6 +214,9 @@ public class UploadFileBoxService extends IntentService {
         // A failing path is logged and the loop goes on with the rest; error keeps the last
         // failure.
         for (String path : cloudFileUpload.paths) {
+            if (cancelled) {
+                break;
+            }
             try {
                 File file = new File(path);
                 String name = file.getName();

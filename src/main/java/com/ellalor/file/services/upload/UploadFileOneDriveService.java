@@ -231,7 +231,7 @@ public class UploadFileOneDriveService extends IntentService {
 
             @Override
             public void progress(long current, long max) {
-                if (!cancelled) {
+                if (!cancelled && max > 0) {
                     // Whole percent of the current file, e.g. 300 of 1200 bytes gives 25.
                     int newProgress = (int) ((100 * current) / max);
 
