@@ -187,6 +187,8 @@ public class UploadFileDropBoxService extends IntentService {
                     dropboxClient.files().uploadBuilder(remoteFolderPath + "/" + name).withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
                 } catch (DbxException | IOException ex) {
                     error = ex;
+                } finally {
+                    closeStream();
                 }
             }
         }
@@ -199,6 +201,9 @@ public class UploadFileDropBoxService extends IntentService {
         if (cloudFileUpload.paths != null && cloudFileUpload.paths.size() != 0) {
             // A failing path does not stop the loop; error keeps the last failure.
             for (String path : cloudFileUpload.paths) {
+                if (cancelled) {
+                    break;
+                }
                 try {
                     File file = new File(path);
                     String name = file.getName();
@@ -212,6 +217,8 @@ public class UploadFileDropBoxService extends IntentService {
                         dropboxClient.files().uploadBuilder(remoteFolderPath + "/" + name).withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
                     } catch (DbxException | IOException ex) {
                         error = ex;
+                    } finally {
+                        closeStream();
                     }
 
                 } catch (Exception e) {
@@ -265,6 +272,17 @@ public class UploadFileDropBoxService extends IntentService {
         }
         error = new RuntimeException(context.getString(R.string.lbl_cancel_download));
         stopSelf();
+    }
+
+
+    private void closeStream() {
+        try {
+            if (inputStream != null) {
+                inputStream.close();
+            }
+        } catch (IOException e) {
+            Logger.log(e);
+        }
     }
 
 
