@@ -186,6 +186,9 @@ public class UploadFileGoogleDriveService extends IntentService {
                 error = new FileNotFoundException(context.getString(R.string.lbl_file_not_found));
             } else {
 
+                if (cancelled) {
+                    return;
+                }
                 // For a single upload the MIME type comes from the content resolver for the
                 // original URI, not the resolved file. ContentResolver.getType returns null for a
                 // type it does not know.
@@ -226,6 +229,9 @@ public class UploadFileGoogleDriveService extends IntentService {
         try {
 
             for (String path : cloudFileUpload.paths) {
+                if (cancelled) {
+                    break;
+                }
                 try {
 
                     java.io.File file = new java.io.File(path);
