@@ -98,8 +98,8 @@ public class UploadFileOneDriveService extends IntentService {
                 // The loop after this block holds the worker thread until uploadNext, cancelUpload
                 // or a disconnect broadcast clears uploading. If onHandleIntent returned earlier,
                 // the IntentService could stop while puts are still running. When paths is null
-                // the flag stays false and nothing waits.
-                if (this.cloudFileUpload.paths != null) {
+                // or empty the flag stays false and nothing waits.
+                if (this.cloudFileUpload.paths != null && this.cloudFileUpload.paths.size() > 0) {
                     uploading = true;
                     uploadCurrentFile();
                 }
@@ -172,6 +172,7 @@ public class UploadFileOneDriveService extends IntentService {
             return;
 
         uploadStartTime = System.currentTimeMillis();
+        lastProgress = 0;
 
         // currentIndex selects the file, and only uploadNext advances it.
         String path = cloudFileUpload.paths.get(currentIndex);
@@ -226,6 +227,7 @@ public class UploadFileOneDriveService extends IntentService {
             public void failure(ClientException error) {
                 // A failed put is skipped and the batch continues. Because successCount stays
                 // below the total, no success message is sent.
+                UploadFileOneDriveService.this.error = error;
                 uploadNext();
             }
 
@@ -259,7 +261,7 @@ public class UploadFileOneDriveService extends IntentService {
                 if (uploadCallback != null && !cancelled && successCount == cloudFileUpload.paths.size())
                     uploadCallback.onMessage(getString(R.string.txt_upload_success));
             }
-        } else uploadCurrentFile();
+        } else if (!cancelled) uploadCurrentFile();
     }
 
     private void updateNotification(int progress) {
