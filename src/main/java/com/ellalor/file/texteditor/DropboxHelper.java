@@ -70,8 +70,7 @@ class DropboxHelper {
 			String file = params[2];
 			CloudActionMessageObject result = new CloudActionMessageObject();
 			FileMetadata metadata;
-			try {
-				FileInputStream inputStream = new FileInputStream(file);
+			try (FileInputStream inputStream = new FileInputStream(file)) {
 				// For example, folder "/notes" and name "a.txt" give "/notes/a.txt". OVERWRITE
 				// replaces any file already at that path.
 				metadata = client.files().uploadBuilder(folderId + "/" + fileName)
