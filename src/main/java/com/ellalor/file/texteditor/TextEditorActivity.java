@@ -186,7 +186,7 @@ public class TextEditorActivity extends BaseActivity {
     /**
      * The negative button discards edits, and finishes only when finishOnDismiss is true. The
      * positive button saves, and finish runs from the save callback. For a local file that happens
-     * right after the write, whatever its result. For a cloud file it happens only after a
+     * right after a successful write. For a cloud file it happens only after a
      * successful upload.
      */
     private void showSaveDialog(final boolean finishOnDismiss) {
@@ -332,13 +332,15 @@ public class TextEditorActivity extends BaseActivity {
             if (action.equals("ACTION_NEW_LOCAL_FILE") || action.equals("ACTION_EDIT_LOCAL_FILE")) {
                 ToastHelper.show(TextEditorActivity.this, result.getMessage());
 
-                // For local files the callback runs even when the write failed.
-                if (onCloudFileSavedCallback != null)
+                // For local files the callback runs only when the write succeeded.
+                if (onCloudFileSavedCallback != null && result.isSuccess())
                     onCloudFileSavedCallback.run();
 
                 if (result.isSuccess()) {
                     setResult(Activity.RESULT_OK);
                     MediaStoreHelper.addToMediaStore(this, filePath);
+                } else {
+                    hasChanges = true;
                 }
             } else
                 saveCloudFile(onCloudFileSavedCallback);
@@ -407,6 +409,8 @@ public class TextEditorActivity extends BaseActivity {
 
                 if (result.isSuccess())
                     onNewCloudFileSaved(result, onCloudFileSavedCallback);
+                else
+                    hasChanges = true;
             }
         }.execute(cloudFileName, cloudParentPathId, filePath);
     }
@@ -439,6 +443,8 @@ public class TextEditorActivity extends BaseActivity {
                 super.showResult(resultObject);
                 if (resultObject.isSuccess())
                     onNewCloudFileSaved(resultObject, onCloudFileSavedCallback);
+                else
+                    hasChanges = true;
             }
         }.execute(cloudFileName, cloudParentPathId, filePath);
     }
@@ -475,6 +481,7 @@ public class TextEditorActivity extends BaseActivity {
 
             @Override
             public void onFailure(CloudActionMessageObject resultObject) {
+                onNewCloudFileSaved(resultObject, onCloudFileSavedCallback);
             }
         });
         oneDriveCreator.start();
@@ -491,6 +498,7 @@ public class TextEditorActivity extends BaseActivity {
 
             @Override
             public void onFailure(CloudActionMessageObject resultObject) {
+                onCloudFileUpdated(resultObject, onCloudFileSavedCallback);
             }
         });
         oneDriveUpdater.start();
@@ -509,6 +517,8 @@ public class TextEditorActivity extends BaseActivity {
 
                 if (resultObject.isSuccess())
                     onNewCloudFileSaved(resultObject, onCloudFileSavedCallback);
+                else
+                    hasChanges = true;
             }
         }.execute(cloudFileName, cloudParentPathId, filePath);
     }

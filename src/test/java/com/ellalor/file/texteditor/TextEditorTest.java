@@ -1,9 +1,11 @@
 package com.ellalor.file.texteditor;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
 import com.ellalor.file.util.FileUtils2;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -23,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +79,25 @@ public class TextEditorTest {
         assertTrue(editor.findViewById(R.id.text_editor_content).isFocusableInTouchMode()); // opens ready to type
         typeAndSave(editor, "first line");
         assertEquals("first line", new String(Files.readAllBytes(created.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void failedSaveOnExitKeepsTheEditorAndAsksAgain() {
+        // A folder named like the new file cannot be written.
+        File blocked = new File(dir, "blocked.txt");
+        assertTrue(blocked.mkdirs());
+        Intent intent = new Intent(app, TextEditorActivity.class).setAction("ACTION_NEW_LOCAL_FILE")
+                .putExtra("PATH_TEXT", blocked.getPath());
+        TextEditorActivity editor = open(intent);
+        ((EditText) editor.findViewById(R.id.text_editor_content)).setText("draft");
+        for (int i = 0; i < 2; i++) {
+            editor.onBackPressed();
+            AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(ask.isShowing());
+            ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(editor.isFinishing());
+        }
     }
 
     @Test
