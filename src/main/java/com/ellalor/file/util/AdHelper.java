@@ -125,16 +125,16 @@ public class AdHelper {
         Logger.log("");
 
         if (context != null && AppConfig.adsEnabled) {
-            InterstitialAd interstitialAd = new InterstitialAd(context);
+            final InterstitialAd interstitialAd = new InterstitialAd(context);
             interstitialAd.setAdUnitId(AppConfig.testMode ? context.getResources().getString(R.string.ad_interstitial_test) : context.getString(R.string.ad_interstitial_app_start));
             interstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
                     super.onAdLoaded();
                     if (context instanceof MainActivity && !((MainActivity) context).isFinishing()) {
-                        // This shows whatever AdHolder.appStartInterstitial holds when loading
-                        // finishes. That field is assigned just after loadAd.
-                        AdHolder.appStartInterstitial.show();
+                        // This shows the ad whose load just finished, even if
+                        // AdHolder.appStartInterstitial has since been replaced.
+                        interstitialAd.show();
                     }
                 }
             });
