@@ -68,6 +68,9 @@ public class ClipboardHelper {
                 Logger.log("Data title : " + item.getText().toString());
                 String pathCopyInClipboard = item.getText().toString();
                 Logger.log("PathCopyInClipboard:" + "\n" + pathCopyInClipboard);
+                if (pathCopyInClipboard.startsWith(fileTypeMarker)) {
+                    pathCopyInClipboard = pathCopyInClipboard.substring(pathCopyInClipboard.indexOf(fileTypeMarker, fileTypeMarker.length()) + fileTypeMarker.length());
+                }
 
                 //Deserialized
                 Type typeD = new TypeToken<List<FileInfo>>() {
