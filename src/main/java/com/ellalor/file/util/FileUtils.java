@@ -95,8 +95,11 @@ public class FileUtils {
                 // read, readFully throws and null is returned.
                 byte[] data = new byte[(int) file.length()];
                 DataInputStream dis = new DataInputStream(new FileInputStream(file));
-                dis.readFully(data);
-                dis.close();
+                try {
+                    dis.readFully(data);
+                } finally {
+                    dis.close();
+                }
                 return data;
             } catch (Exception e) {
                 e.printStackTrace();
