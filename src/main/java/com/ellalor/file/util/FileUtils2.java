@@ -65,6 +65,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 public class FileUtils2
 {
@@ -90,10 +91,13 @@ public class FileUtils2
                 progressDialog.show();
             } else {
                 if (context instanceof Activity) {
+                    final ProgressDialog dialog = progressDialog;
                     ((Activity) context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            progressDialog.show();
+                            if (dialog == progressDialog) {
+                                dialog.show();
+                            }
                         }
                     });
                 }
@@ -157,9 +161,12 @@ public class FileUtils2
                 infoDialog.show();
             } else {
                 if (context instanceof Activity) {
+                    final AlertDialog dialog = infoDialog;
                     ((Activity) context).runOnUiThread(new Runnable() {
                         public void run() {
-                            infoDialog.show();
+                            if (dialog == infoDialog) {
+                                dialog.show();
+                            }
                         }
                     });
                 }
@@ -181,9 +188,12 @@ public class FileUtils2
                 confirmDialog.show();
             } else {
                 if (context instanceof Activity) {
+                    final AlertDialog dialog = confirmDialog;
                     ((Activity) context).runOnUiThread(new Runnable() {
                         public void run() {
-                            confirmDialog.show();
+                            if (dialog == confirmDialog) {
+                                dialog.show();
+                            }
                         }
                     });
                 }
@@ -256,7 +266,7 @@ public class FileUtils2
 
     public static CharSequence highlightMatch(String keyword, String str){
         CharSequence highlighted = str;
-        String _normalized = (Normalizer.normalize(str, Normalizer.Form.NFKC)).replaceAll("\\p{InCombiningDiacriticalMarks}+", "").toLowerCase();
+        String _normalized = (Normalizer.normalize(str, Normalizer.Form.NFKD)).replaceAll("\\p{InCombiningDiacriticalMarks}+", "").toLowerCase();
         int start = _normalized.toLowerCase().indexOf(keyword.toLowerCase());
         if (start >= 0 && !keyword.isEmpty()) {
             Spannable spannable = new SpannableString(str);
@@ -508,7 +518,8 @@ public class FileUtils2
                 }
             }
             sortFiles("NAME", context, fileInfos,true);
-            FileInfo fileInfo = new FileInfo(dir.getParentFile().getPath(), dir.getParentFile().getName());
+            File parent = dir.getParentFile() != null ? dir.getParentFile() : dir;
+            FileInfo fileInfo = new FileInfo(parent.getPath(), parent.getName());
             fileInfos.add(0, fileInfo);
         }
         return fileInfos;
@@ -696,7 +707,7 @@ public class FileUtils2
                 icon = R.drawable.file_zip;
             } else if (isApk(path)) {
                 icon = R.drawable.file_apk;
-            } else if (isDocument(path)) {
+            } else if (isDocument(path) || path.toLowerCase().endsWith(".html") || path.toLowerCase().endsWith(".csv")) {
                 if (path.toLowerCase().endsWith(".doc") || path.toLowerCase().endsWith(".docx")) {
                     icon = R.drawable.file_doc;
                 } else if (path.toLowerCase().endsWith(".pdf")) {
@@ -1004,19 +1015,30 @@ public class FileUtils2
 
     public static File downloadToFile(Context context, Uri uri){
         File file = null;
+        ContentProviderClient providerClient = null;
+        FileOutputStream fos = null;
         try{
             ContentResolver resolver = context.getContentResolver();
-            ContentProviderClient providerClient = resolver.acquireContentProviderClient(uri);
+            providerClient = resolver.acquireContentProviderClient(uri);
             byte[] fileBytes = FileContent.getFileBytes(providerClient,uri);
             String filename = FileContent.getValidFileName(resolver, uri);
             file = new File(getDownloadFilePath(filename));
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             fos.write(fileBytes);
-            fos.close();
-            providerClient.release();
         }catch (Exception ex){
             Logger.log(ex);
             file = null;
+        }finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (Exception ex) {
+                    Logger.log(ex);
+                }
+            }
+            if (providerClient != null) {
+                providerClient.release();
+            }
         }
         return file;
     }
@@ -1166,7 +1188,10 @@ public class FileUtils2
                 DocumentFile createdDirectory = directory.findFile(tempFolderName);
                 createdDirectory.delete();
             }
-        }catch (Exception e){}
+        }catch (Exception e){
+            Logger.log(e);
+            AppSettings.put(context, "TREE_URI", "");
+        }
         return canWrite;
     }
 
@@ -1334,6 +1359,7 @@ public class FileUtils2
         long dateOut = 0L;
         try {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS'Z'");
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
             dateOut = format.parse(dateStr).getTime();
         }catch (ParseException ex){
             Logger.log(ex);
