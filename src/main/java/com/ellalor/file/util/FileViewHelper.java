@@ -205,6 +205,7 @@ public class FileViewHelper {
             introView = new IntroView(mainActivity);
             mainActivity.addContentView(introView, layoutParams);
         } else {
+            mainActivity.addContentView(introView, layoutParams);
             introView.show();
         }
 

@@ -1181,7 +1181,10 @@ public class FileContentFragmentFactory extends Fragment implements PathListener
         if (introView == null) {
             introView = new IntroView(getContext());
             ((Activity) getContext()).addContentView(introView, layoutParams);
-        } else introView.show();
+        } else {
+            ((Activity) getContext()).addContentView(introView, layoutParams);
+            introView.show();
+        }
 
         IntroView.IntroListener introListener = new IntroView.IntroListener() {
             @Override
