@@ -19,9 +19,10 @@ public class MediaUtils {
     @SuppressLint("DefaultLocale")
     public static String formatDuration(Context context,String path) {
         String duration = "00:00:00";
+        MediaMetadataRetriever mediaMetadataRetriever = null;
         try {
             Uri uri = Uri.parse(path);
-            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+            mediaMetadataRetriever = new MediaMetadataRetriever();
             mediaMetadataRetriever.setDataSource(context, uri);
             // extractMetadata gives null when no duration is present. parseInt then throws, and
             // "00:00:00" is returned.
@@ -33,6 +34,14 @@ public class MediaUtils {
                     TimeUnit.MILLISECONDS.toSeconds(time) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(time)));
         } catch (Exception e) {
             Logger.log(e);
+        } finally {
+            if (mediaMetadataRetriever != null) {
+                try {
+                    mediaMetadataRetriever.release();
+                } catch (Exception e) {
+                    Logger.log(e);
+                }
+            }
         }
         return duration;
     }
