@@ -56,7 +56,7 @@ public class NotificationHelper {
         Bundle bundle = new Bundle();
         bundle.putString("FILE_ID", download.file_id);
         cancelIntent.putExtras(bundle);
-        PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(context, 0, cancelIntent, 0);
+        PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(context, 0, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.btn_cancel_upload_download, cancelPendingIntent);
 
 
@@ -96,7 +96,6 @@ public class NotificationHelper {
         remoteViews.setTextViewText(R.id.tv_cloud_type_notification ,TextHelper.getCloudTypeName(context , download.type));
 
         Logger.log("file_path: " + filePath);
-        Prefs.put(context, "KEY_APP_IS_UNLOCKED", true);
         // Truncating the clock to int gives a fresh id on each call, which may be negative. This
         // notification therefore never replaces the progress notification or an earlier
         // completion.
@@ -206,6 +205,7 @@ public class NotificationHelper {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setAutoCancel(true);
+        builder.setContentIntent(openPendingIntent);
         builder.setContent(remoteViews);
         builder.setSmallIcon(R.drawable.ic_cloud_done_white);
 
@@ -254,7 +254,7 @@ public class NotificationHelper {
         // The receiver identifies the operation by its source path.
         bundle.putString("INPUT_PATH" ,from);
         cancelIntent.putExtras(bundle);
-        final PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(context, 0, cancelIntent, 0);
+        final PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(context, 0, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.btn_cancel_copy, cancelPendingIntent);
 
 
@@ -306,7 +306,7 @@ public class NotificationHelper {
         Bundle bundle = new Bundle();
         bundle.putString("INPUT_PATH" ,from);
         cancelIntent.putExtras(bundle);
-        final PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(context, 0, cancelIntent, 0);
+        final PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(context, 0, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.btn_cancel_copy, cancelPendingIntent);
 
 
@@ -343,7 +343,7 @@ public class NotificationHelper {
         Bundle bundle = new Bundle();
         bundle.putString("INPUT_PATH" ,from);
         cancelIntent.putExtras(bundle);
-        final PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(context, 0, cancelIntent, 0);
+        final PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(context, 0, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.btn_cancel_copy, cancelPendingIntent);
 
 
