@@ -9,6 +9,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 public class MoveUpwardBehavior extends CoordinatorLayout.Behavior<View> {
 
@@ -55,6 +57,14 @@ public class MoveUpwardBehavior extends CoordinatorLayout.Behavior<View> {
     // 0: idle, 1: hiding, 2: showing
     int visibilityState = 0;
 
+    // Per-view state, using the same values as above
+    private final Map<View, Integer> viewStates = new WeakHashMap<>();
+
+    private int stateOf(View view) {
+        Integer state = viewStates.get(view);
+        return state == null ? 0 : state;
+    }
+
     void show(final View view) {
 
         if (isAlreadyShown(view)) {
@@ -64,7 +74,7 @@ public class MoveUpwardBehavior extends CoordinatorLayout.Behavior<View> {
         view.animate().cancel();
 
         if (canAnimate(view)) {
-            visibilityState = 2;
+            viewStates.put(view, 2);
             if (view.getVisibility() != View.VISIBLE) {
                 // If the view isn't visible currently, we'll animate it from zero size
                 view.setAlpha(0f);
@@ -85,7 +95,7 @@ public class MoveUpwardBehavior extends CoordinatorLayout.Behavior<View> {
 
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            visibilityState = 0;
+                            viewStates.put(view, 0);
                         }
                     });
         } else {
@@ -106,7 +116,7 @@ public class MoveUpwardBehavior extends CoordinatorLayout.Behavior<View> {
 
         if (canAnimate(view)) {
 
-            visibilityState = 1;
+            viewStates.put(view, 1);
 
             view.animate()
                     .scaleX(0f)
@@ -131,7 +141,7 @@ public class MoveUpwardBehavior extends CoordinatorLayout.Behavior<View> {
 
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            visibilityState = 0;
+                            viewStates.put(view, 0);
                             if (!cancelled) {
                                 view.setVisibility(View.GONE);
                             }
@@ -147,8 +157,8 @@ public class MoveUpwardBehavior extends CoordinatorLayout.Behavior<View> {
     boolean isAlreadyShown(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             // The view isn't visible, so it only counts as shown while animating in
-            return visibilityState == 2;
-        } else if (visibilityState == 1) {
+            return stateOf(view) == 2;
+        } else if (stateOf(view) == 1) {
             // The view is visible, but currently animating away
             return false;
         } else {
@@ -164,8 +174,8 @@ public class MoveUpwardBehavior extends CoordinatorLayout.Behavior<View> {
     boolean isAlreadyHidden(View view) {
         if (view.getVisibility() == View.VISIBLE) {
             // The view is visible, so it only counts as hidden while animating away
-            return visibilityState == 1;
-        } else if (visibilityState == 2) {
+            return stateOf(view) == 1;
+        } else if (stateOf(view) == 2) {
             // The view is not visible, but currently animating in
             return false;
         } else {
