@@ -76,9 +76,8 @@ public class NotificationHelper {
         builder.setOngoing(true);
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = builder.build();
-        // This is a plain assignment, not |=, so any flags the builder set are replaced. Only
-        // FLAG_NO_CLEAR remains, and the notification must be removed by id.
-        notification.flags = Notification.FLAG_NO_CLEAR;
+        // FLAG_NO_CLEAR is added to the builder's flags, so the notification must be removed by id.
+        notification.flags |= Notification.FLAG_NO_CLEAR;
         nm.notify(id, notification);
     }
 
@@ -181,7 +180,7 @@ public class NotificationHelper {
         builder.setOngoing(true);
         final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = builder.build();
-        notification.flags = Notification.FLAG_NO_CLEAR;
+        notification.flags |= Notification.FLAG_NO_CLEAR;
         nm.notify(id ,notification);
     }
 
@@ -271,7 +270,7 @@ public class NotificationHelper {
         builder.setOngoing(true);
         final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = builder.build();
-        notification.flags = Notification.FLAG_NO_CLEAR;
+        notification.flags |= Notification.FLAG_NO_CLEAR;
         nm.notify(id ,notification);
     }
 
@@ -323,7 +322,7 @@ public class NotificationHelper {
         builder.setOngoing(true);
         final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = builder.build();
-        notification.flags = Notification.FLAG_NO_CLEAR;
+        notification.flags |= Notification.FLAG_NO_CLEAR;
         nm.notify(id ,notification);
     }
 
@@ -360,7 +359,7 @@ public class NotificationHelper {
         builder.setOngoing(true);
         final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = builder.build();
-        notification.flags = Notification.FLAG_NO_CLEAR;
+        notification.flags |= Notification.FLAG_NO_CLEAR;
         nm.notify(id ,notification);
     }
 

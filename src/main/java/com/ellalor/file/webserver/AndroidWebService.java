@@ -63,6 +63,7 @@ public class AndroidWebService extends Service {
     @Override
     public void onDestroy()
     {
+        stopServer();
         super.onDestroy();
     }
 
@@ -128,12 +129,12 @@ public class AndroidWebService extends Service {
         builder.addAction(createAction ("action_stop"));
 
         Intent intent = new Intent(this, AndroidWebServiceActivity.class);
-        PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pIntent);
 
 
         Notification notification = builder.build();
-        notification.flags = Notification.FLAG_NO_CLEAR;
+        notification.flags |= Notification.FLAG_NO_CLEAR;
 
         ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(8888,
                  notification);
