@@ -279,6 +279,7 @@ public class AndroidWebServiceActivity extends BaseActivity {
             addContentView(introView, params);
         } else {
             // IntroView already exists and we want to reuse it, so reset it back to its fresh state
+            addContentView(introView, params);
             introView.show();
         }
 
