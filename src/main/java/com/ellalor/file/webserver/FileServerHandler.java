@@ -69,7 +69,7 @@ public class FileServerHandler extends NanoHTTPD {
 
 
         if (sdCardPath == null) {
-            this.rootItemData = listItemData(internalPath);
+            this.rootItemData = listItemData("/");
         } else {
             List<ItemDetail> rootItemDetails = new ArrayList<ItemDetail>();
 
@@ -117,6 +117,7 @@ public class FileServerHandler extends NanoHTTPD {
                 session.parseBody(files);
             } catch (IOException | ResponseException e) {
                 e.printStackTrace();
+                return newFixedLengthResponse(Response.Status.BAD_REQUEST, MIME_PLAINTEXT, "Invalid request body");
             }
 
 
@@ -152,6 +153,7 @@ public class FileServerHandler extends NanoHTTPD {
 
                 } catch (IOException e) {
                     Logger.log(e);
+                    return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, "Could not create archive");
                 }
 
             } else {
@@ -209,6 +211,7 @@ public class FileServerHandler extends NanoHTTPD {
                         return newFixedLengthResponse(Response.Status.OK, "font/woff2", is, is.available());
                     }
                 }
+                is.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -470,6 +473,7 @@ public class FileServerHandler extends NanoHTTPD {
             fis = new FileInputStream(srcFile);
         } catch (FileNotFoundException e) {
             Logger.warn("File not found!");
+            return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "File not found");
 
 
         }
@@ -513,6 +517,7 @@ public class FileServerHandler extends NanoHTTPD {
 
         } catch (FileNotFoundException e) {
             Logger.log(e);
+            return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "File not found");
         }
 
         Response response = newFixedLengthResponse(Response.Status.OK, "application/zip", new ByteArrayInputStream(baos.toByteArray()), baos.size());
@@ -605,7 +610,7 @@ public class FileServerHandler extends NanoHTTPD {
 
 
     private boolean isSdCardPath(String path) {
-        return path.contains(sdCardPrefix);
+        return sdCardPath != null && (path.equals(sdCardPrefix) || path.startsWith(sdCardPrefix + "/"));
     }
 
     private boolean hasSdCardAccess() {

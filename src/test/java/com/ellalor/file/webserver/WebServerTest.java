@@ -116,6 +116,9 @@ public class WebServerTest {
         assertTrue(new File(docs, "c.txt").exists());
         assertEquals(OK, post("{\"action\":\"createFolder\",\"newPath\":\"/docs/sub\"}"));
         assertTrue(new File(docs, "sub").isDirectory());
+        // A folder named like the SD-card root is still on internal storage.
+        assertEquals(OK, post("{\"action\":\"createFolder\",\"newPath\":\"/docs/SDCard photos\"}"));
+        assertTrue(new File(docs, "SDCard photos").isDirectory());
         assertEquals(OK, post("{\"action\":\"copy\",\"items\":[\"/docs/a.txt\"],\"newPath\":\"/docs/sub\"}"));
         assertEquals("hello", read(new File(docs, "sub/a.txt")));
         assertEquals(OK, post("{\"action\":\"move\",\"items\":[\"/docs/b.txt\"],\"newPath\":\"/docs/sub\"}"));
