@@ -172,8 +172,12 @@ public class TransferSession implements Runnable {
 		FileResult[] files = new FileResult[count];
 		for (int f = 0; f < count; f++) {
 			TransferTask.RemoteFile remoteFile = updateTask.getFile(f);
-			Uri uri = Uri.fromFile(new File(downloadDir, remoteFile.name));
-			files[f] = new FileResult(context, uri, remoteFile.name, 0, remoteFile.size, remoteFile.time);
+			String name = new File(remoteFile.name).getName();
+			if (name.length() == 0 || ".".equals(name) || "..".equals(name)) {
+				throw new IOException("Wrong file name: " + remoteFile.name);
+			}
+			Uri uri = Uri.fromFile(new File(downloadDir, name));
+			files[f] = new FileResult(context, uri, name, 0, remoteFile.size, remoteFile.time);
 		}
 		results = files;
 		return true;
