@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -192,18 +193,22 @@ public class UploadSession extends TransferSession {
 	final protected boolean awaitBoth(final TransferTask sendTask, final TransferTask updateTask) {
 		// Each task is awaited on its own single-thread executor, so this loop can poll both
 		// without blocking on either.
-		Future<Boolean> awaitUpdate = Executors.newSingleThreadExecutor().submit(new Callable<Boolean>() {
+		ExecutorService updateExecutor = Executors.newSingleThreadExecutor();
+		Future<Boolean> awaitUpdate = updateExecutor.submit(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return verifyTask(updateTask);
 			}
 		});
-		Future<Boolean> awaitSend = Executors.newSingleThreadExecutor().submit(new Callable<Boolean>() {
+		updateExecutor.shutdown();
+		ExecutorService sendExecutor = Executors.newSingleThreadExecutor();
+		Future<Boolean> awaitSend = sendExecutor.submit(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return verifyTask(sendTask);
 			}
 		});
+		sendExecutor.shutdown();
 
 		Boolean send = null;
 		Boolean update = null;
