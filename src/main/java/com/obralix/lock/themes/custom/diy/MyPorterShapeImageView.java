@@ -87,6 +87,7 @@ public class MyPorterShapeImageView extends PorterImageView {
             float scale = Math.min(widthRatio, heightRatio);
             scaleMatrix.setScale(scale, scale);
             scaleMatrix.postTranslate((int) ((width - shapeWidth * scale) * 0.5f + 0.5f), (int) ((height - shapeHeight * scale) * 0.5f + 0.5f));
+            cachedMatrix = scaleMatrix;
         }
     }
 
