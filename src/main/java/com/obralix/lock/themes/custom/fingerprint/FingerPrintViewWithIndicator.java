@@ -34,6 +34,7 @@ public class FingerPrintViewWithIndicator extends RelativeLayout {
     private PasswordCheckListener passwordCheckListener;
     private a_2 fingerPrintHolder = null;
     private boolean alwaysHideIconAndBtn = false;
+    private Runnable statusReset;
 
     public FingerPrintViewWithIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -127,16 +128,18 @@ public class FingerPrintViewWithIndicator extends RelativeLayout {
         statusAuthen.setVisibility(VISIBLE);
         // The error image stays until the posted reset below restores the default one.
         fingerprintImage.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.finger_default_error_small));
-        // Each call posts its own reset after timeOut milliseconds. The reset clears the text,
-        // hides it and restores the default fingerprint image.
-        statusAuthen.postDelayed(new Runnable() {
+        // Each call cancels the previous reset and posts its own after timeOut milliseconds. The
+        // reset clears the text, hides it and restores the default fingerprint image.
+        statusAuthen.removeCallbacks(statusReset);
+        statusReset = new Runnable() {
             @Override
             public void run() {
                 statusAuthen.setText("");
                 statusAuthen.setVisibility(View.INVISIBLE);
                 fingerprintImage.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.fingerprint_default_small));
             }
-        }, timeOut);
+        };
+        statusAuthen.postDelayed(statusReset, timeOut);
     }
 
     public void setStatusAuthenText(String text) {
