@@ -67,6 +67,11 @@ public class ScaledImageView extends RelativeLayout {
 
         if (iconResId != -1) {
             Bitmap photo = BitmapFactory.decodeResource(getResources(), iconResId);
+            if (photo == null) {
+                // Non-raster drawables (vector, shape, selector) are shown unscaled.
+                imageView.setImageResource(iconResId);
+                return;
+            }
             int scaleWidth = photo.getWidth();
             int scaleHeight = photo.getHeight();
             // Multiplying before dividing keeps integer precision: width 45 at 90 gives 4050 / 100
