@@ -81,7 +81,7 @@ public class ThemeHelper<T extends Theme> {
                 theme = getPasscodeThemes().get(index >= getPasscodeThemes().size() ? 0 : index);
                 break;
             case 2:
-                theme = getNumberThemes().get(index);
+                theme = getNumberThemes().get(index >= getNumberThemes().size() ? 0 : index);
                 break;
             default:
                 // an index at or past the end falls back to 0, e.g. index 3 with one pattern theme
