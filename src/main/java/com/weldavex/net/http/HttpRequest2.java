@@ -119,7 +119,6 @@ public class HttpRequest2 {
 				connection.setDoOutput(true);
 			}
 		}
-		closed.set(false);
 		connection.connect();
 		
 		if (closed.get()) {
@@ -127,45 +126,51 @@ public class HttpRequest2 {
 			throw new IOException("received close event.");
 		}
 		
-		if (connection.getDoOutput()) {
-			OutputStream out = connection.getOutputStream();
-			OutputStreamWriter writer = new OutputStreamWriter(out);
-			writer.write(data);
-			writer.close();
-		}
-		
-		responseCode = connection.getResponseCode();
-		getClass().getName();
-		new StringBuilder("response code => ").append(responseCode);
-		
-		if (closed.get()) {
-			close();
-			throw new IOException("received close event.");
-		}
-		
-		StringWriter buffer = new StringWriter();
-		Reader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-		
-		int     n = 0;
-		char[]  cbuf = new char[8192];
-		
 		try {
-			while (n != -1) {
-				n = reader.read(cbuf);
-				if (n != -1) {
-					buffer.write(cbuf, 0, n);
+			if (connection.getDoOutput()) {
+				OutputStream out = connection.getOutputStream();
+				OutputStreamWriter writer = new OutputStreamWriter(out);
+				try {
+					writer.write(data);
+				} finally {
+					writer.close();
 				}
 			}
-		} catch (NullPointerException e) {
-			throw new IOException(e.getMessage());
-		} catch (IllegalStateException e) {
-			throw new IOException(e.getMessage());
+			
+			responseCode = connection.getResponseCode();
+			getClass().getName();
+			new StringBuilder("response code => ").append(responseCode);
+			
+			if (closed.get()) {
+				close();
+				throw new IOException("received close event.");
+			}
+			
+			StringWriter buffer = new StringWriter();
+			Reader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+			
+			int     n = 0;
+			char[]  cbuf = new char[8192];
+			
+			try {
+				while (n != -1) {
+					n = reader.read(cbuf);
+					if (n != -1) {
+						buffer.write(cbuf, 0, n);
+					}
+				}
+			} catch (NullPointerException e) {
+				throw new IOException(e.getMessage());
+			} catch (IllegalStateException e) {
+				throw new IOException(e.getMessage());
+			} finally {
+				reader.close();
+			}
+			
+			return buffer.toString();
+		} finally {
+			close();
 		}
-		reader.close();
-		
-		close();
-		
-		return buffer.toString();
 	}
 	
 	public final JSONObject request(URL url, JSONObject json)
