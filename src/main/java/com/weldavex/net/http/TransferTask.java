@@ -133,7 +133,7 @@ public class TransferTask extends HttpRequest2 {
 				url,
 				jsonFile.optLong("size", -1),
 				jsonFile.optLong("sent", -1),
-				jsonFile.optInt("time", 0)
+				jsonFile.optLong("time", 0)
 			);
 		}
 
@@ -254,7 +254,9 @@ public class TransferTask extends HttpRequest2 {
 			// Elapsed time since startTime, which is set only when a worker had to be created.
 			duration = System.currentTimeMillis() - startTime;
 		} else if ("cancel".equals(this.state) || "fail".equals(this.state)) {
-			// The worker reference is dropped without calling cancel on it.
+			// The worker is cancelled and its reference dropped.
+			if (worker != null)
+				worker.cancel();
 			worker = null;
 		}
 	}
