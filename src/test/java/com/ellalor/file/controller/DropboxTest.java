@@ -17,6 +17,7 @@ import com.ellalor.file.activities.cloud.box.CloudBrowserFragment;
 import com.ellalor.file.controller.drive.DropboxController;
 import com.ellalor.file.controller.dropbox.DropboxClientHolder;
 import com.ellalor.file.models.UserAccount;
+import com.common.Prefs;
 import com.ellalor.file.v2.R;
 import com.ellalor.stubserver.DropboxServer;
 
@@ -63,6 +64,7 @@ import static com.ellalor.file.controller.CloudTestSupport.removeAccount;
 import static com.ellalor.file.controller.CloudTestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,6 +131,9 @@ public class DropboxTest {
         DbxClientV2 client = DropboxClientHolder.getClient();
         removeAccount(screen);
         await(() -> accounts(screen).getCount() == 0 && DropboxClientHolder.getClient() == null);
+        // The session of the last sign-in is not restored after removal.
+        new DropboxController(screen, null, null).restoreSession();
+        assertNull(DropboxClientHolder.getClient());
         try {
             client.users().getCurrentAccount();
             fail("the token still works");
@@ -152,6 +157,9 @@ public class DropboxTest {
         assertFalse(new File(cloud, "b.txt").exists());
         controller.deleteItems(new String[]{"/New"});
         await(() -> !new File(cloud, "New").exists());
+        // A batch move whose job ends failed is reported as failed.
+        controller.moveItems("/Docs", Collections.singletonList("/missing.txt"));
+        await(() -> app().getString(R.string.message_move_failed).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -162,8 +170,11 @@ public class DropboxTest {
         controller.uploadFiles("/Docs", Collections.singletonList(local.getPath()));
         await(() -> new File(cloud, "Docs/up.txt").length() == 9);
         FileMetadata a = file("a.txt");
+        // A finished download must not let the next start skip the app lock.
+        Prefs.put(app(), "KEY_APP_IS_UNLOCKED", false);
         controller.downloadFile(a, "");
         await(() -> "alpha".equals(read(new File(controller.getLocalPath(a)))));
+        assertFalse(Prefs.get(app(), "KEY_APP_IS_UNLOCKED", false));
     }
 
     @Test
