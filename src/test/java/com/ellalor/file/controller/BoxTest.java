@@ -105,10 +105,10 @@ public class BoxTest {
         view.setRefreshing(true);
         await(() -> true);
         // The picker's OK: request 1011 copies, 1012 moves.
-        view.uploadFilesTo(new ArrayList<>(Collections.singletonList(item("a.txt").getId())), docs);
+        view.copyItemsTo(new ArrayList<>(Collections.singletonList(item("a.txt").getId())), docs);
         await(() -> new File(cloud, "Docs/a.txt").exists());
         assertTrue(new File(cloud, "a.txt").exists());
-        view.uploadFolderTo(new ArrayList<>(Collections.singletonList(item("m.txt").getId())), docs);
+        view.moveItemsTo(new ArrayList<>(Collections.singletonList(item("m.txt").getId())), docs);
         await(() -> new File(cloud, "Docs/m.txt").exists());
         assertFalse(new File(cloud, "m.txt").exists());
     }

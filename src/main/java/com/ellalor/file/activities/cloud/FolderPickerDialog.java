@@ -137,12 +137,12 @@ public class FolderPickerDialog extends AppCompatDialogFragment implements Cloud
             }
         }
         if(canPerformAction){
-            // Request code 1011 goes to uploadFilesTo and 1012 to uploadFolderTo. Any other code
+            // Request code 1011 goes to copyItemsTo and 1012 to moveItemsTo. Any other code
             // does nothing.
             if(getTargetRequestCode() == 1011) {
-                ((CloudBrowserFragment) getTargetFragment()).uploadFilesTo(listIds, pathStack.lastElement().id);
+                ((CloudBrowserFragment) getTargetFragment()).copyItemsTo(listIds, pathStack.lastElement().id);
             }else if(getTargetRequestCode() == 1012){
-                ((CloudBrowserFragment) getTargetFragment()).uploadFolderTo(listIds, pathStack.lastElement().id);
+                ((CloudBrowserFragment) getTargetFragment()).moveItemsTo(listIds, pathStack.lastElement().id);
             }
         }else{
             // A refused 1011 shows the copy-failed message and a refused 1012 the move-failed one.
@@ -203,7 +203,7 @@ public class FolderPickerDialog extends AppCompatDialogFragment implements Cloud
     private void loadFolder(String folderId){
         switch (getArguments().getString("type")){
             case "GOOGLE_DRIVE":
-                ((GoogleCloudCenter) presenter).createFolder(folderId, this);
+                ((GoogleCloudCenter) presenter).listFolders(folderId, this);
                 break;
             case "DROPBOX":
                 ((DropboxController) presenter).downloadFolder(folderId, this);

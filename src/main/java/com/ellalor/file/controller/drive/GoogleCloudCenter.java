@@ -159,27 +159,27 @@ public class GoogleCloudCenter implements GoogleApiClient.ConnectionCallbacks,
         }
     }
 
-    public void createFolder(String path, CloudCallback callback) {
+    public void listFolders(String path, CloudCallback callback) {
         new ListFilesTask(context, path, credential, callback).execute();
     }
 
-    public void deleteFile(String path, String fileId) {
-        new CreateFolderTask(context, path, credential, listener).execute(fileId);
+    public void createFolder(String path, String folderName) {
+        new CreateFolderTask(context, path, credential, listener).execute(folderName);
     }
 
-    public void uploadFiles(String path, List<String> pathsToUpload) {
-        new CopyFilesTask(context, path, pathsToUpload, credential, listener).execute();
+    public void copyFiles(String path, List<String> idsToCopy) {
+        new CopyFilesTask(context, path, idsToCopy, credential, listener).execute();
     }
 
-    public void deleteFiles(String targetPath, List<File> items) {
+    public void moveFiles(String targetPath, List<File> items) {
         new MoveFilesTask(context, targetPath, items, credential, listener).execute();
     }
 
-    public void downloadFiles(List<File> pathsToDelete) {
+    public void deleteFiles(List<File> pathsToDelete) {
         new DeleteFilesTask(context, pathsToDelete, credential, listener).execute();
     }
 
-    public void moveFile(String fileId, String newName) {
+    public void renameFile(String fileId, String newName) {
         new RenameFileTask(context, fileId, newName, credential, listener).execute();
     }
 

@@ -528,7 +528,7 @@ public class BoxFragment extends CloudBrowserFragment implements OnItemLongClick
     }
 
     @Override
-    public void uploadFolderTo(List<String> itemIds, String destinationFolderId) {
+    public void moveItemsTo(List<String> itemIds, String destinationFolderId) {
         List<BoxItem> items = new ArrayList<>();
         for (BoxItem boxItem : boxItems) {
             for(String id : itemIds){
@@ -557,7 +557,7 @@ public class BoxFragment extends CloudBrowserFragment implements OnItemLongClick
     }
 
     @Override
-    public void uploadFilesTo(List<String> itemIds, String destinationFolderId) {
+    public void copyItemsTo(List<String> itemIds, String destinationFolderId) {
         List<BoxItem> items = new ArrayList<>();
         for (BoxItem boxItem : boxItems) {
             for(String id : itemIds){

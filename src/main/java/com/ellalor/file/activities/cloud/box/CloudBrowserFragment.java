@@ -735,7 +735,7 @@ public abstract class CloudBrowserFragment extends Fragment implements CloudFile
         startActivity(intent);
     }
 
-    public abstract void uploadFilesTo(List<String> files, String folderId);
+    public abstract void copyItemsTo(List<String> files, String folderId);
 
-    public abstract void uploadFolderTo(List<String> files, String folderId);
+    public abstract void moveItemsTo(List<String> files, String folderId);
 }

@@ -634,7 +634,7 @@ public class CloudDropboxFragment extends CloudBrowserFragment implements OnItem
     }
 
     @Override
-    public void uploadFolderTo(List<String> folderPaths, String remoteFolderPath) {
+    public void moveItemsTo(List<String> folderPaths, String remoteFolderPath) {
         //Remove the paths from the cache
         pathCache.remove(remoteFolderPath);
         pathCache.remove(getParentId());
@@ -654,7 +654,7 @@ public class CloudDropboxFragment extends CloudBrowserFragment implements OnItem
     }
 
     @Override
-    public void uploadFilesTo(List<String> filePaths, String remoteFolderPath) {
+    public void copyItemsTo(List<String> filePaths, String remoteFolderPath) {
         //Remove the paths from the cache
         pathCache.remove(remoteFolderPath);
         presenter.copyItems(remoteFolderPath, filePaths);

@@ -575,7 +575,7 @@ public class CloudOneDriveFragment extends CloudBrowserFragment implements OnIte
     }
 
     @Override
-    public void uploadFolderTo(List<String> ids, String localId) {
+    public void moveItemsTo(List<String> ids, String localId) {
         // A move changes both the destination and the folder being shown, so both cached listings
         // are dropped and get fetched again.
         drivesCache.remove(localId);
@@ -598,7 +598,7 @@ public class CloudOneDriveFragment extends CloudBrowserFragment implements OnIte
     }
 
     @Override
-    public void uploadFilesTo(List<String> ids, String localId) {
+    public void copyItemsTo(List<String> ids, String localId) {
         List<FileOneDrive> files = new ArrayList<>();
         for (FileOneDrive item : drives) {
             for (String id : ids) {

@@ -302,7 +302,7 @@ public class GoogleDriveFragment extends CloudBrowserFragment implements OnItemL
 
     @Override
     void createFolder(String folderName) {
-        cloudController.deleteFile(getParentId(), folderName);
+        cloudController.createFolder(getParentId(), folderName);
     }
 
 
@@ -673,7 +673,7 @@ public class GoogleDriveFragment extends CloudBrowserFragment implements OnItemL
             fileList.add(findDriveFile((FileCloudInfo) fileAdapter.getItem(index)));
         }
 
-        cloudController.downloadFiles(fileList);
+        cloudController.deleteFiles(fileList);
     }
 
     @Override
@@ -711,7 +711,7 @@ public class GoogleDriveFragment extends CloudBrowserFragment implements OnItemL
     void renameItem(int position, String newName) {
         File source = findDriveFile((FileCloudInfo) fileAdapter.getItem(position));
         if (source != null) {
-            cloudController.moveFile(source.getId(), newName);
+            cloudController.renameFile(source.getId(), newName);
         }
     }
 
@@ -740,7 +740,7 @@ public class GoogleDriveFragment extends CloudBrowserFragment implements OnItemL
     }
 
     @Override
-    public void uploadFolderTo(List<String> ids, String targetFolder) {
+    public void moveItemsTo(List<String> ids, String targetFolder) {
         List<File> selectedIds = new ArrayList<>();
         for (File file : files) {
             for (String id : ids)
@@ -755,7 +755,7 @@ public class GoogleDriveFragment extends CloudBrowserFragment implements OnItemL
         filesCache.remove(targetFolder);
         filesCache.remove(getParentId());
 
-        cloudController.deleteFiles(targetFolder, selectedIds);
+        cloudController.moveFiles(targetFolder, selectedIds);
     }
 
     @Override
@@ -775,10 +775,10 @@ public class GoogleDriveFragment extends CloudBrowserFragment implements OnItemL
     }
 
     @Override
-    public void uploadFilesTo(List<String> paths, String targetFolder) {
+    public void copyItemsTo(List<String> paths, String targetFolder) {
         // Only the target folder is dropped from the cache; the open folder keeps its entry.
         filesCache.remove(targetFolder);
-        cloudController.uploadFiles(targetFolder, paths);
+        cloudController.copyFiles(targetFolder, paths);
     }
 
     /**
