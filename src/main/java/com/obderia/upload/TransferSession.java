@@ -10,7 +10,7 @@ import com.belvono.proxy.BatchTransfer;
 import com.belvono.proxy.StreamServer;
 import com.common.Prefs;
 import com.obderia.upload.core.request.UpdateProcessor;
-import com.weldavex.net.http.HttpRequest2;
+import com.weldavex.net.http.HttpRequest;
 import com.weldavex.net.http.TransferTask;
 
 import java.io.File;
@@ -56,7 +56,7 @@ public class TransferSession implements Runnable {
 	protected long expiresTime;
 	protected FileResult[] results;
 	protected final AtomicBoolean stopped = new AtomicBoolean();
-	protected final HttpRequest2 httpRequest = new HttpRequest2();
+	protected final HttpRequest httpRequest = new HttpRequest();
 
 	private final DeviceIdentityStore identity;
 	private final Handler handler = new Handler(Looper.getMainLooper());

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * One transfer session keyed by transferKey. action is resolved against serverUrl as the endpoint:
  * "send", "recv" or "query".
  */
-public class TransferTask extends HttpRequest2 {
+public class TransferTask extends HttpRequest {
 
 	public static final class TransferMode {
 		public static final int normal = 1;

@@ -82,7 +82,7 @@ import java.util.zip.ZipOutputStream;
         }
     }
 
-    public interface ProgressListener2 {
+    public interface ProgressListener {
         /**
          * Gọi định kỳ khi có tiến triển.
          * @param percent  phần trăm hoàn thành (0–100)
@@ -91,13 +91,13 @@ import java.util.zip.ZipOutputStream;
     }
 
     // Listener được gán từ bên ngoài (có thể null)
-    private ProgressListener2 listener;
+    private ProgressListener listener;
 
     /**
      * Also resets the progress counters. Every operation ends by calling this with null, so a
      * listener must be set again before each one.
      */
-    public void setListener(ProgressListener2 listener) {
+    public void setListener(ProgressListener listener) {
         this.listener = listener;
 
         this.totalBytes = 0;

@@ -31,7 +31,7 @@ import java.util.List;
  * Copies or moves the files of one FileCopyMove, or restores them from the recycle bin. The
  * outcome goes to the ResultReceiver when the service is destroyed.
  */
-public class CopyFileService extends IntentService implements FileOperations.ProgressListener2 {
+public class CopyFileService extends IntentService implements FileOperations.ProgressListener {
 
     private FileOperations copyHelper;
     private FileCopyMove fileCopyMove;
@@ -291,7 +291,7 @@ public class CopyFileService extends IntentService implements FileOperations.Pro
 
     @Override
     public void onProgress(int percent) {
-        // Called by FileOperations through ProgressListener2; it shares id 888888 with the
+        // Called by FileOperations through ProgressListener; it shares id 888888 with the
         // notification cancelled in onDestroy.
         NotificationHelper.showCopyProgressNotification(context, 888888, fileCopyMove.from, fileCopyMove.to, percent, fileCopyMove.isMoveFiles, fileCopyMove.isRestoring);
     }

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Runs one JSON-over-HTTP exchange at a time. The connection field holds only the latest one, and
  * close() raises a flag that transmit checks after connecting and after reading the status.
  */
-public class HttpRequest2 {
+public class HttpRequest {
 	public long taskTime;
 	public boolean getRequest = false;
 	public String apiKey;
