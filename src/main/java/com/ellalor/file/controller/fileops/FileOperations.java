@@ -126,13 +126,13 @@ import java.util.zip.ZipOutputStream;
 			// Index 0 is primary storage, so the search starts at 1. A path such as
 			// "/storage/X/Android/data/pkg/files/mounted" is cut to "/storage/X". A dir without
 			// "/Android/data/" makes substring throw, which ends the whole search with "".
-			File[] listsTest = ContextCompat.getExternalFilesDirs(context, "mounted");
-			if(listsTest.length >= 2){
-				for (int i = 1; i < listsTest.length; i++) {
-					if(listsTest[i] != null){
-						String filePath_2 = listsTest[i].getPath();
-						int firstIndex = filePath_2.indexOf("/Android/data/");
-						path = filePath_2.substring(0, firstIndex);
+			File[] externalFilesDirs = ContextCompat.getExternalFilesDirs(context, "mounted");
+			if(externalFilesDirs.length >= 2){
+				for (int i = 1; i < externalFilesDirs.length; i++) {
+					if(externalFilesDirs[i] != null){
+						String filesDirPath = externalFilesDirs[i].getPath();
+						int firstIndex = filesDirPath.indexOf("/Android/data/");
+						path = filesDirPath.substring(0, firstIndex);
 						
 						if (new File(path).length() != 0) {
 							try {
@@ -141,7 +141,7 @@ import java.util.zip.ZipOutputStream;
 							} catch (Exception e) {
 								Logger.log(e);
 							}
-							return filePath_2.substring(0, firstIndex);
+							return filesDirPath.substring(0, firstIndex);
 						}
 					}
 				}
