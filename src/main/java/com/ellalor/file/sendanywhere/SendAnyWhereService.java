@@ -196,7 +196,7 @@ public class SendAnyWhereService extends Service {
                             // Files were written to downloadPath and still have to be moved into
                             // receivePath.
                             if (useExternalStorage) {
-                                FileOperations fileOps_accessibility = new FileOperations();
+                                FileOperations fileOperations = new FileOperations();
                                 for (String file: receivedFiles){
                                     // When that name already exists in receivePath,
                                     // findAvailableName picks another one and the download is
@@ -206,10 +206,10 @@ public class SendAnyWhereService extends Service {
 
                                         FileOperations.renameFile(SendAnyWhereService.this,filePath,new File(downloadPath,file).getAbsolutePath());
 
-                                        fileOps_accessibility.moveFile(SendAnyWhereService.this,new File(downloadPath,filePath),receivePath);
+                                        fileOperations.moveFile(SendAnyWhereService.this,new File(downloadPath,filePath),receivePath);
                                         continue;
                                     }
-                                    fileOps_accessibility.moveFile(SendAnyWhereService.this,new File(downloadPath,file),receivePath);
+                                    fileOperations.moveFile(SendAnyWhereService.this,new File(downloadPath,file),receivePath);
                                 }
                             }
                             else {

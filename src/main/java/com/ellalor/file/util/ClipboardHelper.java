@@ -59,12 +59,12 @@ public class ClipboardHelper {
         try {
             //get from clip board
             ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-            ClipData abc = clipboard.getPrimaryClip();
-            if (abc != null) {
-                ClipData.Item item = abc.getItemAt(0);
+            ClipData clipData = clipboard.getPrimaryClip();
+            if (clipData != null) {
+                ClipData.Item item = clipData.getItemAt(0);
 
                 //Type
-                String title = abc.getDescription().getLabel().toString();
+                String title = clipData.getDescription().getLabel().toString();
                 Logger.log("Data title : " + item.getText().toString());
                 String pathCopyInClipboard = item.getText().toString();
                 Logger.log("PathCopyInClipboard:" + "\n" + pathCopyInClipboard);
