@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,6 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SearchTest {
     private Application app;
     private File dir;
+    private ActivityController<SearchActivity> controller;
     private SearchActivity search;
 
     @Before
@@ -48,7 +50,13 @@ public class SearchTest {
         // The browse screen hands over the folder's own entries; the rest is listed by the search.
         List<FileInfo> shown = FileUtils2.listFilesWithInfo(app, dir.getPath());
         SearchActivity.start(app, dir.getPath(), "folder", shown, shown, false);
-        search = Robolectric.buildActivity(SearchActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(SearchActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        search = controller.get();
+        listed();
+    }
+
+    /** Waits while the search lists the folder's tree. */
+    private void listed() throws Exception {
         final View progress = search.findViewById(R.id.progressbar_search);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -87,6 +95,13 @@ public class SearchTest {
         Intent opened = shadowOf(search).getNextStartedActivity();
         assertEquals(TextEditorActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(new File(dir, "old/Report.txt").getPath(), opened.getStringExtra("PATH_TEXT"));
+    }
+
+    @Test
+    public void turnedScreenStillSearches() throws Exception {
+        search = controller.recreate().get();
+        listed();
+        type("rep", 1);
     }
 
     @Test

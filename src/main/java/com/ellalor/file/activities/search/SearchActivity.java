@@ -56,7 +56,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
     /**
      * Stores both lists in SearchDataHolder by reference, not in the intent. The activity reads
-     * them back in onCreate, and they are cleared again in onDestroy.
+     * them back in onCreate, and they are cleared again in onDestroy once it finishes.
      */
     public static void start(Context context, String filePath, String contentType, List<FileInfo> data, List<FileInfo> initialData, boolean allFilesAvailable) {
         Prefs.put(context, "KEY_APP_IS_UNLOCKED", true);
@@ -272,9 +272,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     protected void onDestroy() {
-        // Runs before super. After this the holder's lists are null until the next start call
-        // fills them again.
-        SearchDataHolder.getInstance().clear();
+        // Runs before super. Once the screen finishes, the holder's lists are null until the next
+        // start call fills them again; a recreated screen reads them back.
+        if (isFinishing()) SearchDataHolder.getInstance().clear();
         super.onDestroy();
     }
 }
