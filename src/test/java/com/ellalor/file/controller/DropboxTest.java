@@ -1,6 +1,9 @@
 package com.ellalor.file.controller;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -14,12 +17,14 @@ import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.Metadata;
 import com.ellalor.file.activities.cloud.CloudActivity;
 import com.ellalor.file.activities.cloud.box.CloudBrowserFragment;
+import com.ellalor.file.activities.main.MainActivity;
 import com.ellalor.file.controller.drive.DropboxController;
 import com.ellalor.file.controller.dropbox.DropboxClientHolder;
 import com.ellalor.file.models.UserAccount;
 import com.common.Prefs;
 import com.ellalor.file.v2.R;
 import com.ellalor.stubserver.DropboxServer;
+import com.ellalor.stubserver.MediaStoreProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -175,6 +180,15 @@ public class DropboxTest {
         controller.downloadFile(a, "");
         await(() -> "alpha".equals(read(new File(controller.getLocalPath(a)))));
         assertFalse(Prefs.get(app(), "KEY_APP_IS_UNLOCKED", false));
+        // Its notification, tapped while the app is open, opens the file there.
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(main.get()).clearNextStartedActivities();
+        for (Notification n : shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+            if ("ACTION_NOTIFICATION".equals(tap.getAction())) main.newIntent(tap);
+        }
+        assertEquals(controller.getLocalPath(a), shadowOf(main.get()).getNextStartedActivity().getStringExtra("PATH_TEXT"));
     }
 
     @Test

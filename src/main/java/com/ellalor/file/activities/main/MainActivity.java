@@ -156,9 +156,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public boolean dispatchTouchEvent(MotionEvent event) {
         View v = getCurrentFocus();
         // Focus is read before and after dispatch. The keyboard is hidden only if an EditText held
-        // focus when the touch arrived.
+        // focus when the touch arrived and a view still holds it after.
         boolean ret = super.dispatchTouchEvent(event);
-        if (v instanceof EditText) {
+        if (v instanceof EditText && getCurrentFocus() != null) {
             View w = getCurrentFocus();
             int scrcoords[] = new int[2];
             w.getLocationOnScreen(scrcoords);
@@ -213,6 +213,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         handleIntent();
     }
 
