@@ -109,7 +109,6 @@ public abstract class StreamServer {
 		byte[] cache = new byte[2 * 10 * 1024];
 		int nRead;
 		long totalRead = start;
-		boolean started = false;
 		try {
 			if (start > 0) {
 				fileInputStream.skip(start);
@@ -117,16 +116,14 @@ public abstract class StreamServer {
 			if (listener != null) {
 				listener.onTransfer(sourceUrl, fileName, totalRead, fileLength, TransferState.START);
 			}
-			started = true;
 		}
-		finally {
-			if (!started) {
-				try {
-					in.close();
-				}
-				catch (IOException ex2) {
-				}
+		catch (Throwable t) {
+			try {
+				in.close();
 			}
+			catch (IOException ex2) {
+			}
+			throw t;
 		}
 		try {
 			while ((nRead = in.read(cache, 0, cache.length)) >= 0) {
@@ -162,26 +159,23 @@ public abstract class StreamServer {
 				}
 			}
 			FileChannel fc = ((FileOutputStream)context.getContentResolver().openOutputStream(fileName, start > 0 ? "wa" : "w")).getChannel();
-			boolean positioned = false;
 			try {
 				if (start > 0) {
 					fc.position(start);
 				}
-				positioned = true;
 			}
-			finally {
-				if (!positioned) {
-					try {
-						fc.close();
-					}
-					catch (IOException ex2) {
-					}
-					try {
-						inputStream.close();
-					}
-					catch (IOException ex2) {
-					}
+			catch (Throwable t) {
+				try {
+					fc.close();
 				}
+				catch (IOException ex2) {
+				}
+				try {
+					inputStream.close();
+				}
+				catch (IOException ex2) {
+				}
+				throw t;
 			}
 			outputStream = new BufferedOutputStream(Channels.newOutputStream(fc),
 					8 * 10 * 1024);
@@ -196,26 +190,23 @@ public abstract class StreamServer {
 		byte[] cache = new byte[2 * 10 * 1024];
 		int nRead;
 		long totalRead = start;
-		boolean started = false;
 		try {
 			if (listener != null) {
 				listener.onTransfer(sourceUrl, fileName, totalRead, fileLength, TransferState.START);
 			}
-			started = true;
 		}
-		finally {
-			if (!started) {
-				try {
-					outputStream.close();
-				}
-				catch (IOException ex2) {
-				}
-				try {
-					inputStream.close();
-				}
-				catch (IOException ex2) {
-				}
+		catch (Throwable t) {
+			try {
+				outputStream.close();
 			}
+			catch (IOException ex2) {
+			}
+			try {
+				inputStream.close();
+			}
+			catch (IOException ex2) {
+			}
+			throw t;
 		}
 		try {
 			while ((nRead = inputStream.read(cache, 0, cache.length)) >= 0) {
